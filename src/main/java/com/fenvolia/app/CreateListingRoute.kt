@@ -1,0 +1,16 @@
+package com.fenvolia.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
+import com.fenvolia.app.ui.CreateListingScreen
+
+internal class CreateListingRoute(private val nav: NavHostController) {
+    @Composable
+    fun AnimatedContentScope.Content() {
+        CreateListingScreen(
+            onBack = { fenvoliaRootGo(nav, "demo") },
+            onCreated = { listingId -> fenvoliaRootGo(nav, "listing/$listingId") },
+        )
+    }
+}

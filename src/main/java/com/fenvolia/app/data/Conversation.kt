@@ -1,0 +1,15 @@
+package com.fenvolia.app.data
+
+/**
+ * Listing and booking ids are nullable; unread counts and support flag have defaults.
+ */
+data class Conversation(
+    val id: String,
+    val listingId: String?,
+    val bookingId: String?,
+    val participantIds: List<String>,
+    val lastMessage: String,
+    val lastTime: String,
+    val unreadByUser: Map<String, Int> = emptyMap(),
+    val support: Boolean = false
+)

@@ -1,0 +1,4 @@
+package com.fenvolia.app.ui
+
+/** Default content type for booking list items: none. */
+private val bookingsContentType: (Any?) -> Any? = { null }

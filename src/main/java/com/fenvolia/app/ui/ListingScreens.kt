@@ -1,0 +1,236 @@
+package com.fenvolia.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
+import com.fenvolia.app.data.FenvoliaStore
+import com.fenvolia.app.data.localToUsd
+import com.fenvolia.app.data.money
+import com.fenvolia.app.data.listingCover
+import com.fenvolia.app.data.mediaUrl
+import com.fenvolia.app.data.listingDistanceKm
+import com.fenvolia.app.data.formatDistanceKm
+import com.fenvolia.app.ui.theme.navy
+import com.fenvolia.app.ui.theme.teal
+import com.fenvolia.app.ui.theme.tealDark
+import com.fenvolia.app.ui.theme.rose
+import kotlinx.coroutines.launch
+
+/**
+ * Detail screen for one listing. It shows a loading text until the store has the listing. The
+ * owner gets an edit action, and other users get chat and booking only while the listing is
+ * bookable.
+ */
+@Composable
+fun ListingScreen(
+    id: String,
+    onBack: () -> Unit,
+    onBook: (String) -> Unit,
+    onOwner: (String) -> Unit,
+    onAskAi: (String) -> Unit = {},
+    onChat: (String) -> Unit = {},
+    onEdit: (String) -> Unit = {},
+    onListing: (String) -> Unit = {},
+) {
+    // Not keyed on id, so the index can outlive a listing change and exceed the new photo list.
+    // getOrNull below then falls back to the cover.
+    val photo = remember { mutableIntStateOf(0) }
+    val scroll = rememberScrollState()
+    // Read from the store on every recomposition. It stays null until ensureListing has loaded it.
+    val listing = FenvoliaStore.listing(id)
+    // Both effects are declared before the early return, so they run while the loading text is
+    // shown.
+    LaunchedEffect(id) { FenvoliaStore.ensureListing(id) }
+    // Keyed on listing?.id, so the view is recorded once, when the listing first becomes non-null.
+    // It does not run on every recomposition.
+    LaunchedEffect(listing?.id) { listing?.let { FenvoliaStore.recordListingView(id) } }
+    if (listing == null) { Text("Загружаем объявление…", Modifier.padding(24.dp), color = navy); return }
+    val owner = FenvoliaStore.person(listing.ownerId)
+    val mine = listing.ownerId == FenvoliaStore.userId
+    val liked = FenvoliaStore.isFavorite(listing.id)
+    // With no images, listing.image is used, and any blank entry becomes the generated cover.
+    // Example: ["", "a.jpg"] gives [cover, mediaUrl("a.jpg")].
+    val photos = listing.images.ifEmpty { listOf(listing.image) }.map { if (it.isBlank()) listingCover(listing) else mediaUrl(it) }.ifEmpty { listOf(listingCover(listing)) }
+    val reviews = FenvoliaStore.listingReviews(listing.id)
+    // Долларовая пара из локальной валюты по курсу (null → рисуем просто listing.pricePerDay).
+    val showUsd = remember(listing.id) { mutableStateOf(false) }
+    // Keyed on the listing, so each listing loads its own rate. A rate from one listing is never
+    // reused for another.
+    val fx = remember(listing.id) { mutableStateOf<Double?>(null) }
+    val fxScope = rememberCoroutineScope()
+    // Stays null while the USD toggle is off, so the local price is shown.
+    val usdPerDay = if (showUsd.value) localToUsd(listing.pricePerDay, listing.currency, fx.value) else null
+    val usdDeposit = if (showUsd.value) localToUsd(listing.deposit, listing.currency, fx.value) else null
+    Column(Modifier.fillMaxSize()) {
+        Column(Modifier.weight(1f).verticalScroll(scroll).padding(16.dp)) {
+            // Photo strip
+            Box {
+                AsyncImage(
+                    model = photos.getOrNull(photo.value) ?: listingCover(listing),
+                    contentDescription = listing.title,
+                    modifier = Modifier.fillMaxWidth().aspectRatio(16f / 11f).clip(RoundedCornerShape(16.dp)),
+                    contentScale = ContentScale.Crop,
+                )
+                Text("←", modifier = Modifier.align(Alignment.TopStart).padding(10.dp).clip(CircleShape)
+                    .background(Color.White.copy(alpha = 0.9f)).clickable { onBack() }.padding(horizontal = 10.dp, vertical = 6.dp),
+                    color = navy, fontWeight = FontWeight.SemiBold)
+                Text(if (liked) "♥" else "♡",
+                    modifier = Modifier.align(Alignment.TopEnd).padding(10.dp).clip(CircleShape)
+                        .background(Color.White.copy(alpha = 0.9f)).clickable { FenvoliaStore.toggleFavorite(listing.id) }.padding(horizontal = 10.dp, vertical = 6.dp),
+                    color = if (liked) rose else navy)
+                if (photos.size > 1) {
+                    Row(Modifier.align(Alignment.BottomCenter).padding(bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        photos.forEachIndexed { i, _ ->
+                            Box(Modifier.height(6.dp).clip(CircleShape)
+                                .background(if (i == photo.value) Color.White else Color.White.copy(alpha = 0.5f))
+                                .clickable { photo.value = i }.padding(horizontal = if (i == photo.value) 8.dp else 3.dp))
+                        }
+                    }
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            Text(listing.title, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = navy)
+            val km = listingDistanceKm(listing, FenvoliaStore.originLat, FenvoliaStore.originLng)
+            // The district is appended only if it is non-blank and differs from the city. Example:
+            // "Казань" + "Вахитовский" gives "Казань, Вахитовский", and "Казань" + "Казань" gives
+            // just "Казань".
+            val locLabel = listing.city + if (listing.district.isNotBlank() && listing.district != listing.city) ", ${listing.district}" else ""
+            Text(
+                if (usdPerDay != null) money(usdPerDay, "USD") else money(listing.pricePerDay, listing.currency),
+                color = navy, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
+            )
+            Text("/ день", color = Color.Gray, fontSize = 12.sp)
+            // Переключатель показа цены в USD; курс подгружается при первом включении.
+            Spacer(Modifier.height(8.dp))
+            // Shows "USD" while the toggle is off, and always for listings already priced in USD.
+            Text(if (listing.currency.equals("USD", ignoreCase = true) || !showUsd.value) "USD" else "Исходная валюта",
+                Modifier.clip(CircleShape).background(Color(0xFFEEF1F2)).clickable {
+                    showUsd.value = !showUsd.value
+                    // Fetches only when switching on with no rate yet. If the rate stays null, the
+                    // next switch-on tries again. The coroutine belongs to this screen's scope.
+                    if (showUsd.value && fx.value == null) fxScope.launch { fx.value = usdRate(listing.currency) }
+                }.padding(horizontal = 10.dp, vertical = 4.dp), color = navy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            if (listing.deposit > 0) Text("Залог ${if (usdDeposit != null) money(usdDeposit, "USD") else money(listing.deposit, listing.currency)}", color = Color.Gray, fontSize = 13.sp)
+            Text((if (km != null) formatDistanceKm(km) + " · " else "") + locLabel, color = Color.Gray, fontSize = 13.sp)
+            if (listing.instantBook) Text("Сразу в договор", Modifier.clip(CircleShape).background(Color(0xFFE7F3F1)).padding(horizontal = 8.dp, vertical = 3.dp), color = tealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            // Mean rating to one decimal in the default locale, so the separator may be a comma.
+            // Example: ratings 5, 4, 4 give "4.3".
+            Text(if (reviews.isEmpty()) "Текстовых отзывов пока нет" else "★ ${"%.1f".format(reviews.map { it.rating }.average())} · ${reviews.size} отзывов",
+                color = teal, fontSize = 13.sp)
+            Spacer(Modifier.height(12.dp))
+            // Owner card
+            Surface(Modifier.clickable { onOwner(listing.ownerId) }, shape = RoundedCornerShape(20.dp), color = Color.White) {
+                Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    if (owner != null) Avatar(owner.avatar, 48)
+                    Column {
+                        Text(owner?.name ?: "Владелец", color = navy, fontWeight = FontWeight.SemiBold)
+                        // A missing owner or a rating of zero or below both show "0".
+                        Text("Рейтинг арендодателя ${owner?.landlordRating?.let { if (it > 0) it else "0" } ?: "0"}", color = Color.Gray, fontSize = 12.sp)
+                        Text("Открыть профиль", color = teal, fontSize = 12.sp)
+                    }
+                }
+            }
+            Spacer(Modifier.height(12.dp))
+            Text(listing.description, color = navy.copy(alpha = 0.8f), fontSize = 14.sp, lineHeight = 20.sp)
+            Spacer(Modifier.height(8.dp))
+            listing.specs.forEach { s -> Text("${s.label}: ${s.value}", color = navy.copy(alpha = 0.7f), fontSize = 13.sp) }
+            listing.terms.forEach { t -> Text("• $t", color = navy.copy(alpha = 0.7f), fontSize = 13.sp) }
+            if (listing.views > 0) Text("${listing.views} просмотров в контуре", color = Color.Gray, fontSize = 12.sp)
+            Spacer(Modifier.height(12.dp))
+            PriceAdvisorCard(listing)
+            // Владелец на своём объявлении: редактировать.
+            if (mine) { Spacer(Modifier.height(8.dp)); GhostButton("Редактировать объявление") { onEdit(listing.id) } }
+            // Публичные отзывы о юните (с ответами владельца).
+            if (reviews.isNotEmpty()) { Spacer(Modifier.height(12.dp)); Text("Отзывы", color = navy, fontWeight = FontWeight.SemiBold)
+                // The draft is keyed by review id, so it is cleared if a different review lands at
+                // this position.
+                reviews.forEach { rv -> val who = FenvoliaStore.person(rv.authorId); val replying = remember(rv.id) { mutableStateOf("") }
+                    Surface(Modifier.fillMaxWidth().padding(top = 6.dp), shape = RoundedCornerShape(16.dp), color = Color.White) {
+                        Column(Modifier.padding(12.dp)) {
+                            Text("${who?.name ?: "Гость"} · ${"★".repeat(rv.rating)}", color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            Text(rv.text, color = navy.copy(alpha = 0.8f), fontSize = 13.sp)
+                            rv.reply?.let { Text("Ответ владельца: ${it.text}", color = teal, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }
+                            // The reply box appears only to the owner and only on reviews without
+                            // a reply.
+                            if (mine && rv.reply == null) { OutlinedTextField(replying.value, { replying.value = it }, Modifier.fillMaxWidth().padding(top = 6.dp), label = { Text("Ответ на отзыв") })
+                                // The draft is cleared only when replyReview reports success, so
+                                // the text stays after a failure.
+                                TextButton({ if (FenvoliaStore.replyReview(rv.id, replying.value)) replying.value = "" }, enabled = replying.value.isNotBlank()) { Text("Ответить арендатору") }
+                            }
+                        }
+                    }
+                }
+            }
+            // Похожие юниты.
+            val similar = FenvoliaStore.similarListings(listing)
+            if (similar.isNotEmpty()) { Spacer(Modifier.height(12.dp)); Text("Похожие юниты", color = navy, fontWeight = FontWeight.SemiBold)
+                similar.forEach { sl -> Surface(Modifier.fillMaxWidth().padding(top = 6.dp).clickable { onListing(sl.id) }, shape = RoundedCornerShape(16.dp), color = Color.White) {
+                    Column(Modifier.padding(12.dp)) { Text(sl.title, color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                        Text("${money(sl.pricePerDay, sl.currency)} / день · ${sl.city}", color = Color.Gray, fontSize = 12.sp) } } }
+            }
+            Spacer(Modifier.height(12.dp))
+            GhostButton("Спросить AI об этом юните") { onAskAi(listing.id) }; Spacer(Modifier.height(24.dp))
+        }
+
+        // A blank status counts as active.
+        val bookable = listing.status.isBlank() || listing.status == "active"
+        // Свой юнит — не показываем кнопки бронирования/чата.
+        if (mine) {
+            Surface(Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 6.dp) {
+                Column(Modifier.padding(12.dp)) { GhostButton("Это ваше объявление") { onBack() } }
+            }
+        } else if (!bookable) {
+            Surface(Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 6.dp) {
+                Text("Это объявление архивировано.", Modifier.padding(14.dp), color = Color.Gray, fontSize = 12.sp)
+            }
+        } else Surface(Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 8.dp) {
+            Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Follows the same USD toggle as the header price.
+                Column(Modifier.padding(end = 4.dp)) { Text(if (usdPerDay != null) money(usdPerDay, "USD") else money(listing.pricePerDay, listing.currency), color = navy, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold); Text("/ день", color = Color.Gray, fontSize = 11.sp) }
+                // Guests get a snackbar instead of a chat. A blank conversation id leaves the
+                // screen where it is.
+                val chatWith = {
+                    if (!FenvoliaStore.isLoggedIn()) FenvoliaStore.setSnack("Войдите, чтобы написать владельцу")
+                    else { val cid = FenvoliaStore.openConversation(listing.ownerId, listing.id); if (cid.isNotBlank()) onChat(cid) }
+                }
+                OutlinedButton(onClick = { chatWith() }, shape = CircleShape, modifier = Modifier.weight(1f).height(48.dp)) { Text("Написать") }
+                Button({ onBook(listing.id) }, shape = CircleShape, colors = ButtonDefaults.buttonColors(containerColor = tealDark), modifier = Modifier.weight(1f).height(48.dp)) { Text(listing.bookingLabel()) }
+            }
+        }
+    }
+}
