@@ -399,7 +399,7 @@ fun parseSnapshot(root: JSONObject): ContourSnapshot = ContourSnapshot(
     bookings = root.optJSONArray("bookings").mapObjects(::parseBooking),
     conversations = root.optJSONArray("conversations").mapObjects(::parseConversation),
     messages = root.optJSONArray("messages").mapObjects(::parseMessage),
-    notifications = root.optJSONArray("notifications").mapObjects(::parseNotice),
+    notices = root.optJSONArray("notifications").mapObjects(::parseNotice),
     reviews = root.optJSONArray("reviews").mapObjects(::parseReview),
     tickets = root.optJSONArray("tickets").mapObjects(::parseTicket),
     documents = root.optJSONArray("documents").mapObjects(::parseDoc),
@@ -410,7 +410,7 @@ fun parseSnapshot(root: JSONObject): ContourSnapshot = ContourSnapshot(
     blockedUsers = stringList(root.optJSONArray("blockedUsers")),
     userBlocks = root.optJSONArray("userBlocks").mapObjects(::parseUserBlock),
     cityWatches = root.optJSONArray("cityWatches").mapObjects(::parseCityWatch),
-    landlordDocTemplates = root.optJSONArray("landlordTemplates").mapObjects(::parseLandlordTemplate)
+    landlordTemplates = root.optJSONArray("landlordTemplates").mapObjects(::parseLandlordTemplate)
 )
 
 private fun parseUserBlock(o: JSONObject): UserBlock =
@@ -428,14 +428,14 @@ fun parseUser(o: JSONObject): User = User(
     renterRating = o.optDouble("renterRating", 0.0),
     landlordRating = o.optDouble("landlordRating", 0.0),
     isAdmin = o.optBoolean("isAdmin") || o.optString("id") == "admin",
-    about = o.optString("bio"),
+    bio = o.optString("bio"),
     email = o.optString("email"),
     country = o.optString("country").ifBlank { "Россия" },
-    myListingsCount = o.optInt("listingsCount"),
-    myRentalsCount = o.optInt("rentalsCount"),
+    listingsCount = o.optInt("listingsCount"),
+    rentalsCount = o.optInt("rentalsCount"),
     referralCode = o.optString("referralCode").ifBlank { o.optString("id").take(6).uppercase() },
     referredBy = o.optString("referredBy"),
-    emailVerified = o.optBoolean("verified") || o.optString("kyc") == "verified",
+    verified = o.optBoolean("verified") || o.optString("kyc") == "verified",
     reviewsCount = o.optInt("reviewsCount"),
     notificationPrefs = parseNotificationPrefs(o.optJSONObject("notificationPrefs"))
 )
@@ -486,24 +486,24 @@ fun parseListing(o: JSONObject): Listing {
         currency = o.optString("currency").ifBlank { "RUB" }.uppercase(),
         city = o.optString("city"),
         district = o.optString("district"),
-        distance = o.optDouble("distanceKm", 0.0),
+        distanceKm = o.optDouble("distanceKm", 0.0),
         rating = o.optDouble("rating", 0.0),
-        reviews = o.optInt("reviewsCount"),
+        reviewsCount = o.optInt("reviewsCount"),
         image = mainImage,
         ownerId = o.optString("ownerId"),
         description = o.optString("description"),
         terms = terms,
         unavailableDates = unavailable,
-        verifiedOwner = o.optBoolean("verified", true),
-        boostActive = o.optBoolean("boosted"),
+        verified = o.optBoolean("verified", true),
+        boosted = o.optBoolean("boosted"),
         images = if (imgs.isEmpty()) listOfNotNull(mainImage.ifBlank { null }) else imgs,
         lat = o.optDouble("lat", 0.0),
         lng = o.optDouble("lng", 0.0),
         status = o.optString("status").ifBlank { "active" },
         specs = parseSpecs(o.optJSONArray("specs")),
         available = if (o.has("available")) o.optBoolean("available", true) else o.optString("status") != "paused",
-        viewCount = o.optInt("views"),
-        favoriteCount = o.optInt("favorites"),
+        views = o.optInt("views"),
+        favoritesCount = o.optInt("favorites"),
         instantBook = o.optBoolean("instantBook"),
         pickupNote = o.optString("pickupNote"),
         deliveryMethod = o.optString("deliveryMethod").ifBlank { "meetup" },
@@ -549,7 +549,7 @@ private fun parseDeal(o: JSONObject): Deal {
         bookingId = o.optString("bookingId"),
         handover = DealHandover(
             pickup = parseHandoverSide(h?.optJSONObject("pickup")),
-            returned = parseHandoverSide(h?.optJSONObject("return"))
+            returning = parseHandoverSide(h?.optJSONObject("return"))
         ),
         smartDeal = SmartDeal(
             stage = sd?.optString("stage").orEmpty().ifBlank { "idle" },
@@ -566,7 +566,7 @@ private fun parseDeal(o: JSONObject): Deal {
                 paperScans = stringList(sg?.optJSONArray("paperScans"))
             )
         ),
-        signChallengePhone = o.optJSONObject("signChallenge")?.optString("issuedTo").orEmpty()
+        signIssuedTo = o.optJSONObject("signChallenge")?.optString("issuedTo").orEmpty()
     )
 }
 
@@ -598,11 +598,11 @@ private fun parseConversation(o: JSONObject): Conversation {
         id = o.getString("id"),
         listingId = o.nullableString("listingId"),
         bookingId = o.nullableString("bookingId"),
-        participants = stringList(o.optJSONArray("participantIds")),
+        participantIds = stringList(o.optJSONArray("participantIds")),
         lastMessage = o.optString("lastMessage"),
         lastTime = o.optString("lastTime"),
         unreadByUser = unread,
-        supportChat = o.optBoolean("support")
+        support = o.optBoolean("support")
     )
 }
 
@@ -636,7 +636,7 @@ private fun parseReview(o: JSONObject): Review {
         bookingId = o.nullableString("bookingId"),
         rating = o.optInt("rating"),
         text = o.optString("text"),
-        createdAt = o.optString("date"),
+        date = o.optString("date"),
         kind = o.optString("kind").ifBlank { "listing" },
         targetUserId = o.nullableString("targetUserId"),
         reply = r?.let { ReviewReply(it.optString("authorId"), it.optString("text"), it.optString("date")) }
@@ -667,7 +667,7 @@ private fun parseTicketReply(o: JSONObject): TicketReply = TicketReply(
  * "created_at".
  */
 private fun parseDealDocument(o: JSONObject): DealDocument = DealDocument(
-    id = o.optString("document_id").ifBlank { o.optString("id") },
+    documentId = o.optString("document_id").ifBlank { o.optString("id") },
     dealId = o.optString("deal_id").ifBlank { o.optString("dealId") },
     title = o.optString("title"),
     status = o.optString("status"),

@@ -22,11 +22,11 @@ object DemoData {
             city = "Москва",
             phone = "+7 903 222-11-00",
             avatar = "https://randomuser.me/api/portraits/men/75.jpg",
-            rating = 4.7,
-            aboutMe = "В поиске велосипеда на выходные.",
-            kycStatus = KycStatus.Pending,
-            trustScore = 0.0,
-            lentRole = "Арендатор. Бронирует юниты Алексея и Марии."
+            renterRating = 4.7,
+            bio = "В поиске велосипеда на выходные.",
+            kyc = KycStatus.Pending,
+            landlordRating = 0.0,
+            blurb = "Арендатор. Бронирует юниты Алексея и Марии."
         ),
         User(
             id = "alexey",
@@ -35,11 +35,11 @@ object DemoData {
             city = "Москва",
             phone = "+7 900 123-45-67",
             avatar = "https://randomuser.me/api/portraits/men/32.jpg",
-            rating = 4.9,
-            aboutMe = "Сдаю вещи в аренду с 2020 года.",
-            kycStatus = KycStatus.Verified,
-            trustScore = 4.8,
-            lentRole = "Арендодатель. Trek, Makita, подтверждает заявки."
+            renterRating = 4.9,
+            bio = "Сдаю вещи в аренду с 2020 года.",
+            kyc = KycStatus.Verified,
+            landlordRating = 4.8,
+            blurb = "Арендодатель. Trek, Makita, подтверждает заявки."
         ),
         User(
             id = "maria",
@@ -48,11 +48,11 @@ object DemoData {
             city = "Москва",
             phone = "+7 916 555-44-33",
             avatar = "https://randomuser.me/api/portraits/women/44.jpg",
-            rating = 4.8,
-            aboutMe = "Фотограф. Иногда сдаю технику.",
-            kycStatus = KycStatus.Verified,
-            trustScore = 4.9,
-            lentRole = "Фотограф. Сдаёт Sony A7 III."
+            renterRating = 4.8,
+            bio = "Фотограф. Иногда сдаю технику.",
+            kyc = KycStatus.Verified,
+            landlordRating = 4.9,
+            blurb = "Фотограф. Сдаёт Sony A7 III."
         ),
         User(
             id = "dmitry",
@@ -61,11 +61,11 @@ object DemoData {
             city = "Казань",
             phone = "+7 917 100-20-30",
             avatar = "https://randomuser.me/api/portraits/men/22.jpg",
-            rating = 4.4,
-            aboutMe = "",
-            kycStatus = KycStatus.Pending,
-            trustScore = 0.0,
-            lentRole = "Казань. KYC не подтверждён."
+            renterRating = 4.4,
+            bio = "",
+            kyc = KycStatus.Pending,
+            landlordRating = 0.0,
+            blurb = "Казань. KYC не подтверждён."
         ),
         User(
             id = "olga",
@@ -74,11 +74,11 @@ object DemoData {
             city = "Санкт-Петербург",
             phone = "+7 921 777-88-99",
             avatar = "https://randomuser.me/api/portraits/women/68.jpg",
-            rating = 4.6,
-            aboutMe = "",
-            kycStatus = KycStatus.Verified,
-            trustScore = 4.5,
-            lentRole = "Санкт-Петербург. Свои объявления и аренды."
+            renterRating = 4.6,
+            bio = "",
+            kyc = KycStatus.Verified,
+            landlordRating = 4.5,
+            blurb = "Санкт-Петербург. Свои объявления и аренды."
         ),
         User(
             id = "admin",
@@ -87,12 +87,12 @@ object DemoData {
             city = "Москва",
             phone = "+7 495 000-00-01",
             avatar = "https://randomuser.me/api/portraits/women/12.jpg",
-            rating = 5.0,
-            aboutMe = "Команда FENVOLIA",
-            kycStatus = KycStatus.Verified,
-            trustScore = 5.0,
+            renterRating = 5.0,
+            bio = "Команда FENVOLIA",
+            kyc = KycStatus.Verified,
+            landlordRating = 5.0,
             isAdmin = true,
-            lentRole = "Админ-панель: модерация и KYC."
+            blurb = "Админ-панель: модерация и KYC."
         )
     )
 
@@ -111,19 +111,19 @@ object DemoData {
             subcategory = "Велосипеды",
             brand = "Trek",
             model = "Marlin 7",
-            price = 900.0,
+            pricePerDay = 900.0,
             deposit = 8000.0,
-            location = "Москва",
-            metro = "Арбат",
-            distance = 0.8,
+            city = "Москва",
+            district = "Арбат",
+            distanceKm = 0.8,
             rating = 4.9,
-            reviews = 132,
+            reviewsCount = 132,
             image = "https://images.unsplash.com/photo-1576435728678-68d0fbf94e91?auto=format&fit=crop&w=1400&q=80",
             ownerId = "alexey",
             description = "Trek Marlin 7 — надёжный горный велосипед для города и бездорожья. Шлем, замок и насос в комплекте.",
-            conditions = listOf("Минимум 1 день", "Залог 8 000 ₽", "Шлем обязателен"),
-            blockedDates = listOf("2026-09-12", "2026-09-13"),
-            featured = true
+            terms = listOf("Минимум 1 день", "Залог 8 000 ₽", "Шлем обязателен"),
+            unavailableDates = listOf("2026-09-12", "2026-09-13"),
+            boosted = true
         ),
         Listing(
             id = "makita-18v",
@@ -132,16 +132,16 @@ object DemoData {
             subcategory = "Инструменты",
             brand = "Makita",
             model = "DHP485",
-            price = 500.0,
-            location = "Москва",
-            metro = "Хамовники",
-            distance = 1.6,
+            pricePerDay = 500.0,
+            city = "Москва",
+            district = "Хамовники",
+            distanceKm = 1.6,
             rating = 4.8,
-            reviews = 86,
+            reviewsCount = 86,
             image = "https://images.unsplash.com/photo-1504148455328-c376907d081c?auto=format&fit=crop&w=1400&q=80",
             ownerId = "alexey",
             description = "Ударная дрель-шуруповёрт Makita 18V. Два аккумулятора, зарядка, набор бит."
-            ,conditions = listOf("Залог 3 000 ₽", "Возврат в чистом виде")
+            ,terms = listOf("Залог 3 000 ₽", "Возврат в чистом виде")
         ),
         Listing(
             id = "sony-a7iii",
@@ -150,18 +150,18 @@ object DemoData {
             subcategory = "Фототехника",
             brand = "Sony",
             model = "A7 III",
-            price = 1200.0,
+            pricePerDay = 1200.0,
             deposit = 25000.0,
-            location = "Москва",
-            metro = "Арбат",
-            distance = 0.5,
+            city = "Москва",
+            district = "Арбат",
+            distanceKm = 0.5,
             rating = 4.9,
-            reviews = 64,
+            reviewsCount = 64,
             image = "https://images.unsplash.com/photo-1516035069371-29a1b244cc32?auto=format&fit=crop&w=1400&q=80",
             ownerId = "maria",
             description = "Полнокадровая Sony A7 III с объективом 28–70. Для съёмки мероприятий и путешествий.",
-            conditions = listOf("Залог 25 000 ₽", "Возраст 21+"),
-            featured = true
+            terms = listOf("Залог 25 000 ₽", "Возраст 21+"),
+            boosted = true
         ),
         Listing(
             id = "quechua-4",
@@ -170,16 +170,16 @@ object DemoData {
             subcategory = "Палатки",
             brand = "Quechua",
             model = "Arpenaz 4",
-            price = 700.0,
-            location = "Москва",
-            metro = "Сокольники",
-            distance = 4.2,
+            pricePerDay = 700.0,
+            city = "Москва",
+            district = "Сокольники",
+            distanceKm = 4.2,
             rating = 4.7,
-            reviews = 41,
+            reviewsCount = 41,
             image = "https://images.unsplash.com/photo-1478131143081-80f7f84ca84d?auto=format&fit=crop&w=1400&q=80",
             ownerId = "alexey",
             description = "Просторная 4-местная палатка Quechua, водонепроницаемость 2000 мм.",
-            conditions = listOf("Минимум 2 дня", "Вернуть сухой")
+            terms = listOf("Минимум 2 дня", "Вернуть сухой")
         ),
         Listing(
             id = "xiaomi-m365",
@@ -188,16 +188,16 @@ object DemoData {
             subcategory = "Скутеры",
             brand = "Xiaomi",
             model = "M365",
-            price = 800.0,
-            location = "Москва",
-            metro = "Пресня",
-            distance = 2.1,
+            pricePerDay = 800.0,
+            city = "Москва",
+            district = "Пресня",
+            distanceKm = 2.1,
             rating = 4.6,
-            reviews = 38,
+            reviewsCount = 38,
             image = "https://images.unsplash.com/photo-1558981403-c5f9899a28bc?auto=format&fit=crop&w=1400&q=80",
             ownerId = "olga",
             description = "Городской электросамокат Xiaomi. Запас хода около 25 км.",
-            conditions = listOf("Шлем обязателен", "Нельзя по трассе")
+            terms = listOf("Шлем обязателен", "Нельзя по трассе")
         ),
         Listing(
             id = "dji-mini-3",
@@ -206,17 +206,17 @@ object DemoData {
             subcategory = "Дроны",
             brand = "DJI",
             model = "Mini 3",
-            price = 1600.0,
-            location = "Москва",
-            metro = "Хамовники",
-            distance = 0.4,
+            pricePerDay = 1600.0,
+            city = "Москва",
+            district = "Хамовники",
+            distanceKm = 0.4,
             rating = 4.9,
-            reviews = 51,
+            reviewsCount = 51,
             image = "https://images.unsplash.com/photo-1473968512647-3e447244af8f?auto=format&fit=crop&w=1400&q=80",
             ownerId = "maria",
             description = "Лёгкий дрон DJI Mini 3 для аэросъёмки. Пульт и запасной аккумулятор в комплекте.",
-            conditions = listOf("Только при хорошей погоде", "Залог 20 000 ₽"),
-            featured = true
+            terms = listOf("Только при хорошей погоде", "Залог 20 000 ₽"),
+            boosted = true
         ),
         Listing(
             id = "fender-strat",
@@ -225,16 +225,16 @@ object DemoData {
             subcategory = "Гитары",
             brand = "Fender",
             model = "Player Strat",
-            price = 1100.0,
-            location = "Москва",
-            metro = "Тверской",
-            distance = 1.1,
+            pricePerDay = 1100.0,
+            city = "Москва",
+            district = "Тверской",
+            distanceKm = 1.1,
             rating = 4.9,
-            reviews = 22,
+            reviewsCount = 22,
             image = "https://images.unsplash.com/photo-1510915361894-db8b60106cb1?auto=format&fit=crop&w=1400&q=80",
             ownerId = "alexey",
             description = "Fender Player Stratocaster, чехол и кабель в комплекте.",
-            conditions = listOf("Не выносить на улицу без чехла")
+            terms = listOf("Не выносить на улицу без чехла")
         ),
         Listing(
             id = "trek-precaliber",
@@ -243,16 +243,16 @@ object DemoData {
             subcategory = "Велосипеды",
             brand = "Trek",
             model = "Precaliber 24",
-            price = 600.0,
-            location = "Москва",
-            metro = "Замоскворечье",
-            distance = 2.4,
+            pricePerDay = 600.0,
+            city = "Москва",
+            district = "Замоскворечье",
+            distanceKm = 2.4,
             rating = 4.8,
-            reviews = 22,
+            reviewsCount = 22,
             image = "https://images.unsplash.com/photo-1571068316344-75bc76f77890?auto=format&fit=crop&w=1400&q=80",
             ownerId = "maria",
             description = "Детский велосипед Trek Precaliber 24\" для ребёнка 8–12 лет.",
-            conditions = listOf("Только с шлемом", "Сопровождение взрослого")
+            terms = listOf("Только с шлемом", "Сопровождение взрослого")
         )
     )
 }

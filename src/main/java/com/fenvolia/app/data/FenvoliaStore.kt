@@ -125,7 +125,7 @@ object FenvoliaStore {
         portalStatus = PortalStatus.Connecting
 
         startPolling()
-        scope.launch { attachRefresh() }
+        scope.launch { attachCoroutine() }
     }
 
     fun connectPortal(url: String) {
@@ -137,8 +137,17 @@ object FenvoliaStore {
         lastRevision = 0          // новый портал — ревизии с нуля
         portalStatus = PortalStatus.Connecting
         portalError = null
-        scope.launch { connectPortalRefresh(clean) }
+        scope.launch { connectPortalCoroutine(clean) }
     }
+
+    @JvmName("putSnack")
+    fun setSnack(text: String?) { snack = text }
+
+    @JvmName("putCity")
+    fun setCity(line: String) { city = line }
+
+    @JvmName("replaceBookings")
+    private fun setBookings(list: List<Booking>) { bookings = list }
 
     /** Есть ли геоточка. */
     fun hasOrigin(): Boolean = hasGeoPin(originLat, originLng)
@@ -184,22 +193,13 @@ object FenvoliaStore {
     // Заглушка для объекта, которого нет в списке.
     fun listingOrStub(id: String): Listing = listing(id) ?: Listing(
         id = id, title = "Юнит $id", category = "other",
-        desc = "", ok = "", no = "", lat = 0.0,
-        address = "", neighborhood = "", priceHr = 0.0, priceDay = 0.0, priceMo = 0,
-        deposit = "", rules = "", house = "", amenities = emptyList(),
-        checkin = emptyList()
+        subcategory = "", brand = "", model = "", pricePerDay = 0.0, lat = 0.0,
+        city = "", district = "", distanceKm = 0.0, rating = 0.0, reviewsCount = 0,
+        image = "", ownerId = "", description = "", terms = emptyList()
     )
 
 
-    internal var lastRevision = 0
 
-    /**
-     * With SupervisorJob, one failed launch does not cancel the others. Main keeps snack and
-     * session writes on the main thread.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    internal val sessionHydrateTried = mutableSetOf<String>()
-    internal val hiddenTemplateIds = mutableSetOf<String>()
 
     fun login(id: String) {
         // Demo users are matched first, then loaded users.
@@ -214,19 +214,7 @@ object FenvoliaStore {
         // The address is read once, before launching, so a later change does not affect this
         // request.
         val base = portalUrl
-        scope.launch {
-            try {
-                @Suppress("DEPRECATION")
-                val res = ServerClient.call(base, "POST", "/public/auth/phone-login") {
-                    put("phone", phone).put("password", password)
-                }
-                sessionToken = res.getString("token")
-                userId = res.getString("userId")
-                prefs().edit().putString("userId", userId).putString("sessionToken", sessionToken).apply()
-                snack = "Вход выполнен"
-                onDone?.invoke(true)
-            } catch (e: Exception) { snack = "Вход не выполнен: ${e.message}"; onDone?.invoke(false) }
-        }
+        scope.launch { com.fenvolia.app.data.loginPhone(base, phone, password, onDone) }
     }
 
     fun logout() {
@@ -245,8 +233,7 @@ object FenvoliaStore {
                 // With no token or portal address, the server call is skipped, but the reset
                 // message still shows.
                 if (token != null && base.isNotBlank()) {
-                    @Suppress("DEPRECATION")
-                    ServerClient.call(base, "POST", "/public/auth/logout") {}
+                    com.fenvolia.app.data.logout(base, token)
                 }
                 snack = "Сессия сброшена"
             } catch (e: Exception) {
@@ -285,7 +272,7 @@ object FenvoliaStore {
                     else -> true
                 }
             }
-            .sortedWith(compareByDescending<Listing> { it.sponsored }.thenBy { it.city }.thenByDescending { it.rating }.thenBy { it.title })
+            .sortedWith(compareByDescending<Listing> { it.boosted }.thenBy { it.city }.thenByDescending { it.rating }.thenBy { it.title })
     }
 
     /**
@@ -302,7 +289,7 @@ object FenvoliaStore {
 
     fun myTickets(): List<Ticket> {
         val user = currentUser
-        return if (user?.isAdmin() == true) tickets else tickets.filter { it.userId == userId }
+        return if (user?.isAdmin == true) tickets else tickets.filter { it.userId == userId }
     }
 
     fun referralStats(): ReferralStats {
@@ -324,7 +311,7 @@ object FenvoliaStore {
         val value = text.trim()
         if (value.isEmpty()) return false
         val ticket = tickets.firstOrNull { it.id == id } ?: return false
-        if (ticket.userId != actor && currentUser?.isAdmin() != true) {
+        if (ticket.userId != actor && currentUser?.isAdmin != true) {
             snack = "Нельзя ответить в чужом обращении"
             return false
         }
@@ -368,7 +355,7 @@ object FenvoliaStore {
         .filter { it.id != listing.id && it.status == "active" && it.category == listing.category }
         .sortedWith(
             compareByDescending<Listing> { it.district == listing.district && it.city == listing.city }
-                .thenByDescending { it.sponsored },
+                .thenByDescending { it.boosted },
         )
         .take(limit)
 
@@ -379,7 +366,6 @@ object FenvoliaStore {
         }
     }
 
-    private var userBlocks: List<UserBlock> = emptyList()
 
     fun crmColumn(status: BookingStatus): String = when (status) {
         BookingStatus.Requested -> "requested"
@@ -393,7 +379,7 @@ object FenvoliaStore {
 
     fun bookingNeedsAction(booking: Booking, asLandlord: Boolean): Boolean {
         val uid = userId ?: return false
-        val today = LocalDate.now().iso()
+        val today = iso(LocalDate.now())
         if (asLandlord) {
             if (booking.ownerId != uid) return false
             if (booking.status == BookingStatus.Requested) return true
@@ -442,9 +428,9 @@ object FenvoliaStore {
                 var day = LocalDate.parse(b.startDate)
                 // The range is half-open, so the hold-end day itself stays free. A booking with an
                 // unparseable date is silently left out.
-                val end = LocalDate.parse(b.bookingHoldEnd())
+                val end = LocalDate.parse(bookingHoldEnd(b))
                 while (day.isBefore(end)) {
-                    out.add(day.iso())
+                    out.add(iso(day))
                     day = day.plusDays(1)
                 }
             } catch (_: Exception) {}
@@ -478,13 +464,13 @@ object FenvoliaStore {
         if (listing.status.isNotBlank() && listing.status != "active") return "Объявление недоступно для бронирования"
         if (!listing.available) return "Объявление недоступно для бронирования"
         if (end <= start) return "Дата окончания должна быть позже начала"
-        val today = LocalDate.now().iso()
+        val today = iso(LocalDate.now())
         // `end <= today` also rejects a stay that ends today.
         if (start < today || end <= today) return "Нельзя бронировать уже прошедшие даты"
         if (bookings.any {
                 it.listingId == listing.id && it.status != BookingStatus.Cancelled && it.status != BookingStatus.Rejected &&
                     it.status != BookingStatus.Expired && it.status != BookingStatus.Noshow && it.status != BookingStatus.Completed &&
-                    datesOverlap(start, end, it.startDate, it.bookingHoldEnd())
+                    datesOverlap(start, end, it.startDate, bookingHoldEnd(it))
             }) return "Эти даты уже заняты"
         // The owner's closed dates are checked on [start, end), matching the busy-day range where
         // the last day is not occupied.
@@ -709,7 +695,7 @@ object FenvoliaStore {
         val arr = JSONArray()
         next.forEach { arr.put(it) }
         val current = dealFor(bookingId) ?: Deal(id = "deal-$bookingId", bookingId = bookingId)
-        deals = listOf(current.copy(smartDeal = current.smartDeal.copy(pages = next, status = "document_uploaded"))) + deals.filterNot { it.bookingId == bookingId }
+        deals = listOf(current.copy(smartDeal = current.smartDeal.copy(pages = next, stage = "document_uploaded"))) + deals.filterNot { it.bookingId == bookingId }
         push(JSONObject().put("type", "patchSmartDealPages").put("bookingId", bookingId).put("pages", arr))
     }
 
@@ -796,7 +782,7 @@ object FenvoliaStore {
         conversations = conversations.map {
             if (it.id != conversationId) return@map it
             it.copy(
-                lastText = lastText,
+                lastMessage = lastText,
                 lastTime = message.time,
                 unreadByUser = it.participantIds.associateWith { participant ->
                     if (participant == senderId) 0 else (it.unreadByUser[participant] ?: 0) + 1
@@ -838,7 +824,7 @@ object FenvoliaStore {
 
     fun markNotificationsRead() {
         val user = userId ?: return
-        notices = notices.map { if (it.userId == user) it.copy(isRead = true) else it }
+        notices = notices.map { if (it.userId == user) it.copy(read = true) else it }
         push(JSONObject().put("type", "markNotificationsRead"))
     }
 
@@ -870,12 +856,12 @@ object FenvoliaStore {
         val review = Review(
             newId("r"),
             author,
-            targetListingId = if (isOwner) null else booking.listingId,
+            listingId = if (isOwner) null else booking.listingId,
             bookingId = booking.id,
             rating = rating,
             text = text,
             date = iso(LocalDate.now()),
-            audience = if (isOwner) "renter" else "listing",
+            kind = if (isOwner) "renter" else "listing",
             targetUserId = if (isOwner) booking.renterId else null,
         )
         reviews = listOf(review) + reviews
@@ -886,7 +872,7 @@ object FenvoliaStore {
     fun createTicket(topic: String, category: String, text: String): Ticket? {
         val user = userId ?: return null
         // The id is "TB" followed by a random number from 1000 to 9999.
-        val ticket = Ticket("TB" + (1000..9999).random(), user, topic, category, text, "open", date = iso(LocalDate.now()))
+        val ticket = Ticket("TB" + (1000..9999).random(), user, topic, category, text, "open", createdAt = iso(LocalDate.now()))
         tickets = listOf(ticket) + tickets
         setSnack("Обращение отправлено")
         push(
@@ -911,7 +897,7 @@ object FenvoliaStore {
             if (it.id != id) return@map it
             // The active flag always follows status. The note replaces moderationNote only for
             // "rejected" with non-blank text. Otherwise the old note is kept.
-            it.copy(status = status, active = status == "active", moderationNote = if (status == "rejected") note.ifBlank { it.moderationNote } else it.moderationNote)
+            it.copy(status = status, available = status == "active", moderationNote = if (status == "rejected") note.ifBlank { it.moderationNote } else it.moderationNote)
         }
         setSnack(
             when (status) {
@@ -1020,8 +1006,8 @@ object FenvoliaStore {
             else it.copy(
                 title = patch.optString("title").ifBlank { it.title },
                 description = if (patch.has("description")) patch.optString("description") else it.description,
-                pricePerDay = if (patch.has("pricePerDay")) patch.jsonMoney("pricePerDay").coerceAtLeast(0.0) else it.pricePerDay,
-                deposit = if (patch.has("deposit")) patch.jsonMoney("deposit").coerceAtLeast(0.0) else it.deposit,
+                pricePerDay = if (patch.has("pricePerDay")) jsonMoney(patch, "pricePerDay").coerceAtLeast(0.0) else it.pricePerDay,
+                deposit = if (patch.has("deposit")) jsonMoney(patch, "deposit").coerceAtLeast(0.0) else it.deposit,
                 pickupNote = if (patch.has("pickupNote")) patch.optString("pickupNote") else it.pickupNote,
                 deliveryMethod = patch.optString("deliveryMethod").ifBlank { it.deliveryMethod },
                 instantBook = if (patch.has("instantBook")) patch.optBoolean("instantBook") else it.instantBook,
@@ -1116,9 +1102,7 @@ object FenvoliaStore {
     }
 
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    internal val hiddenTemplateIds = mutableSetOf<String>()
 
     fun deleteLandlordTemplate(id: String) {
         hiddenTemplateIds.add(id)
@@ -1254,7 +1238,7 @@ object FenvoliaStore {
             id = newId("w"),
             userId = uid,
             city = c,
-            createdOn = iso(LocalDate.now()),
+            createdAt = iso(LocalDate.now()),
             query = q,
             category = cat,
             minPrice = minPrice,
@@ -1298,17 +1282,9 @@ object FenvoliaStore {
     }
 
 
-    private var pollJob: Job? = null
 
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the other pushes and loads. Main
-     * dispatching keeps the store's state writes on the main thread.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private var pending = 0
 
-    private var userBlocks: List<UserBlock> = emptyList()
 
     fun updateNotificationPrefs(next: NotificationPrefs) {
         val uid = userId ?: return
@@ -1384,7 +1360,7 @@ object FenvoliaStore {
             subcategory = brand.ifBlank { "Другое" },
             brand = brand,
             model = model,
-            pricePerDay = pricePerDay,
+            pricePerDay = pricePerDay.toDouble(),
             city = place.city,
             district = place.district,
             distanceKm = 0.0,
@@ -1444,11 +1420,11 @@ object FenvoliaStore {
 
     fun buyPromotion(title: String, amount: Int, listingId: String? = null) {
         // The purchase is recorded locally even when signed out, with a null userId.
-        val item = Purchase(id = newId("p"), userId = userId, title = title, amount = amount, dateIso = iso(LocalDate.now()))
+        val item = Purchase(id = newId("p"), userId = userId, title = title, amount = amount, date = iso(LocalDate.now()))
         purchases = listOf(item) + purchases
         if (listingId != null) {
             listings = listings.map { listing ->
-                if (listing.id == listingId) listing.copy(promoted = true) else listing
+                if (listing.id == listingId) listing.copy(boosted = true) else listing
             }
         }
         setSnack("Запись создана. Оплаты через провайдера нет.")
@@ -1469,7 +1445,7 @@ object FenvoliaStore {
         // A repeat block adds no duplicate entry, but the action is still pushed.
         if (userBlocks.none { it.blockerId == uid && it.blockedId == id }) {
             userBlocks = userBlocks + UserBlock(blockerId = uid, blockedId = id)
-            setBlockedUsers(myBlockedIds())
+            blockedUsers = myBlockedIds()
         }
         setSnack("Пользователь заблокирован")
         push(JSONObject().put("type", "blockUser").put("userId", id))
@@ -1478,12 +1454,12 @@ object FenvoliaStore {
     fun setKyc(id: String, kyc: KycStatus, note: String = "") {
         users = users.map { if (it.id == id) it.copy(kyc = kyc) else it }
         // The notice goes to the user whose KYC changed, not to the one setting it.
-        notify(id, if (kyc == KycStatus.Verified) "Верификация пройдена" else "Статус KYC обновлён", label(kyc))
+        notify(id, if (kyc == KycStatus.Verified) "Верификация пройдена" else "Статус KYC обновлён", kyc.label())
         setSnack("${person(id)?.firstName}: KYC")
         push(JSONObject()
             .put("type", "setKyc")
             .put("userId", id)
-            .put("kyc", wire(kyc))
+            .put("kyc", kyc.wire())
             .apply { if (note.isNotBlank()) put("note", note) })
     }
 
@@ -1491,14 +1467,14 @@ object FenvoliaStore {
 
     private fun addSystem(conversationId: String, text: String) {
         // System messages are marked legal and also update the conversation preview.
-        messages = messages + ChatMessage(newId("m"), conversationId, "system", text, clock(), legal = true)
+        messages = messages + ChatMessage(newId("m"), conversationId, "system", text, clock(), system = true)
         conversations = conversations.map {
-            if (it.id == conversationId) it.copy(lastMessage = text, lastMessageAt = clock()) else it
+            if (it.id == conversationId) it.copy(lastMessage = text, lastTime = clock()) else it
         }
     }
 
     private fun notify(to: String, title: String, text: String) {
-        notices = listOf(Notice(id = newId("n"), to = to, title = title, text = text)) + notices
+        notices = listOf(Notice(id = newId("n"), userId = to, title = title, text = text)) + notices
     }
 
     private fun pushStatus(id: String, status: String) {
@@ -1515,22 +1491,13 @@ object FenvoliaStore {
     private fun push(action: JSONObject) {
         val url = portalUrl
         pending += 1
-        scope.launch { push(url, action) }
+        scope.launch { pushAction(url, action) }
     }
 
     private fun startPolling() {
         // Cancelling the previous job keeps only one poll loop running.
         pollJob?.cancel()
-        pollJob = scope.launch { poll() }
-    }
-
-    /**
-     * Runs until pollJob is cancelled, waiting 60 seconds per round.
-     */
-    private suspend fun poll() {
-        while (true) {
-            delay(60_000)
-        }
+        pollJob = scope.launch { this.startPolling() }
     }
 
     fun refresh() {
@@ -1541,23 +1508,11 @@ object FenvoliaStore {
         if (catalogItems.isEmpty() && catalogTotal <= 0) filteredListings() else catalogItems
 
     fun loadCatalog(reset: Boolean = false) {
-        scope.launch { loadCatalogPage(reset) }
+        scope.launch { loadCatalogSuspend(reset) }
     }
 
-    /**
-     * SupervisorJob keeps one failed launch from cancelling the others. Main keeps state writes on
-     * one thread.
-     */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
-    private var app: Application? = null
-    internal var pending = 0
-    internal var lastRevision = 0
 
-    // Listing ids already requested from the portal, so each is fetched at most once per session.
-    internal val sessionHydrateTried = mutableSetOf<String>()
-    internal val hiddenTemplateIds = mutableSetOf<String>()
-    private var userBlocks: List<UserBlock> = emptyList()
 
     fun hydrateSessionListings() {
         val ids = buildSet {
@@ -1571,26 +1526,10 @@ object FenvoliaStore {
             listing(id) == null && id !in sessionHydrateTried
         }
         if (ids.isEmpty()) return
-        // Ids are marked as tried before the request, so a failed or empty fetch is not retried
-        // this session.
+        // Ids are marked as tried before the request, so they are not requested twice; a failed
+        // fetch forgets them again.
         sessionHydrateTried.addAll(ids)
-        scope.launch {
-            val port = portalUrl
-            val loaded = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                runCatching {
-                    // All ids travel as one comma-joined query value, encoded once as a whole.
-                    val q = URLEncoder.encode(ids.joinToString(","), "UTF-8")
-                    val json = JSONObject(fetch("$port/api/listings?ids=$q&limit=50&offset=0"))
-                    val arr = json.optJSONArray("listings") ?: JSONArray()
-                    buildList {
-                        for (i in 0 until arr.length()) arr.getJSONObject(i).toListingOrNull()?.let { add(it) }
-                    }
-                }.getOrDefault(emptyList())
-            }
-            // This runs on Main after the fetch, so it merges against the current listings. Rows
-            // already present are kept and only unseen ids are appended.
-            listings = listings + loaded.filter { row -> listings.none { it.id == row.id } }
-        }
+        scope.launch { hydrateMissingListings(ids.toList()) }
     }
 
     fun hydrateRecent() {
@@ -1598,29 +1537,16 @@ object FenvoliaStore {
         if (ids.isEmpty()) return
         val missing = ids.filter { id -> listing(id) == null }
         if (missing.isEmpty()) return
-        scope.launch {
-            val port = portalUrl
-            val loaded = withContext(Dispatchers.IO) {
-                ids.mapNotNull { id ->
-                    runCatching {
-                        val json = JSONObject(fetch("$port/api/listings/$id"))
-                        json.optJSONObject("listing")?.toListingOrNull()
-                    }.getOrNull()
-                }
-            }
-            listings = listings + loaded.filter { row -> listings.none { it.id == row.id } }
-        }
+        scope.launch { hydrateRecentCoroutine(missing) }
     }
 
-    private var fxCache: FxTable? = null
-    private var fxCachedAt = 0L
     suspend fun liveFx(): FxTable? {
         val now = System.currentTimeMillis()
         val cached = fxCache
         // Cached rates are reused for ten minutes.
         if (cached != null && now - fxCachedAt < 10 * 60 * 1000L) return cached
         return try {
-            withContext(Dispatchers.IO) { liveFxTable() }.also {
+            withContext(Dispatchers.IO) { fetchLiveFxTable() }.also {
                 fxCache = it
                 fxCachedAt = System.currentTimeMillis()
             }
@@ -1638,7 +1564,7 @@ object FenvoliaStore {
         val port = portalUrl
         try {
             val snap = withContext(Dispatchers.IO) {
-                snapshotPull(port, force)
+                pullSnap(port, force)
             }
             if (!force && pending > 0) return
             // A null snapshot still counts as reaching the portal, so status goes Online with
@@ -1660,7 +1586,6 @@ object FenvoliaStore {
         }
     }
 
-    private var catalogOffset = 0
 
     internal suspend fun loadCatalogSuspend(reset: Boolean) {
         val port = portalUrl
@@ -1696,46 +1621,14 @@ object FenvoliaStore {
     }
 
     fun loadMapCatalog() {
-        scope.launch {
-            val port = portalUrl
-            runCatching {
-                withContext(Dispatchers.IO) {
-                val collected = mutableListOf<Listing>()
-                var offset = 0
-                while (true) {
-                    val page = loadCatalogPage(port, offset)
-                    collected.addAll(page.listings)
-                    offset += page.listings.size
-                    // An empty page also ends the loop, so a total larger than what the portal
-                    // serves cannot spin forever.
-                    if (offset >= page.total || page.listings.isEmpty()) break
-                }
-                    collected
-                }
-            }.onSuccess { rows ->
-                val seen = listings.mapTo(HashSet()) { it.id }
-                listings = listings + rows.filter { seen.add(it.id) }
-            }
-        }
+        scope.launch { com.fenvolia.app.data.loadMapCatalog() }
     }
 
     fun ensureListing(id: String) {
         if (id.isBlank() || listing(id) != null) return
         // The add fails when this id was already tried, so each id is requested at most once.
         if (!sessionHydrateTried.add(id)) return
-        scope.launch {
-            val port = portalUrl
-            val loaded = withContext(Dispatchers.IO) {
-                runCatching {
-                    JSONObject(fetch("$port/api/listings/$id"))
-                        .optJSONObject("listing")
-                        ?.toListingOrNull()
-                }.getOrNull()
-            }
-            if (loaded != null) {
-                listings = rememberCatalogRows(listings, listOf(loaded))
-            }
-        }
+        scope.launch { ensureListingCoroutine(id) }
     }
 
     internal fun applySnapshot(snap: ContourSnapshot) {

@@ -10,7 +10,7 @@ internal suspend fun uploadLandlordTemplateBody(bytes: ByteArray, filename: Stri
             withContext(Dispatchers.IO) {
                 // A blank mime falls back to the .docx content type.
                 val ct = mime.ifBlank { "application/vnd.openxmlformats-officedocument.wordprocessingml.document" }
-                landlordRow(
+                uploadLandlordTemplateRow(
                     bytes = bytes,
                     filename = filename,
                     mime = ct,
@@ -18,7 +18,7 @@ internal suspend fun uploadLandlordTemplateBody(bytes: ByteArray, filename: Stri
             }
         FenvoliaStore.rememberLandlordTemplate(row)
         FenvoliaStore.setSnack("Загружен: ${row.filename.ifBlank { filename }}")
-        FenvoliaStore.pull(showLoader = true)
+        FenvoliaStore.pull(true)
     } catch (e: Exception) {
         // Known error codes get their own message; any other failure gets the generic .docx text.
         val msg =

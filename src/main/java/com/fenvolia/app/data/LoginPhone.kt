@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Passes the call to the client and returns its pair: a String, then the User.
  */
-suspend fun loginPhone(url: String, phone: String, password: String): Pair<String, User> =
+suspend fun loginPhoneAttempt(url: String, phone: String, password: String): Pair<String, User> =
     ContourClient.login(url, phone, password)
 
 

@@ -16,7 +16,7 @@ fun normalizePortalUrl(raw: String?): String {
     val clean = raw?.trim()?.trimEnd(*charArrayOf()) ?: ""
     if (clean.isBlank()) return DEFAULT_PORTAL_URL
     val lower = clean.lowercase()
-    val ephemeral = listOf("localhost", "", "0.0.0.0", "10.0.2.2", "trycloudflare", "ngrok", "localtunnel")
+    val ephemeral = listOf("localhost", "0.0.0.0", "10.0.2.2", "trycloudflare", "ngrok", "localtunnel")
     if (ephemeral.any { lower.contains(it) }) return DEFAULT_PORTAL_URL
     return clean
 }

@@ -12,7 +12,7 @@ suspend fun FenvoliaStore.pushAction(url: String, action: JSONObject) {
     try {
         // The request runs on Dispatchers.IO, while the snapshot and Online status are applied on
         // the caller's context, only on success.
-        applySnapshot(withContext(Dispatchers.IO) { ContourClient.action(url, action) })
+        applySnapshot(withContext(Dispatchers.IO) { pushSnap(url, action) })
         portalStatus = PortalStatus.Online
     } catch (error: Exception) {
         // Server error codes become user-facing messages; unknown HTTP or blank errors keep the current snack

@@ -1,0 +1,4 @@
+package com.fenvolia.app.data
+
+/** Статус проверки личности (KYC). */
+enum class KycStatus { None, Pending, Verified, Rejected }
