@@ -428,7 +428,7 @@ fun parseUser(o: JSONObject): User = User(
     renterRating = o.optDouble("renterRating", 0.0),
     landlordRating = o.optDouble("landlordRating", 0.0),
     isAdmin = o.optBoolean("isAdmin") || o.optString("id") == "admin",
-    bio = o.optString("bio"),
+    blurb = o.optString("bio"),
     email = o.optString("email"),
     country = o.optString("country").ifBlank { "Россия" },
     listingsCount = o.optInt("listingsCount"),
