@@ -1540,6 +1540,17 @@ object FenvoliaStore {
         scope.launch { hydrateRecentCoroutine(missing) }
     }
 
+    /** ИИ-поиск по фразе; найденные юниты, которых ещё нет в сторе, подгружаются. */
+    suspend fun aiSearch(query: String): AiSearchResult = try {
+        val root = withContext(Dispatchers.IO) { AiClient.search(userId.orEmpty(), query, city) }
+        val ids = AiClient.hitIds(root)
+        ids.forEach { ensureListing(it) }
+        AiSearchResult(ids, AiClient.clean(AiClient.resultOf(root), "note").ifBlank { null })
+    } catch (e: Exception) {
+        setSnack("ИИ-поиск недоступен")
+        AiSearchResult(emptyList(), null)
+    }
+
     suspend fun liveFx(): FxTable? {
         val now = System.currentTimeMillis()
         val cached = fxCache
