@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.sp
 import com.fenvolia.app.data.AiClient
 import com.fenvolia.app.data.ApiClient
 import com.fenvolia.app.data.FenvoliaStore
-import com.fenvolia.app.ui.theme.navy
-import com.fenvolia.app.ui.theme.rose
-import com.fenvolia.app.ui.theme.teal
+import com.fenvolia.app.ui.theme.Navy
+import com.fenvolia.app.ui.theme.Rose
+import com.fenvolia.app.ui.theme.Teal
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,7 +98,7 @@ fun AskHelper(
                 if (wantsDeal) {
                     // return@launch still passes through finally, so thinking is reset on this
                     // early exit too.
-                    if (!FenvoliaStore.isLoggedIn()) {
+                    if (!FenvoliaStore.isLoggedIn) {
                         error = "Войдите, чтобы разобрать сделку."
                         return@launch
                     }
@@ -127,11 +127,11 @@ fun AskHelper(
         color = Color.White,
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(copy.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = teal)
+            Text(copy.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = Teal)
             Text(copy.hint, fontSize = 12.sp, color = Color.Gray)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(copy.suggestions) { title ->
-                    ActionButton(title, outlined = true, enabled = !thinking) { ask(title) }
+                    GhostButton(title, enabled = !thinking) { ask(title) }
                 }
             }
             OutlinedTextField(
@@ -149,12 +149,12 @@ fun AskHelper(
                     enabled = !thinking && question.isNotBlank(),
                 ) { ask() }
             }
-            error?.let { Text(it, color = rose, fontSize = 12.sp) }
+            error?.let { Text(it, color = Rose, fontSize = 12.sp) }
             answer?.let {
-                Text(it, color = navy, fontSize = 13.sp)
+                Text(it, color = Navy, fontSize = 13.sp)
             }
             nextAction?.let {
-                Text("Дальше: $it", color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text("Дальше: $it", color = Navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }

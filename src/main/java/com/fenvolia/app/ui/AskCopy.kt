@@ -2,4 +2,4 @@ package com.fenvolia.app.ui
 
 // Text for the Ask view: title, input hint and suggestions.
 
-private data class AskCopy(val title: String, val hint: String, val suggestions: List<String>)
+internal data class AskCopy(val title: String, val hint: String, val suggestions: List<String>)

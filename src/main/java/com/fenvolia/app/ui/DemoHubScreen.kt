@@ -38,14 +38,14 @@ import com.fenvolia.app.data.PortalStatus
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.avatarUrl
 import com.fenvolia.app.data.portalHostLabel
-import com.fenvolia.app.ui.theme.mintDeep
-import com.fenvolia.app.ui.theme.mintScreenBrush
-import com.fenvolia.app.ui.theme.navy
-import com.fenvolia.app.ui.theme.teal
-import com.fenvolia.app.ui.theme.tealDark
+import com.fenvolia.app.ui.theme.MintDeep
+import com.fenvolia.app.ui.theme.MintScreenBrush
+import com.fenvolia.app.ui.theme.Navy
+import com.fenvolia.app.ui.theme.Teal
+import com.fenvolia.app.ui.theme.TealDark
 
 @Composable
-fun DemoHubScreen(onEnter: () -> Unit) {
+fun DemoHubScreen(onOpen: () -> Unit) {
     var showAdvanced by remember { mutableStateOf(false) }
     var showDemos by remember { mutableStateOf(false) }
     // Seeded from the store only on first composition; later changes to FenvoliaStore.portalUrl do
@@ -63,18 +63,18 @@ fun DemoHubScreen(onEnter: () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
-            .background(mintScreenBrush)
+            .background(MintScreenBrush)
             .windowInsetsPadding(WindowInsets.statusBars)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = contentPad(), vertical = if (compactH) 16.dp else 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Spacer(Modifier.height(8.dp))
-        BrandMark(size = if (compactH) 64.dp else 88.dp)
+        BrandMark(markSize = if (compactH) 64.dp else 88.dp)
         Spacer(Modifier.height(10.dp))
         Text(
             "FENVOLIA",
-            color = navy,
+            color = Navy,
             fontSize = if (compactH) 22.sp else 24.sp,
             fontWeight = FontWeight.Black,
             letterSpacing = 4.sp,
@@ -82,7 +82,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
         )
         Text(
             "Найди. Возьми. Верни.",
-            color = tealDark,
+            color = TealDark,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             maxLines = 1,
@@ -91,7 +91,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
         // Portal connection status pill
         Surface(
             shape = CircleShape,
-            color = if (status == PortalStatus.Online) mintDeep else Color.White,
+            color = if (status == PortalStatus.Online) MintDeep else Color.White,
         ) {
             Text(
                 when (status) {
@@ -100,7 +100,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
                     PortalStatus.Offline -> "Портал временно недоступен · можно смотреть каталог"
                 },
                 Modifier.padding(horizontal = 14.dp, vertical = 8.dp),
-                color = if (status == PortalStatus.Offline) Color(0xFFB45309) else tealDark,
+                color = if (status == PortalStatus.Offline) Color(0xFFB45309) else TealDark,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -108,14 +108,14 @@ fun DemoHubScreen(onEnter: () -> Unit) {
         Spacer(Modifier.height(10.dp))
         Text(
             "Каталог, заявки и чаты те же, что на сайте.",
-            color = navy.copy(alpha = 0.72f),
+            color = Navy.copy(alpha = 0.72f),
             fontSize = 14.sp,
         )
         Spacer(Modifier.height(20.dp))
 
         Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = Color.White) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Вход по паролю", color = navy, fontWeight = FontWeight.Bold)
+                Text("Вход по паролю", color = Navy, fontWeight = FontWeight.Bold)
                 Text(
                     "Логин и пароль. Сессию выдаёт сервер.",
                     color = Color.Gray,
@@ -142,17 +142,17 @@ fun DemoHubScreen(onEnter: () -> Unit) {
                     } else {
                         // Navigation happens only when the callback reports success; on failure
                         // the screen stays and both fields keep their text.
-                        FenvoliaStore.loginPhone(login, password) { ok -> if (ok) onEnter() }
+                        FenvoliaStore.loginPhone(login, password) { ok -> if (ok) onOpen() }
                     }
                 })
             }
         }
 
         Spacer(Modifier.height(12.dp))
-        // Logout runs before onEnter so guest mode never inherits an earlier session.
+        // Logout runs before onOpen so guest mode never inherits an earlier session.
         GhostButton("Смотреть как гость", onClick = {
             FenvoliaStore.logout()
-            onEnter()
+            onOpen()
         })
         Spacer(Modifier.height(8.dp))
         // The test-login and portal-address toggles are independent, so both sections can be open
@@ -160,7 +160,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
         TextButton(onClick = { showDemos = !showDemos }) {
             Text(
                 if (showDemos) "Скрыть тестовый вход" else "Тестовый вход",
-                color = teal,
+                color = Teal,
                 fontSize = 13.sp,
             )
         }
@@ -180,7 +180,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
                             // Login here takes only the user id; no password field is involved,
                             // unlike loginPhone above.
                             FenvoliaStore.login(user.id)
-                            onEnter()
+                            onOpen()
                         },
                     shape = RoundedCornerShape(24.dp),
                     color = Color.White,
@@ -190,11 +190,11 @@ fun DemoHubScreen(onEnter: () -> Unit) {
                         Modifier.padding(14.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Avatar(avatarUrl(user), 52)
+                        Avatar(avatarUrl(user), 52.dp)
                         Column(Modifier.weight(1f).padding(start = 12.dp)) {
                             Text(
                                 user.name,
-                                color = navy,
+                                color = Navy,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
@@ -210,7 +210,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
                         }
                         Text(
                             if (user.isAdmin || user.id == "admin") "Админ" else "Войти",
-                            color = teal,
+                            color = Teal,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
@@ -222,7 +222,7 @@ fun DemoHubScreen(onEnter: () -> Unit) {
             }
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = Color.White) {
                 Column(Modifier.padding(16.dp)) {
-                    Text("Вход по телефону (скоро)", color = navy, fontWeight = FontWeight.SemiBold)
+                    Text("Вход по телефону (скоро)", color = Navy, fontWeight = FontWeight.SemiBold)
                     Text(
                         "OTP подключим позже",
                         color = Color.Gray,
@@ -236,14 +236,14 @@ fun DemoHubScreen(onEnter: () -> Unit) {
         TextButton(onClick = { showAdvanced = !showAdvanced }) {
             Text(
                 if (showAdvanced) "Скрыть служебный адрес" else "Другой адрес портала",
-                color = teal,
+                color = Teal,
                 fontSize = 13.sp,
             )
         }
         if (showAdvanced) {
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), color = Color.White) {
                 Column(Modifier.padding(16.dp)) {
-                    Text("Только для разработки", color = navy, fontWeight = FontWeight.SemiBold)
+                    Text("Только для разработки", color = Navy, fontWeight = FontWeight.SemiBold)
                     Text(
                         "Боевое приложение уже смотрит на www.portal.example.",
                         color = Color.Gray,

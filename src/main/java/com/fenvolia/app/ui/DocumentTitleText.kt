@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.fenvolia.app.data.DealDocument
-import com.fenvolia.app.ui.theme.teal
+import com.fenvolia.app.ui.theme.Teal
 
 /**
  * A blank or whitespace-only title falls back to the document id.
@@ -14,7 +14,7 @@ import com.fenvolia.app.ui.theme.teal
 private fun DocumentTitleText(doc: DealDocument) {
     Text(
         doc.title.ifBlank { doc.documentId },
-        color = teal,
+        color = Teal,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold
     )

@@ -41,9 +41,9 @@ import com.fenvolia.app.data.CITIES
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.hasLocationPermission
 import com.fenvolia.app.data.lastKnownLocation
-import com.fenvolia.app.ui.theme.muted
-import com.fenvolia.app.ui.theme.navy
-import com.fenvolia.app.ui.theme.tealDark
+import com.fenvolia.app.ui.theme.Muted
+import com.fenvolia.app.ui.theme.Navy
+import com.fenvolia.app.ui.theme.TealDark
 import kotlinx.coroutines.launch
 
 /**
@@ -80,14 +80,14 @@ private fun applyGeoOrigin(context: Context, nearby: Boolean) {
         FenvoliaStore.setSnack("Нет геопозиции. Включите GPS и разрешите доступ.")
         return
     }
-    FenvoliaStore.setOrigin(pair.first, pair.second, nearbyOnly = nearby)
+    FenvoliaStore.setOrigin(pair.first, pair.second, nearby = nearby)
 }
 
 @Composable
 fun FeedScreen(
-    onOpen: (String) -> Unit,
-    onMap: () -> Unit,
-    onSearch: () -> Unit,
+    onOpenListing: (String) -> Unit,
+    onOpenMap: () -> Unit,
+    onOpenSearch: () -> Unit,
 ) {
     val items = FenvoliaStore.feedListings()
     val recent = FenvoliaStore.recentListings()
@@ -97,14 +97,14 @@ fun FeedScreen(
     val context = LocalContext.current
 
     // Runs once when the screen enters composition. Location is used here only if permission is
-    // already granted, so opening the feed never prompts. nearbyOnly = false records the origin
+    // already granted, so opening the feed never prompts. nearby = false records the origin
     // without narrowing the results to nearby listings.
     LaunchedEffect(Unit) {
         FenvoliaStore.hydrateRecent()
         FenvoliaStore.loadCatalog(reset = true)
         if (!hasLocationPermission(context)) return@LaunchedEffect
         val loc = lastKnownLocation(context) ?: return@LaunchedEffect
-        FenvoliaStore.setOrigin(loc.first, loc.second, nearbyOnly = false)
+        FenvoliaStore.setOrigin(loc.first, loc.second, nearby = false)
     }
 
     // Reloads from the first page whenever any of the four filters changes. It also launches on
@@ -144,16 +144,16 @@ fun FeedScreen(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
             ) {
-                TextButton(onClick = onMap) { Text("Карта") }
-                TextButton(onClick = onSearch) { Text("Поиск") }
+                TextButton(onClick = onOpenMap) { Text("Карта") }
+                TextButton(onClick = onOpenSearch) { Text("Поиск") }
             }
         } else {
             Row(verticalAlignment = Alignment.Top) {
                 Column(Modifier.weight(1f).padding(end = 8.dp)) {
                     ScreenTitle(title, subtitle)
                 }
-                TextButton(onClick = onMap) { Text("Карта") }
-                TextButton(onClick = onSearch) { Text("Поиск") }
+                TextButton(onClick = onOpenMap) { Text("Карта") }
+                TextButton(onClick = onOpenSearch) { Text("Поиск") }
             }
         }
 
@@ -209,7 +209,7 @@ fun FeedScreen(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 itemsIndexed(first, key = { _, l -> l.id }) { _, listing ->
-                    ListingPublicCard(listing) { onOpen(listing.id) }
+                    ListingPublicCard(listing) { onOpenListing(listing.id) }
                 }
                 if (recent.isNotEmpty()) {
                     // The rail spans the full grid width and appears only when there are recent
@@ -220,14 +220,14 @@ fun FeedScreen(
                                 "Недавно просмотрено",
                                 fontWeight = FontWeight.Bold,
                                 fontSize = 14.sp,
-                                color = tealDark,
+                                color = TealDark,
                             )
                             LazyRow(
                                 Modifier.padding(top = 6.dp),
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
                                 items(recent, key = { it.id }) { listing ->
-                                    MiniListingCard(listing) { onOpen(listing.id) }
+                                    MiniListingCard(listing) { onOpenListing(listing.id) }
                                 }
                             }
                         }
@@ -237,7 +237,7 @@ fun FeedScreen(
                 // have in the first 48. A listing that shifts across that boundary is therefore
                 // treated as a new item.
                 itemsIndexed(rest, key = { _, l -> "more-${l.id}" }) { _, listing ->
-                    ListingPublicCard(listing) { onOpen(listing.id) }
+                    ListingPublicCard(listing) { onOpenListing(listing.id) }
                 }
                 // The footer shows a spinner while a page is loading, which takes precedence over
                 // the button. Otherwise it shows the button to append the next page, and it is
@@ -252,11 +252,11 @@ fun FeedScreen(
                                 CircularProgressIndicator(
                                     modifier = Modifier.height(28.dp),
                                     strokeWidth = 2.dp,
-                                    color = tealDark,
+                                    color = TealDark,
                                 )
                             } else if (FenvoliaStore.catalogHasMore) {
                                 TextButton(onClick = { FenvoliaStore.loadCatalog(false) }) {
-                                    Text("Показать ещё", color = tealDark, fontWeight = FontWeight.SemiBold)
+                                    Text("Показать ещё", color = TealDark, fontWeight = FontWeight.SemiBold)
                                 }
                             }
                         }
@@ -343,21 +343,21 @@ fun SearchScreen(onOpen: (String) -> Unit) {
         ) {
             Text(
                 if (aiLoading) "Ищем в каталоге…" else "Найти с AI",
-                color = tealDark,
+                color = TealDark,
             )
         }
         aiNote?.let {
-            Text(it, modifier = Modifier.padding(bottom = 4.dp), fontSize = 13.sp, color = navy.copy(alpha = 0.7f))
+            Text(it, modifier = Modifier.padding(bottom = 4.dp), fontSize = 13.sp, color = Navy.copy(alpha = 0.7f))
         }
         ChipRow {
             QuickCategoryChips(includeAll = false)
         }
-        Text("${items.size} объявлений", modifier = Modifier.padding(vertical = 8.dp), fontSize = 13.sp, color = muted)
+        Text("${items.size} объявлений", modifier = Modifier.padding(vertical = 8.dp), fontSize = 13.sp, color = Muted)
         if (items.isEmpty()) {
             EmptyBox("Ничего не нашлось. Измените запрос.")
             // Offered only to logged-in users with no results. An existing watch toggles the
             // button to unsubscribe.
-            if (FenvoliaStore.isLoggedIn()) {
+            if (FenvoliaStore.isLoggedIn) {
                 Spacer(Modifier.height(8.dp))
                 // The city and query compare case-insensitively with the stored watch. The city is
                 // the trimmed text before the first comma, and the category must match exactly.

@@ -54,10 +54,10 @@ import com.fenvolia.app.data.localToUsd
 import com.fenvolia.app.data.mediaUrl
 import com.fenvolia.app.data.money
 import com.fenvolia.app.data.nightsBetween
-import com.fenvolia.app.ui.theme.navy
-import com.fenvolia.app.ui.theme.rose
-import com.fenvolia.app.ui.theme.teal
-import com.fenvolia.app.ui.theme.tealDark
+import com.fenvolia.app.ui.theme.Navy
+import com.fenvolia.app.ui.theme.Rose
+import com.fenvolia.app.ui.theme.Teal
+import com.fenvolia.app.ui.theme.TealDark
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -68,28 +68,28 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ListingScreen(
-    id: String,
+    listingId: String,
     onBack: () -> Unit,
     onBook: (String) -> Unit,
-    onOwner: (String) -> Unit,
-    onAskAi: (String) -> Unit = {},
+    onOwnerProfile: (String) -> Unit,
+    onAssistant: (String) -> Unit = {},
     onChat: (String) -> Unit = {},
     onEdit: (String) -> Unit = {},
-    onListing: (String) -> Unit = {},
+    onOpenListing: (String) -> Unit = {},
 ) {
     // Not keyed on id, so the index can outlive a listing change and exceed the new photo list.
     // getOrNull below then falls back to the cover.
     val photo = remember { mutableIntStateOf(0) }
     val scroll = rememberScrollState()
     // Read from the store on every recomposition. It stays null until ensureListing has loaded it.
-    val listing = FenvoliaStore.listing(id)
+    val listing = FenvoliaStore.listing(listingId)
     // Both effects are declared before the early return, so they run while the loading text is
     // shown.
-    LaunchedEffect(id) { FenvoliaStore.ensureListing(id) }
+    LaunchedEffect(listingId) { FenvoliaStore.ensureListing(listingId) }
     // Keyed on listing?.id, so the view is recorded once, when the listing first becomes non-null.
     // It does not run on every recomposition.
-    LaunchedEffect(listing?.id) { listing?.let { FenvoliaStore.recordListingView(id) } }
-    if (listing == null) { Text("Загружаем объявление…", Modifier.padding(24.dp), color = navy); return }
+    LaunchedEffect(listing?.id) { listing?.let { FenvoliaStore.recordListingView(listingId) } }
+    if (listing == null) { Text("Загружаем объявление…", Modifier.padding(24.dp), color = Navy); return }
     val owner = FenvoliaStore.person(listing.ownerId)
     val mine = listing.ownerId == FenvoliaStore.userId
     val liked = FenvoliaStore.isFavorite(listing.id)
@@ -101,7 +101,7 @@ fun ListingScreen(
     val showUsd = remember(listing.id) { mutableStateOf(false) }
     // Keyed on the listing, so each listing loads its own rate. A rate from one listing is never
     // reused for another.
-    val fx = remember(listing.id) { mutableStateOf<Double?>(null) }
+    val fx = remember(listing.id) { mutableStateOf<FxTable?>(null) }
     val fxScope = rememberCoroutineScope()
     // Stays null while the USD toggle is off, so the local price is shown.
     val usdPerDay = if (showUsd.value) localToUsd(listing.pricePerDay, listing.currency, fx.value) else null
@@ -118,11 +118,11 @@ fun ListingScreen(
                 )
                 Text("←", modifier = Modifier.align(Alignment.TopStart).padding(10.dp).clip(CircleShape)
                     .background(Color.White.copy(alpha = 0.9f)).clickable { onBack() }.padding(horizontal = 10.dp, vertical = 6.dp),
-                    color = navy, fontWeight = FontWeight.SemiBold)
+                    color = Navy, fontWeight = FontWeight.SemiBold)
                 Text(if (liked) "♥" else "♡",
                     modifier = Modifier.align(Alignment.TopEnd).padding(10.dp).clip(CircleShape)
                         .background(Color.White.copy(alpha = 0.9f)).clickable { FenvoliaStore.toggleFavorite(listing.id) }.padding(horizontal = 10.dp, vertical = 6.dp),
-                    color = if (liked) rose else navy)
+                    color = if (liked) Rose else Navy)
                 if (photos.size > 1) {
                     Row(Modifier.align(Alignment.BottomCenter).padding(bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         photos.forEachIndexed { i, _ ->
@@ -134,7 +134,7 @@ fun ListingScreen(
                 }
             }
             Spacer(Modifier.height(12.dp))
-            Text(listing.title, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = navy)
+            Text(listing.title, fontSize = 22.sp, fontWeight = FontWeight.Bold, color = Navy)
             val km = listingDistanceKm(listing, FenvoliaStore.originLat, FenvoliaStore.originLng)
             // The district is appended only if it is non-blank and differs from the city. Example:
             // "Казань" + "Вахитовский" gives "Казань, Вахитовский", and "Казань" + "Казань" gives
@@ -142,7 +142,7 @@ fun ListingScreen(
             val locLabel = listing.city + if (listing.district.isNotBlank() && listing.district != listing.city) ", ${listing.district}" else ""
             Text(
                 if (usdPerDay != null) money(usdPerDay, "USD") else money(listing.pricePerDay, listing.currency),
-                color = navy, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
+                color = Navy, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold,
             )
             Text("/ день", color = Color.Gray, fontSize = 12.sp)
             // Переключатель показа цены в USD; курс подгружается при первом включении.
@@ -153,48 +153,48 @@ fun ListingScreen(
                     showUsd.value = !showUsd.value
                     // Fetches only when switching on with no rate yet. If the rate stays null, the
                     // next switch-on tries again. The coroutine belongs to this screen's scope.
-                    if (showUsd.value && fx.value == null) fxScope.launch { fx.value = usdRate(listing.currency) }
-                }.padding(horizontal = 10.dp, vertical = 4.dp), color = navy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                    if (showUsd.value && fx.value == null) fxScope.launch { fx.value = FenvoliaStore.liveFx() }
+                }.padding(horizontal = 10.dp, vertical = 4.dp), color = Navy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             if (listing.deposit > 0) Text("Залог ${if (usdDeposit != null) money(usdDeposit, "USD") else money(listing.deposit, listing.currency)}", color = Color.Gray, fontSize = 13.sp)
             Text((if (km != null) formatDistanceKm(km) + " · " else "") + locLabel, color = Color.Gray, fontSize = 13.sp)
-            if (listing.instantBook) Text("Сразу в договор", Modifier.clip(CircleShape).background(Color(0xFFE7F3F1)).padding(horizontal = 8.dp, vertical = 3.dp), color = tealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            if (listing.instantBook) Text("Сразу в договор", Modifier.clip(CircleShape).background(Color(0xFFE7F3F1)).padding(horizontal = 8.dp, vertical = 3.dp), color = TealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             // Mean rating to one decimal in the default locale, so the separator may be a comma.
             // Example: ratings 5, 4, 4 give "4.3".
             Text(if (reviews.isEmpty()) "Текстовых отзывов пока нет" else "★ ${"%.1f".format(reviews.map { it.rating }.average())} · ${reviews.size} отзывов",
-                color = teal, fontSize = 13.sp)
+                color = Teal, fontSize = 13.sp)
             Spacer(Modifier.height(12.dp))
             // Owner card
-            Surface(Modifier.clickable { onOwner(listing.ownerId) }, shape = RoundedCornerShape(20.dp), color = Color.White) {
+            Surface(Modifier.clickable { onOwnerProfile(listing.ownerId) }, shape = RoundedCornerShape(20.dp), color = Color.White) {
                 Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    if (owner != null) Avatar(owner.avatar, 48)
+                    if (owner != null) Avatar(owner.avatar, 48.dp)
                     Column {
-                        Text(owner?.name ?: "Владелец", color = navy, fontWeight = FontWeight.SemiBold)
+                        Text(owner?.name ?: "Владелец", color = Navy, fontWeight = FontWeight.SemiBold)
                         // A missing owner or a rating of zero or below both show "0".
                         Text("Рейтинг арендодателя ${owner?.landlordRating?.let { if (it > 0) it else "0" } ?: "0"}", color = Color.Gray, fontSize = 12.sp)
-                        Text("Открыть профиль", color = teal, fontSize = 12.sp)
+                        Text("Открыть профиль", color = Teal, fontSize = 12.sp)
                     }
                 }
             }
             Spacer(Modifier.height(12.dp))
-            Text(listing.description, color = navy.copy(alpha = 0.8f), fontSize = 14.sp, lineHeight = 20.sp)
+            Text(listing.description, color = Navy.copy(alpha = 0.8f), fontSize = 14.sp, lineHeight = 20.sp)
             Spacer(Modifier.height(8.dp))
-            listing.specs.forEach { s -> Text("${s.label}: ${s.value}", color = navy.copy(alpha = 0.7f), fontSize = 13.sp) }
-            listing.terms.forEach { t -> Text("• $t", color = navy.copy(alpha = 0.7f), fontSize = 13.sp) }
+            listing.specs.forEach { s -> Text("${s.label}: ${s.value}", color = Navy.copy(alpha = 0.7f), fontSize = 13.sp) }
+            listing.terms.forEach { t -> Text("• $t", color = Navy.copy(alpha = 0.7f), fontSize = 13.sp) }
             if (listing.views > 0) Text("${listing.views} просмотров в контуре", color = Color.Gray, fontSize = 12.sp)
             Spacer(Modifier.height(12.dp))
             PriceAdvisorCard(listing)
             // Владелец на своём объявлении: редактировать.
             if (mine) { Spacer(Modifier.height(8.dp)); GhostButton("Редактировать объявление") { onEdit(listing.id) } }
             // Публичные отзывы о юните (с ответами владельца).
-            if (reviews.isNotEmpty()) { Spacer(Modifier.height(12.dp)); Text("Отзывы", color = navy, fontWeight = FontWeight.SemiBold)
+            if (reviews.isNotEmpty()) { Spacer(Modifier.height(12.dp)); Text("Отзывы", color = Navy, fontWeight = FontWeight.SemiBold)
                 // The draft is keyed by review id, so it is cleared if a different review lands at
                 // this position.
                 reviews.forEach { rv -> val who = FenvoliaStore.person(rv.authorId); val replying = remember(rv.id) { mutableStateOf("") }
                     Surface(Modifier.fillMaxWidth().padding(top = 6.dp), shape = RoundedCornerShape(16.dp), color = Color.White) {
                         Column(Modifier.padding(12.dp)) {
-                            Text("${who?.name ?: "Гость"} · ${"★".repeat(rv.rating)}", color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                            Text(rv.text, color = navy.copy(alpha = 0.8f), fontSize = 13.sp)
-                            rv.reply?.let { Text("Ответ владельца: ${it.text}", color = teal, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }
+                            Text("${who?.name ?: "Гость"} · ${"★".repeat(rv.rating)}", color = Navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            Text(rv.text, color = Navy.copy(alpha = 0.8f), fontSize = 13.sp)
+                            rv.reply?.let { Text("Ответ владельца: ${it.text}", color = Teal, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }
                             // The reply box appears only to the owner and only on reviews without
                             // a reply.
                             if (mine && rv.reply == null) { OutlinedTextField(replying.value, { replying.value = it }, Modifier.fillMaxWidth().padding(top = 6.dp), label = { Text("Ответ на отзыв") })
@@ -208,13 +208,13 @@ fun ListingScreen(
             }
             // Похожие юниты.
             val similar = FenvoliaStore.similarListings(listing)
-            if (similar.isNotEmpty()) { Spacer(Modifier.height(12.dp)); Text("Похожие юниты", color = navy, fontWeight = FontWeight.SemiBold)
-                similar.forEach { sl -> Surface(Modifier.fillMaxWidth().padding(top = 6.dp).clickable { onListing(sl.id) }, shape = RoundedCornerShape(16.dp), color = Color.White) {
-                    Column(Modifier.padding(12.dp)) { Text(sl.title, color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            if (similar.isNotEmpty()) { Spacer(Modifier.height(12.dp)); Text("Похожие юниты", color = Navy, fontWeight = FontWeight.SemiBold)
+                similar.forEach { sl -> Surface(Modifier.fillMaxWidth().padding(top = 6.dp).clickable { onOpenListing(sl.id) }, shape = RoundedCornerShape(16.dp), color = Color.White) {
+                    Column(Modifier.padding(12.dp)) { Text(sl.title, color = Navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                         Text("${money(sl.pricePerDay, sl.currency)} / день · ${sl.city}", color = Color.Gray, fontSize = 12.sp) } } }
             }
             Spacer(Modifier.height(12.dp))
-            GhostButton("Спросить AI об этом юните") { onAskAi(listing.id) }; Spacer(Modifier.height(24.dp))
+            GhostButton("Спросить AI об этом юните") { onAssistant(listing.id) }; Spacer(Modifier.height(24.dp))
         }
 
         // A blank status counts as active.
@@ -231,15 +231,15 @@ fun ListingScreen(
         } else Surface(Modifier.fillMaxWidth(), color = Color.White, shadowElevation = 8.dp) {
             Row(Modifier.padding(horizontal = 12.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Follows the same USD toggle as the header price.
-                Column(Modifier.padding(end = 4.dp)) { Text(if (usdPerDay != null) money(usdPerDay, "USD") else money(listing.pricePerDay, listing.currency), color = navy, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold); Text("/ день", color = Color.Gray, fontSize = 11.sp) }
+                Column(Modifier.padding(end = 4.dp)) { Text(if (usdPerDay != null) money(usdPerDay, "USD") else money(listing.pricePerDay, listing.currency), color = Navy, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold); Text("/ день", color = Color.Gray, fontSize = 11.sp) }
                 // Guests get a snackbar instead of a chat. A blank conversation id leaves the
                 // screen where it is.
                 val chatWith = {
-                    if (!FenvoliaStore.isLoggedIn()) FenvoliaStore.setSnack("Войдите, чтобы написать владельцу")
+                    if (!FenvoliaStore.isLoggedIn) FenvoliaStore.setSnack("Войдите, чтобы написать владельцу")
                     else { val cid = FenvoliaStore.openConversation(listing.ownerId, listing.id); if (cid.isNotBlank()) onChat(cid) }
                 }
                 OutlinedButton(onClick = { chatWith() }, shape = CircleShape, modifier = Modifier.weight(1f).height(48.dp)) { Text("Написать") }
-                Button({ onBook(listing.id) }, shape = CircleShape, colors = ButtonDefaults.buttonColors(containerColor = tealDark), modifier = Modifier.weight(1f).height(48.dp)) { Text(listing.bookingLabel()) }
+                Button({ onBook(listing.id) }, shape = CircleShape, colors = ButtonDefaults.buttonColors(containerColor = TealDark), modifier = Modifier.weight(1f).height(48.dp)) { Text(listing.bookingLabel()) }
             }
         }
     }
@@ -294,7 +294,7 @@ private fun onUsdToggle(
     // Rates are fetched again on every switch-on. The toggle changes only after a non-null result,
     // so a failed fetch leaves it off.
     fxScope.launch {
-        val table = FxService.fetchFx()
+        val table = FenvoliaStore.liveFx()
         if (table != null) {
             // The table is stored before the toggle is switched on, so anything that shows the USD
             // price once the toggle is on already finds rates to use.
@@ -331,8 +331,8 @@ private fun onAskAiClick(onAskAi: (String) -> Unit, listing: Listing) {
 // Booking screen for a listing: owner, unavailable and logged-out states, then date selection
 // followed by the request or instant-booking step.
 @Composable
-fun BookScreen(id: String, onBack: () -> Unit, onDone: (String) -> Unit, onChat: (String) -> Unit = {}) {
-    val listing = FenvoliaStore.listing(id)
+fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Unit, onOpenChat: (String) -> Unit = {}) {
+    val listing = FenvoliaStore.listing(listingId)
     var start by remember { mutableStateOf(defaultStart()) }
     var end by remember { mutableStateOf(defaultEnd()) }
     var message by remember { mutableStateOf("") }
@@ -345,8 +345,8 @@ fun BookScreen(id: String, onBack: () -> Unit, onDone: (String) -> Unit, onChat:
     // unpublished listings.
     if (ready.ownerId == FenvoliaStore.userId) {
         Column(modifier = Modifier.padding(24.dp)) {
-            Text("Это ваш юнит", color = navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("Арендодатель не бронирует собственное объявление.", color = navy.copy(alpha = 0.7f))
+            Text("Это ваш юнит", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Арендодатель не бронирует собственное объявление.", color = Navy.copy(alpha = 0.7f))
             Spacer(Modifier.height(16.dp))
             PrimaryButton("К объявлению", onClick = onBack)
         }
@@ -356,16 +356,16 @@ fun BookScreen(id: String, onBack: () -> Unit, onDone: (String) -> Unit, onChat:
     val canRequest = ready.status.isBlank() || ready.status == "active"
     if (!canRequest) {
         Column(modifier = Modifier.padding(24.dp)) {
-            Text("Недоступно", color = navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            Text("Это объявление снято с публикации.", color = navy.copy(alpha = 0.7f))
+            Text("Недоступно", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Это объявление снято с публикации.", color = Navy.copy(alpha = 0.7f))
             Spacer(Modifier.height(16.dp))
             PrimaryButton("Назад", onClick = onBack)
         }
         return
     }
-    if (!FenvoliaStore.isLoggedIn()) {
+    if (!FenvoliaStore.isLoggedIn) {
         Column(modifier = Modifier.padding(24.dp)) {
-            Text("Нужен аккаунт", color = navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Нужен аккаунт", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text("Чтобы отправить заявку на бронирование, войдите.")
             Spacer(Modifier.height(16.dp))
             PrimaryButton("Назад", onClick = onBack)
@@ -384,13 +384,13 @@ fun BookScreen(id: String, onBack: () -> Unit, onDone: (String) -> Unit, onChat:
     ) {
         TextButton(onClick = onBack, content = listingScreensLambda5)
         val bookTitle = if (step == 0) "Выберите даты" else if (ready.instantBook) "Мгновенная бронь" else "Заявка на бронирование"
-        Text(bookTitle, color = navy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(bookTitle, color = Navy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // Hint for the booking screen.
         AskHelper(AskPreset.Book, ready.id)
         Spacer(Modifier.height(8.dp))
-        Text(ready.title, color = navy, fontWeight = FontWeight.SemiBold)
-        Text(money(ready.pricePerDay, ready.currency) + " / день", color = teal)
+        Text(ready.title, color = Navy, fontWeight = FontWeight.SemiBold)
+        Text(money(ready.pricePerDay, ready.currency) + " / день", color = Teal)
         Spacer(Modifier.height(12.dp))
         if (step == 0) {
             OutlinedTextField(start, { start = it }, modifier = Modifier.fillMaxWidth(), label = listingScreensLambda6)
@@ -414,12 +414,12 @@ fun BookScreen(id: String, onBack: () -> Unit, onDone: (String) -> Unit, onChat:
             }
             Spacer(Modifier.height(8.dp))
             Text("$nights дн. · Итого ${money(total, ready.currency)}")
-            if (error != null) Text(error, color = rose, fontSize = 13.sp)
+            if (error != null) Text(error, color = Rose, fontSize = 13.sp)
             Spacer(Modifier.height(12.dp))
             PrimaryButton("Продолжить", enabled = error == null) { step = 1 }
         } else {
             Text("Даты: $start — $end")
-            Text("Итого: ${money(total, ready.currency)}", color = navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("Итого: ${money(total, ready.currency)}", color = Navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 message, { message = it }, modifier = Modifier.fillMaxWidth().height(120.dp),
@@ -436,10 +436,10 @@ fun BookScreen(id: String, onBack: () -> Unit, onDone: (String) -> Unit, onChat:
                         // Nothing happens on a null request, and the user stays on this screen.
                         // For instant booking, the new request is approved straight away before
                         // the chat opens, so the guest never waits on the owner.
-                        val req = FenvoliaStore.createBookingRequest(ready, start, end, message)
+                        val req = FenvoliaStore.createBooking(ready.id, start, end, message)
                         if (req != null) {
-                            if (ready.instantBook) FenvoliaStore.approveBookingRequest(req.id)
-                            onChat(req.id)
+                            if (ready.instantBook) FenvoliaStore.confirm(req.id)
+                            onOpenChat(FenvoliaStore.openConversation(ready.ownerId, ready.id, req.id))
                         }
                     }
                 },

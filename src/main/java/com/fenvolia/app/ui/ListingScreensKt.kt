@@ -1,5 +1,8 @@
 package com.fenvolia.app.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.fenvolia.app.data.Listing
 import com.fenvolia.app.data.FenvoliaStore
@@ -52,3 +55,12 @@ private fun submitBooking(
         FenvoliaStore.setSnack(error ?: "Не удалось создать заявку")
     }
 }
+
+// Slot contents of the booking form: back button, date field labels and message placeholder.
+internal val listingScreensLambda5: @Composable RowScope.() -> Unit = { Text("Назад") }
+internal val listingScreensLambda6: @Composable () -> Unit = { Text("Дата начала") }
+internal val listingScreensLambda7: @Composable () -> Unit = { Text("Дата окончания") }
+internal val listingScreensLambda8: @Composable () -> Unit = { Text("Сообщение владельцу") }
+
+// Label of the listing's booking button.
+internal fun Listing.bookingLabel(): String = if (instantBook) "Мгновенная бронь" else "Забронировать"

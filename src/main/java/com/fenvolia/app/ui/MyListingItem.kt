@@ -25,7 +25,7 @@ import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.listingCover
 import com.fenvolia.app.data.listingStatusLabel
 import com.fenvolia.app.data.money
-import com.fenvolia.app.ui.theme.navy
+import com.fenvolia.app.ui.theme.Navy
 
 /**
  * Строка объявления на экране MyListingsScreen.
@@ -49,7 +49,7 @@ private class MyListingItem(
             // which keeps the button at the row's end. Tapping the text opens the listing, like
             // tapping the image.
             Column(Modifier.weight(1f).clickable { onOpen(listing.id) }) {
-                Text(listing.title, color = navy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                Text(listing.title, color = Navy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 Text("${money(listing.pricePerDay, listing.currency)} · ${listingStatusLabel(listing.status)} · ${listing.views} просм.", color = Color.Gray, fontSize = 12.sp)
                 // отклонённое объявление можно снова отправить на модерацию
                 if (listing.status == "rejected") {

@@ -9,6 +9,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
@@ -186,6 +187,7 @@ private fun launchCamera(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PhoneMediaButtons(
     actions: PhoneMediaActions,
