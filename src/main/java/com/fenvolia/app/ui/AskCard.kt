@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fenvolia.app.data.AiClient
-import com.fenvolia.app.data.ApiClient
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.ui.theme.Navy
 import com.fenvolia.app.ui.theme.Rose
@@ -57,6 +56,7 @@ fun AskHelper(
     listingId: String = "",
     bookingId: String = "",
     showDealBrief: Boolean = false,
+    compact: Boolean = false,
 ) {
     val copy = remember(preset) { askCopy(preset) }
     var question by remember { mutableStateOf("") }
@@ -104,14 +104,14 @@ fun AskHelper(
                     }
                     // The network call runs on IO. The state writes after it resume on the
                     // composition scope.
-                    val json = withContext(Dispatchers.IO) { ApiClient.crmBooking(focusDealId) }
+                    val json = withContext(Dispatchers.IO) { AiClient.deal(FenvoliaStore.userId.orEmpty(), focusDealId) }
                     val parsed = AiClient.resultOf(json)
                     answer = AiClient.clean(parsed, "summary")
                     // A deal reply fills both answer and nextAction. A consultant reply fills only
                     // answer, so nextAction stays null there.
                     nextAction = AiClient.clean(parsed, "next_action")
                 } else {
-                    val json = withContext(Dispatchers.IO) { ApiClient.consultant(listingId, q) }
+                    val json = withContext(Dispatchers.IO) { AiClient.assistant(FenvoliaStore.userId.orEmpty(), q, listingId) }
                     answer = AiClient.clean(AiClient.resultOf(json), "answer")
                 }
             } catch (e: Exception) {
@@ -128,7 +128,8 @@ fun AskHelper(
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(copy.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = Teal)
-            Text(copy.hint, fontSize = 12.sp, color = Color.Gray)
+            // The compact variant drops the hint line.
+            if (!compact) Text(copy.hint, fontSize = 12.sp, color = Color.Gray)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(copy.suggestions) { title ->
                     GhostButton(title, enabled = !thinking) { ask(title) }

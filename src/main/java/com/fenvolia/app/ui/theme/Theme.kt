@@ -25,6 +25,7 @@ val Border = Color(0xFFE3E8E7)
 val Muted = Color(0xFF5C6B75)
 val Rose = Color(0xFFE11D48)
 val Amber = Color(0xFFF59E0B)
+val Peach = Color(0xFFFF9F6E)
 
 /**
  * Fades from MintRadial at the top to Mint at 42% of the drawn height, then stays flat Mint.
