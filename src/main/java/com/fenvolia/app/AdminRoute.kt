@@ -14,7 +14,7 @@ internal class AdminRoute(private val nav: NavHostController) {
         entry: NavBackStackEntry,
     ) {
         // Unlike the other routes, this pops the controller's back stack directly rather than
-        // going through fenvoliaRootGo.
+        // going through go.
         AdminScreen(onBack = remember(nav) {
             { nav.popBackStack() }
         })

@@ -17,7 +17,7 @@ internal class AnalyticsRoute(private val nav: NavHostController) {
         // different controller instance yields a new one.
         AnalyticsScreen(onOpenDemo = remember(nav) {
             {
-                fenvoliaRootGo(nav, "demo")
+                go(nav, "demo")
             }
         })
     }

@@ -20,7 +20,7 @@ class AssistantEntry(private val nav: NavHostController) {
         AssistantScreen(
             publishedListingId = id,
             onPublished = { listingId ->
-                fenvoliaRootGo(nav, "listing/$listingId")
+                go(nav, "listing/$listingId")
             },
             onClose = { nav.popBackStack() },
         )

@@ -20,7 +20,7 @@ class AssistantNoIdEntry(private val nav: NavHostController) {
         // The listing id is left to the screen's default value.
         AssistantScreen(
             onPublished = { listingId ->
-                fenvoliaRootGo(nav, "listing/$listingId")
+                go(nav, "listing/$listingId")
             },
             onClose = { nav.popBackStack() },
         )

@@ -23,7 +23,7 @@ internal class BookScreenRoute(private val nav: NavHostController) {
                     popUpTo("feed")
                 }
             },
-            onOpenChat = { cid -> fenvoliaRootGo(nav, "chat/$cid") },
+            onOpenChat = { cid -> go(nav, "chat/$cid") },
         )
     }
 }

@@ -14,8 +14,8 @@ internal class BookingDetailRoute(private val nav: NavHostController) {
         BookingDetailScreen(
             bookingId = id,
             onBack = { nav.popBackStack() },
-            onChat = { cid -> fenvoliaRootGo(nav, "chat/$cid") },
-            onHostRespond = { bid -> fenvoliaRootGo(nav, "review/$bid") },
+            onChat = { cid -> go(nav, "chat/$cid") },
+            onHostRespond = { bid -> go(nav, "review/$bid") },
         )
     }
 }

@@ -12,7 +12,7 @@ internal class BookingsRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on nav, so recomposition reuses one callback; each id opens "booking/<id>".
-        val onSelect = remember(nav) { { id: String -> navigateTo(nav, "booking/$id") } }
+        val onSelect = remember(nav) { { id: String -> go(nav, "booking/$id") } }
         BookingsScreen(onSelect)
     }
 }

@@ -11,9 +11,9 @@ import com.fenvolia.app.ui.CabinetScreen
 internal class CabinetRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // CabinetScreen supplies full route strings, which pass to navigateTo unchanged with no
+        // CabinetScreen supplies full route strings, which pass to go unchanged with no
         // prefix.
-        val onNavigate = remember(nav) { { route: String -> navigateTo(nav, route) } }
+        val onNavigate = remember(nav) { { route: String -> go(nav, route) } }
         CabinetScreen(onNavigate)
     }
 }

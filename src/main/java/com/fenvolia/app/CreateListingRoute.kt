@@ -9,8 +9,8 @@ internal class CreateListingRoute(private val nav: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content() {
         CreateListingScreen(
-            onBack = { fenvoliaRootGo(nav, "demo") },
-            onCreated = { listingId -> fenvoliaRootGo(nav, "listing/$listingId") },
+            onBack = { go(nav, "demo") },
+            onCreated = { listingId -> go(nav, "listing/$listingId") },
         )
     }
 }

@@ -17,11 +17,11 @@ internal class CrmRoute(private val nav: NavHostController) {
         // become part of the route.
         CrmScreen(
             onOpenBooking = remember(nav) {
-                { id: String -> fenvoliaRootGo(nav, "booking/$id") }
+                { id: String -> go(nav, "booking/$id") }
             },
             onOpenDemo = remember(nav) {
                 {
-                    fenvoliaRootGo(nav, "demo")
+                    go(nav, "demo")
                 }
             },
         )

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenvolia.app.ui.DemoHubScreen
 
-private class DemoHubDestination(
+internal class DemoHubDestination(
     private val nav: NavHostController
 ) {
     @Composable

@@ -23,7 +23,7 @@ class EditListingEntry(private val nav: NavHostController) {
             listingId = id,
             onBack = { nav.popBackStack() },
             onSaved = { listingId ->
-                fenvoliaRootGo(nav, "listing/$listingId")
+                go(nav, "listing/$listingId")
             },
         )
     }

@@ -12,9 +12,9 @@ internal class FavoritesRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Remembered against nav, so FavoritesScreen gets the same lambdas across recompositions.
-        val onListing = remember(nav) { { id: String -> navigateTo(nav, "listing/$id") } }
+        val onListing = remember(nav) { { id: String -> go(nav, "listing/$id") } }
         // Opens the fixed "demo" route, which takes no argument.
-        val onDemo = remember(nav) { { navigateTo(nav, "demo") } }
+        val onDemo = remember(nav) { { go(nav, "demo") } }
         FavoritesScreen(onListing, onDemo)
     }
 }

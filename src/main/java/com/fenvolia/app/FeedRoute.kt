@@ -16,15 +16,15 @@ internal class FeedRoute(private val nav: NavHostController) {
         // Callbacks are keyed on nav alone; the listing id arrives as a lambda parameter, so one
         // remembered lambda serves every listing id.
         FeedScreen(
-            onOpenListing = remember(nav) { { id: String -> fenvoliaRootGo(nav, "listing/$id") } },
+            onOpenListing = remember(nav) { { id: String -> go(nav, "listing/$id") } },
             onOpenMap = remember(nav) {
                 {
-                    fenvoliaRootGo(nav, "map")
+                    go(nav, "map")
                 }
             },
             onOpenSearch = remember(nav) {
                 {
-                    fenvoliaRootGo(nav, "search")
+                    go(nav, "search")
                 }
             },
         )

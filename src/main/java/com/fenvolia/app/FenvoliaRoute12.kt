@@ -16,7 +16,7 @@ class FenvoliaRoute12(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on nav, so DocumentsScreen gets the same lambda on every recomposition and a new
         // one only when nav changes.
-        val onDemo: () -> Unit = remember(nav) { { fenvoliaRootGo(nav,"demo") } }
+        val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
         DocumentsScreen(onDemo = onDemo)
     }
 }

@@ -12,8 +12,8 @@ class FenvoliaRoute13(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The id arrives at call time rather than being captured, so keying on nav alone stays
         // correct; an empty id yields "booking/".
-        val onBooking: (String) -> Unit = remember(nav) { { id: String -> fenvoliaRootGo(nav, "booking/$id") } }
-        val onDemo: () -> Unit = remember(nav) { { fenvoliaRootGo(nav, "demo") } }
+        val onBooking: (String) -> Unit = remember(nav) { { id: String -> go(nav, "booking/$id") } }
+        val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
         CalendarScreen(onBooking = onBooking, onDemo = onDemo)
     }
 }

@@ -10,10 +10,10 @@ import com.fenvolia.app.ui.SupportScreen
 class FenvoliaRoute14(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val onDemo: () -> Unit = remember(nav) { { fenvoliaRootGo(nav,"demo") } }
+        val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
         // Both handlers capture only nav, so a different controller is the only reason to rebuild
         // them; otherwise recompositions reuse these instances.
-        val onNewTicket: () -> Unit = remember(nav) { { fenvoliaRootGo(nav,"ticket-new") } }
+        val onNewTicket: () -> Unit = remember(nav) { { go(nav, "ticket-new") } }
         SupportScreen(onDemo = onDemo, onNewTicket = onNewTicket)
     }
 }

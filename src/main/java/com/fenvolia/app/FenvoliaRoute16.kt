@@ -12,7 +12,7 @@ class FenvoliaRoute16(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Remembered per nav, so ServicesScreen receives an equal onDemo on each recomposition and
         // can skip work tied to it.
-        val onDemo: () -> Unit = remember(nav) { { fenvoliaRootGo(nav,"demo") } }
+        val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
         ServicesScreen(onDemo = onDemo)
     }
 }

@@ -12,7 +12,7 @@ class FenvoliaRoute17(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Uses the same "demo" route as the other screens; keyed on nav so the lambda survives
         // recomposition unchanged.
-        val onDemo: () -> Unit = remember(nav) { { fenvoliaRootGo(nav,"demo") } }
+        val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
         ReferralScreen(onDemo = onDemo)
     }
 }

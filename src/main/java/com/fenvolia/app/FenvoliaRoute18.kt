@@ -12,7 +12,7 @@ class FenvoliaRoute18(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Cached against nav: recompositions reuse this lambda, and a different controller
         // produces a new one bound to that controller.
-        val onDemo: () -> Unit = remember(nav) { { fenvoliaRootGo(nav,"demo") } }
+        val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
         SettingsScreen(onDemo = onDemo)
     }
 }

@@ -17,7 +17,7 @@ internal class FinanceRoute(private val nav: NavHostController) {
         // itself changes.
         FinanceScreen(onOpenDemo = remember(nav) {
             {
-                fenvoliaRootGo(nav, "demo")
+                go(nav, "demo")
             }
         })
     }

@@ -17,11 +17,11 @@ internal class LandlordRoute(private val nav: NavHostController) {
         // not this class, decides the route.
         LandlordScreen(
             onNavigate = remember(nav) {
-                { dest: String -> fenvoliaRootGo(nav, dest) }
+                { dest: String -> go(nav, dest) }
             },
             onOpenDemo = remember(nav) {
                 {
-                    fenvoliaRootGo(nav, "demo")
+                    go(nav, "demo")
                 }
             },
         )

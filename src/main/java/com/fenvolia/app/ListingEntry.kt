@@ -15,28 +15,28 @@ class ListingEntry(private val nav: NavHostController) {
     ) {
         // An absent bundle or "id" key gives an empty string rather than null.
         val id = entry.arguments?.getString("id").orEmpty()
-        // Every action except back goes through fenvoliaRootGo with a route prefix plus the id the
+        // Every action except back goes through go with a route prefix plus the id the
         // screen supplies; back only pops the top entry.
         ListingScreen(
             listingId = id,
             onBack = { nav.popBackStack() },
             onBook = { listingId ->
-                fenvoliaRootGo(nav, "book/$listingId")
+                go(nav, "book/$listingId")
             },
             onOwnerProfile = { ownerId ->
-                fenvoliaRootGo(nav, "user/$ownerId")
+                go(nav, "user/$ownerId")
             },
             onAssistant = { listingId ->
-                fenvoliaRootGo(nav, "assistant/$listingId")
+                go(nav, "assistant/$listingId")
             },
             onChat = { chatId ->
-                fenvoliaRootGo(nav, "chat/$chatId")
+                go(nav, "chat/$chatId")
             },
             onEdit = { listingId ->
-                fenvoliaRootGo(nav, "listing-edit/$listingId")
+                go(nav, "listing-edit/$listingId")
             },
             onOpenListing = { listingId ->
-                fenvoliaRootGo(nav, "listing/$listingId")
+                go(nav, "listing/$listingId")
             },
         )
     }

@@ -55,6 +55,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -67,22 +69,23 @@ import com.fenvolia.app.ui.AccountSwitcher
 import com.fenvolia.app.ui.BrandMark
 import com.fenvolia.app.ui.isCompactWidth
 import com.fenvolia.app.ui.isNarrowWidth
-import com.fenvolia.app.ui.theme.border
-import com.fenvolia.app.ui.theme.mint
-import com.fenvolia.app.ui.theme.mintLight
-import com.fenvolia.app.ui.theme.mintScreenBrush
-import com.fenvolia.app.ui.theme.navy
+import com.fenvolia.app.ui.theme.Border
+import com.fenvolia.app.ui.theme.FenvoliaTheme
+import com.fenvolia.app.ui.theme.Mint
+import com.fenvolia.app.ui.theme.MintScreenBrush
+import com.fenvolia.app.ui.theme.MintWash
+import com.fenvolia.app.ui.theme.Navy
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            FenvoLiaTheme {
+            FenvoliaTheme {
                 // Edge-to-edge drawing puts content behind the system bars, so the nav graph must
                 // keep innerPadding or screens slide underneath them.
                 Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
-                    FenvoLiaNavGraph(
+                    FenvoliaRoot(
                         modifier = Modifier.padding(innerPadding)
                     )
                 }
@@ -96,7 +99,9 @@ class MainActivity : ComponentActivity() {
  * Each route here must match a composable route in the NavHost below exactly, or the tab navigates
  * nowhere and is never shown as selected. Routes such as "bookings" are reachable but have no tab.
  */
-private val tabs = listOf(
+internal data class Tab(val route: String, val label: String, val icon: ImageVector)
+
+internal val tabs = listOf(
     Tab("feed", "Главная", Icons.Outlined.Home),
     Tab("search", "Поиск", Icons.Outlined.Search),
     Tab("create", "Сдать", Icons.Outlined.AddCircle),
@@ -112,11 +117,8 @@ private val pageIn: EnterTransition = fadeIn(tween(180)) + slideInVertically(twe
 private val pageOut: ExitTransition = fadeOut(tween(120)) + slideOutVertically(tween(120)) { 12 }
 
 @Composable
-fun FenvoliaRoot() {
+fun FenvoliaRoot(modifier: Modifier = Modifier) {
     val nav = rememberNavController()
-    // A plain navigate with no options, so every call pushes a new back-stack entry, including
-    // taps on the tab that is already open.
-    fun go(target: String) = nav.navigate(target)
     val backStack by nav.currentBackStackEntryAsState()
     // This is the route pattern, not the filled-in path. A detail screen reports "listing/{id}",
     // not "listing/42", so no tab matches it and none is highlighted. It is empty before the graph
@@ -142,9 +144,9 @@ fun FenvoliaRoot() {
     // contentWindowInsets set to zero, `inner` carries only the bar heights, so the insets are not
     // counted twice.
     Scaffold(
-        modifier = Modifier.fillMaxSize().background(mintScreenBrush),
+        modifier = modifier.fillMaxSize().background(MintScreenBrush),
         topBar = {
-            if (!chromeless) PortalChrome(gaps, tight, onMap = { go("map") }, onNotices = { go("notices") })
+            if (!chromeless) PortalChrome(gaps, tight, onMap = { go(nav, "map") }, onNotices = { go(nav, "notices") })
         },
         bottomBar = {
             if (!chromeless) {
@@ -158,7 +160,7 @@ fun FenvoliaRoot() {
                     tabs.forEach { tab ->
                         NavigationBarItem(
                             selected = route == tab.route,
-                            onClick = { go(tab.route) },
+                            onClick = { go(nav, tab.route) },
                             icon = { Icon(tab.icon, contentDescription = null) },
                             label = {
                                 Text(
@@ -169,9 +171,9 @@ fun FenvoliaRoot() {
                                 )
                             },
                             colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = mint,
-                                selectedTextColor = mint,
-                                indicatorColor = mintLight,
+                                selectedIconColor = Mint,
+                                selectedTextColor = Mint,
+                                indicatorColor = MintWash,
                             ),
                         )
                     }
@@ -191,44 +193,48 @@ fun FenvoliaRoot() {
             popEnterTransition = { fadeIn(tween(160)) },
             popExitTransition = { fadeOut(tween(120)) },
         ) {
-            composable("demo") { DemoScreen(nav) }
-            composable("feed") { FeedScreen(nav) }
-            composable("search") { SearchScreen(nav) }
-            composable("create") { CreateScreen(nav) }
-            composable("bookings") { BookingsScreen(nav) }
-            composable("messages") { MessagesScreen(nav) }
-            composable("cabinet") { CabinetScreen(nav) }
+            composable("demo") { DemoHubDestination(nav)(this, it) }
+            composable("feed") { FeedRoute(nav)(this, it) }
+            composable("search") { SearchEntry(nav)(this, it) }
+            composable("create") { with(CreateListingRoute(nav)) { Content() } }
+            composable("bookings") { BookingsRoute(nav)(this, it) }
+            composable("messages") { MessagesRoute(nav)(this, it) }
+            composable("cabinet") { CabinetRoute(nav)(this, it) }
 
-            composable("map") { MapScreen(nav) }
-            composable("favorites") { FavoritesScreen(nav) }
-            composable("notices") { NoticesScreen(nav) }
-            composable("listings") { ListingsScreen(nav) }
-            composable("documents") { DocumentsScreen(nav) }
-            composable("calendar") { CalendarScreen(nav) }
-            composable("support") { SupportScreen(nav) }
-            composable("ticket-new") { TicketNewScreen(nav) }
-            composable("services") { ServicesScreen(nav) }
-            composable("referral") { ReferralScreen(nav) }
-            composable("settings") { SettingsScreen(nav) }
-            composable("security") { SecurityScreen(nav) }
-            composable("analytics") { AnalyticsScreen(nav) }
-            composable("crm") { CrmScreen(nav) }
-            composable("finance") { FinanceScreen(nav) }
-            composable("landlord") { LandlordScreen(nav) }
-            composable("admin") { AdminScreen(nav) }
-            composable("listing-edit/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { ListingEditScreen(nav) }
-            composable("assistant") { AssistantScreen(nav) }
-            composable("assistant/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { AssistantDetailScreen(nav) }
+            composable("map") { MapRoute(nav)(this, it) }
+            composable("favorites") { FavoritesRoute(nav)(this, it) }
+            composable("notices") { NoticesDestination(nav)(this, it) }
+            composable("listings") { MyListingsDestination(nav)(this, it) }
+            composable("documents") { FenvoliaRoute12(nav)(this, it) }
+            composable("calendar") { FenvoliaRoute13(nav)(this, it) }
+            composable("support") { FenvoliaRoute14(nav)(this, it) }
+            composable("ticket-new") { FenvoliaRoute15(nav)(this, it) }
+            composable("services") { FenvoliaRoute16(nav)(this, it) }
+            composable("referral") { FenvoliaRoute17(nav)(this, it) }
+            composable("settings") { FenvoliaRoute18(nav)(this, it) }
+            composable("security") { SecurityRoute(nav)(this, it) }
+            composable("analytics") { AnalyticsRoute(nav)(this, it) }
+            composable("crm") { CrmRoute(nav)(this, it) }
+            composable("finance") { FinanceRoute(nav)(this, it) }
+            composable("landlord") { LandlordRoute(nav)(this, it) }
+            composable("admin") { AdminRoute(nav)(this, it) }
+            composable("listing-edit/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { EditListingEntry(nav)(this, it) }
+            composable("assistant") { AssistantNoIdEntry(nav)(this, it) }
+            composable("assistant/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { AssistantEntry(nav)(this, it) }
 
-            composable("listing/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { ListingDetailScreen(nav) }
-            composable("book/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { BookDetailScreen(nav) }
-            composable("booking/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { BookingDetailScreen(nav) }
-            composable("chat/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { ChatDetailScreen(nav) }
-            composable("user/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { UserProfileScreen(nav) }
-            composable("review/{id}", navArguments = listOf(navArgument("id") { type = NavType.StringType })) { ReviewDetailScreen(nav) }
+            composable("listing/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { ListingEntry(nav)(this, it) }
+            composable("book/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BookScreenRoute(nav)) { Content(it) } }
+            composable("booking/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BookingDetailRoute(nav)) { Content(it) } }
+            composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(ChatRoute(nav)) { Content(it) } }
+            composable("user/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { UserProfileRoute(nav)(this, it) }
+            composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReviewRoute(nav)(this, it) }
         }
     }
 }
+
+// A plain navigate with no options, so every call pushes a new back-stack entry, including
+// taps on the tab that is already open.
+fun go(nav: NavHostController, target: String) = nav.navigate(target)
 
 /** Белый identity-bar + тонкая статус-полоска портала. */
 @Composable
@@ -241,7 +247,7 @@ private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNot
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(navy)
+                .background(Navy)
                 .windowInsetsPadding(WindowInsets.statusBars)
                 .height(36.dp)
                 .padding(horizontal = 12.dp),
@@ -288,12 +294,12 @@ private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNot
                 .padding(start = 12.dp, end = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            BrandMark(32.dp, gradient = false)
+            BrandMark(32.dp)
             // On narrow widths only the brand mark is shown, without the wordmark.
             if (!tight) Text(
                 "FENVOLIA",
                 Modifier.padding(start = 8.dp),
-                color = navy,
+                color = Navy,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 1.6.sp,
@@ -301,12 +307,12 @@ private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNot
             )
             // Takes the remaining width so the map and notices buttons sit at the end of the bar.
             Spacer(Modifier.weight(1f))
-            IconButton(onClick = onMap) { Icon(Icons.Outlined.Map, null, tint = navy) }
+            IconButton(onClick = onMap) { Icon(Icons.Outlined.Map, null, tint = Navy) }
             IconButton(onClick = onNotices) {
-                Icon(Icons.Outlined.Notifications, null, tint = navy)
+                Icon(Icons.Outlined.Notifications, null, tint = Navy)
             }
         }
-        Box(Modifier.fillMaxWidth().height(1.dp).background(border.copy(alpha = 0.7f)))
+        Box(Modifier.fillMaxWidth().height(1.dp).background(Border.copy(alpha = 0.7f)))
         // Баннер связи (только на широком экране; на малом статус виден текстом в полоске)
         if (!gaps && status != PortalStatus.Online) {
             Text(
@@ -319,7 +325,7 @@ private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNot
                 },
                 Modifier
                     .fillMaxWidth()
-                    .background(if (status == PortalStatus.Connecting) navy else Color(0xFFB45309))
+                    .background(if (status == PortalStatus.Connecting) Navy else Color(0xFFB45309))
                     .padding(horizontal = 16.dp, vertical = 5.dp),
                 color = Color.White,
                 fontSize = 11.sp,

@@ -12,7 +12,7 @@ internal class MapRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Each listing id opens "listing/<id>", the same route FavoritesRoute builds.
-        val onListing = remember(nav) { { id: String -> navigateTo(nav, "listing/$id") } }
+        val onListing = remember(nav) { { id: String -> go(nav, "listing/$id") } }
         // The trailing Unit makes the callback return nothing instead of popBackStack's Boolean.
         val onBack = remember(nav) { { nav.popBackStack(); Unit } }
         MapScreen(onListing, onBack)

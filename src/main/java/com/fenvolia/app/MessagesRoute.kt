@@ -13,7 +13,7 @@ internal class MessagesRoute(private val nav: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Remembered per nav controller, so recomposition reuses one callback; an id opens
         // "chat/<id>".
-        val onSelect = remember(nav) { { id: String -> navigateTo(nav, "chat/$id") } }
+        val onSelect = remember(nav) { { id: String -> go(nav, "chat/$id") } }
         MessagesScreen(onSelect)
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenvolia.app.ui.MyListingsScreen
 
-private class MyListingsDestination(
+internal class MyListingsDestination(
     private val nav: NavHostController
 ) {
     @Composable

@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import com.fenvolia.app.data.FenvoliaStore
-import com.fenvolia.app.ui.theme.muted
-import com.fenvolia.app.ui.theme.tealDark
+import com.fenvolia.app.ui.theme.Muted
+import com.fenvolia.app.ui.theme.TealDark
 
 private class NavBarItemContent(
     private val route: String,
@@ -27,11 +27,11 @@ private class NavBarItemContent(
     @Composable
     operator fun invoke(scope: RowScope) {
         val itemColors = NavigationBarItemDefaults.colors(
-            selectedIconColor = tealDark,
-            selectedTextColor = tealDark,
+            selectedIconColor = TealDark,
+            selectedTextColor = TealDark,
             indicatorColor = Color.White,
-            unselectedIconColor = muted,
-            unselectedTextColor = muted,
+            unselectedIconColor = Muted,
+            unselectedTextColor = Muted,
         )
         tabs.forEach { tab ->
             // The cabinet tab also stays selected on its nested routes
@@ -66,7 +66,7 @@ private class NavBarItemContent(
                         Icon(
                             tab.icon,
                             tab.label,
-                            tint = if (tab.route == "create") tealDark else Color.Unspecified,
+                            tint = if (tab.route == "create") TealDark else Color.Unspecified,
                         )
                     }
                 },

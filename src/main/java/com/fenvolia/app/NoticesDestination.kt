@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenvolia.app.ui.NoticesScreen
 
-private class NoticesDestination(
+internal class NoticesDestination(
     private val nav: NavHostController
 ) {
     @Composable

@@ -15,7 +15,7 @@ class SearchEntry(private val nav: NavHostController) {
     ) {
         // The trailing lambda receives the chosen listing id and opens that listing's route.
         SearchScreen { listingId ->
-            fenvoliaRootGo(nav, "listing/$listingId")
+            go(nav, "listing/$listingId")
         }
     }
 }

@@ -17,9 +17,9 @@ internal class SecurityRoute(private val nav: NavHostController) {
         // instances and only a new controller rebuilds them.
         SecurityScreen(
             onComposeAlert = remember(nav) {
-                { fenvoliaRootGo(nav, "demo") }
+                { go(nav, "demo") }
             },
-            onOpenProfile = remember(nav) { { id: String -> fenvoliaRootGo(nav, "user/$id") } },
+            onOpenProfile = remember(nav) { { id: String -> go(nav, "user/$id") } },
         )
     }
 }

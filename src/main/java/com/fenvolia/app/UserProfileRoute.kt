@@ -14,8 +14,8 @@ internal class UserProfileRoute(private val nav: NavHostController) {
         UserProfileScreen(
             userId = id,
             onBack = { nav.popBackStack() },
-            onOpenListing = { lid -> fenvoliaRootGo(nav, "listing/$lid") },
-            onOpenChat = { cid -> fenvoliaRootGo(nav, "chat/$cid") },
+            onOpenListing = { lid -> go(nav, "listing/$lid") },
+            onOpenChat = { cid -> go(nav, "chat/$cid") },
         )
     }
 }
