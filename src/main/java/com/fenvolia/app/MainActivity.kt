@@ -226,7 +226,7 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
             composable("book/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BookScreenRoute(nav)) { Content(it) } }
             composable("booking/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(BookingDetailRoute(nav)) { Content(it) } }
             composable("chat/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(ChatRoute(nav)) { Content(it) } }
-            composable("user/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { UserProfileRoute(nav)(this, it) }
+            composable("user/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(UserProfileRoute(nav)) { Content(it) } }
             composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReviewRoute(nav)(this, it) }
         }
     }

@@ -22,11 +22,11 @@ import com.fenvolia.app.data.Booking
 import com.fenvolia.app.data.Listing
 import com.fenvolia.app.data.listingCover
 import com.fenvolia.app.data.money
-import com.fenvolia.app.ui.theme.navy
+import com.fenvolia.app.ui.theme.Navy
 
 /** Booking row: cover thumbnail, title with status, dates, total and deal path. */
 @Composable
-private fun BookingCardContent(listing: Listing, booking: Booking) {
+internal fun BookingCardContent(listing: Listing, booking: Booking) {
     return Row(
         Modifier.padding(12.dp),
         verticalAlignment = Alignment.Top
@@ -49,7 +49,7 @@ private fun BookingCardContent(listing: Listing, booking: Booking) {
                 Text(
                     listing.title,
                     modifier = Modifier.weight(1f),
-                    color = navy,
+                    color = Navy,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -59,7 +59,7 @@ private fun BookingCardContent(listing: Listing, booking: Booking) {
                 "${booking.startDate} \u2014 ${booking.endDate}",
                 color = Color.Gray, fontSize = 12.sp
             )
-            Text(money(booking.total), color = navy, fontWeight = FontWeight.Bold)
+            Text(money(booking.total), color = Navy, fontWeight = FontWeight.Bold)
             DealPath(booking.status, true)
         }
     }

@@ -21,12 +21,15 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Divider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -51,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.fenvolia.app.data.Booking
 import com.fenvolia.app.data.BookingStatus
+import com.fenvolia.app.data.ChatMessage
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.HANDOVER_CHECKS
 import com.fenvolia.app.data.HandoverSide
@@ -61,21 +65,18 @@ import com.fenvolia.app.data.money
 import com.fenvolia.app.ui.theme.Border
 import com.fenvolia.app.ui.theme.Ink
 import com.fenvolia.app.ui.theme.Navy
-import com.fenvolia.app.ui.theme.Peach
+import com.fenvolia.app.ui.theme.Amber
+import com.fenvolia.app.ui.theme.MintDeep
 import com.fenvolia.app.ui.theme.Rose
 import com.fenvolia.app.ui.theme.Teal
-import com.fenvolia.app.ui.theme.mintDeep
-import com.fenvolia.app.ui.theme.navy
-import com.fenvolia.app.ui.theme.rose
-import com.fenvolia.app.ui.theme.teal
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 // Shows a sign-in prompt when no account is logged in, otherwise the account's bookings.
 @Composable fun BookingsScreen(onOpen: (String) -> Unit) {
-    if (!FenvoliaStore.isLoggedIn()) {
+    if (!FenvoliaStore.isLoggedIn) {
         Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text("Нужен аккаунт", color = navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            Text("Нужен аккаунт", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text("Войдите, чтобы видеть заявки и договоры.")
         }
         // Returning here keeps a logged-out account from ever reading bookings.
@@ -90,8 +91,7 @@ import kotlinx.coroutines.launch
         // The first booking that needs action, or an empty id when there is none; the flag is true
         // for every role except "renter".
         AskHelper(AskPreset.Cabinet,
-            activeBookingId = FenvoliaStore.crmNeedsAction(FenvoliaStore.role != "renter").firstOrNull()?.id.orEmpty(),
-            compact = true)
+            bookingId = FenvoliaStore.crmNeedsAction(FenvoliaStore.role != "renter").firstOrNull()?.id.orEmpty())
         Spacer(Modifier.height(10.dp))
         // Items are keyed by booking id, so each row keeps its state when the list changes order.
         if (mine.isEmpty()) EmptyBox("Пока нет бронирований у этого аккаунта.")
@@ -101,65 +101,24 @@ import kotlinx.coroutines.launch
 }
 
 @Composable private fun BookingItem(booking: Booking, onOpen: (String) -> Unit) {
-    val myRenterBooking = FenvoliaStore.role == "renter" && booking.renterId == FenvoliaStore.session?.id
-    val session = FenvoliaStore.session
-    // Under the "renter" or "joint" role the counterparty is the child or the pet owner, chosen by
-    // clientType; any other role or client type falls back to the owner.
-    val counterpartyId = when (FenvoliaStore.role to booking.clientType) {
-        "renter" to "child" -> booking.childId
-        "renter" to "pet" -> booking.petOwnerId
-        "joint" to "child" -> booking.childId
-        "joint" to "pet" -> booking.petOwnerId
-        else -> booking.ownerId
-    }
-    val counterparty = FenvoliaStore.getUser(counterpartyId)
-    val listing = FenvoliaStore.getListing(booking.listingId)
-    // Renters see the first two letters of the listing title in upper case. Other roles see the
-    // counterparty's initials, then the session's, then "?".
-    val initials = if (FenvoliaStore.role == "renter") listing?.title?.take(2)?.uppercase() ?: "?" else counterparty?.initials ?: session?.initials ?: "?"
-
-    val role = if (FenvoliaStore.role == "renter") "Объявление" else "Клиент"
-    // Falls back to the raw listing or child id when the lookup finds nothing.
-    val name = if (FenvoliaStore.role == "renter") listing?.title ?: booking.listingId else counterparty?.name ?: booking.childId
-    val dateText = formatDateRangeShort(booking.start, booking.end)
-
-    AppCard(onClick = { onOpen(booking.id) }) {
-        Column {
-            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
-                Column(Modifier.weight(1f)) {
-                    Text(booking.id, color = warmText, fontSize = 13.sp, fontWeight = FontWeight.Black)
-                    Text(statusLabel(booking.status), color = statusColor(booking.status), fontSize = 13.sp, fontWeight = FontWeight.Black)
-                }
-                AvatarCircle(initials, Modifier.size(44.dp))
-            }
-            Spacer(Modifier.height(6.dp))
-            InfoLine("$role: $name")
-            InfoLine("Даты: $dateText")
-            ListingMeta(booking)
-            Text(booking.route("Клиент", "Гид", false), color = warmText, fontSize = 13.sp)
-            if (FenvoliaStore.role != "renter") Text("Клиент: ${FenvoliaStore.rating(booking.renterId)} • Гид: ${FenvoliaStore.rating(booking.ownerId)}", color = berry, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-            // The CRM action is hidden only when the role is "renter" and this booking's renter is
-            // the signed-in account.
-            if (!myRenterBooking) { Spacer(Modifier.height(6.dp)); CrmAction(booking.id) }
-            Spacer(Modifier.height(4.dp))
-            MessageThreadAction(booking.id)
-        }
+    Surface(onClick = BookingOpenAction(booking, onOpen), shape = RoundedCornerShape(20.dp), color = Color.White) {
+        BookingCardContent(FenvoliaStore.listingOrStub(booking.listingId), booking)
     }
 }
 
 
 @Composable
 fun BookingDetailScreen(
-    id: String,
+    bookingId: String,
     onBack: () -> Unit,
     onChat: (String) -> Unit,
-    onReview: (String) -> Unit,
+    onHostRespond: (String) -> Unit,
 ) {
     val scroll = rememberScrollState()
-    val bk = FenvoliaStore.bookings.find { it.id == id }
+    val bk = FenvoliaStore.bookings.find { it.id == bookingId }
     // Returns before any remember or LaunchedEffect call, so an unknown id shows only the back
     // button and this message.
-    if (bk == null) { Column(Modifier.padding(16.dp)) { TextButton(onBack) { Text("Назад") }; Text("Бронирование не найдено", color = navy, fontWeight = FontWeight.SemiBold) }; return }
+    if (bk == null) { Column(Modifier.padding(16.dp)) { TextButton(onBack) { Text("Назад") }; Text("Бронирование не найдено", color = Navy, fontWeight = FontWeight.SemiBold) }; return }
     // The listing is read here without a null check and rendered straight away; the effect below
     // calls ensureListing for the same id.
     val listing = FenvoliaStore.listingOrStub(bk.listingId)
@@ -176,7 +135,7 @@ fun BookingDetailScreen(
     Column(Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp)) {
         TextButton(onBack) { Text("Назад") }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("Бронирование #${bk.id}", color = navy, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            Text("Бронирование #${bk.id}", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
             StatusPill(bk.status)
         }
         DealPath(bk.status)
@@ -191,7 +150,7 @@ fun BookingDetailScreen(
                 )
                 Spacer(Modifier.width(10.dp))
                 Column {
-                    Text(listing.title, color = navy, fontWeight = FontWeight.SemiBold)
+                    Text(listing.title, color = Navy, fontWeight = FontWeight.SemiBold)
                     Text("${money(listing.pricePerDay, listing.currency)} / день")
                     Text("${listing.city}, ${listing.district}", color = Color.Gray, fontSize = 12.sp)
                 }
@@ -219,16 +178,16 @@ fun BookingDetailScreen(
         Spacer(Modifier.height(10.dp))
         Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
             Column(Modifier.padding(16.dp)) {
-                Text("Документы", color = navy, fontWeight = FontWeight.SemiBold)
+                Text("Документы", color = Navy, fontWeight = FontWeight.SemiBold)
                 Text("Комплект собирается из вашего Word: в бланк пишутся стороны, юнит, срок и суммы. Пустой шаблон не пересылается. Подпись в кабинете, чате или кодом из уведомления. Это не УКЭП.", color = Color.Gray, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Владелец: ${if (bk.signedByOwner) "подписан" else "ожидает"}",
-                        color = teal, fontSize = 12.sp,
-                        modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(mintDeep).padding(horizontal = 10.dp, vertical = 4.dp))
+                        color = Teal, fontSize = 12.sp,
+                        modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(MintDeep).padding(horizontal = 10.dp, vertical = 4.dp))
                     Text("Арендатор: ${if (bk.signedByRenter) "подписан" else "ожидает"}",
-                        color = teal, fontSize = 12.sp,
-                        modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(mintDeep).padding(horizontal = 10.dp, vertical = 4.dp))
+                        color = Teal, fontSize = 12.sp,
+                        modifier = Modifier.clip(RoundedCornerShape(20.dp)).background(MintDeep).padding(horizontal = 10.dp, vertical = 4.dp))
                 }
                 // Signing stays open in Signed status too, but only for a party whose own flag is
                 // still unset.
@@ -343,11 +302,11 @@ fun BookingDetailScreen(
             }
             Spacer(Modifier.height(8.dp))
             Button(onClick = { FenvoliaStore.reject(bk.id) }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = CircleShape,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = rose)) { Text("Отклонить") }
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = Rose)) { Text("Отклонить") }
         }
         // This block does not check status and appears whenever proposed dates are set.
         if (bk.proposedStartDate.isNotBlank()) {
-            Text("Предложены даты ${bk.proposedStartDate} — ${bk.proposedEndDate}", color = navy, fontSize = 14.sp)
+            Text("Предложены даты ${bk.proposedStartDate} — ${bk.proposedEndDate}", color = Navy, fontSize = 14.sp)
             Spacer(Modifier.height(8.dp))
             if (isRenter) {
                 // The renter either accepts the proposal or keeps the old dates; the owner's
@@ -360,7 +319,7 @@ fun BookingDetailScreen(
                 GhostButton("Снять предложение дат") { FenvoliaStore.resolveDates(bk.id, false) }
                 Spacer(Modifier.height(8.dp))
                 Button(onClick = { FenvoliaStore.reject(bk.id) }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = CircleShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = rose)) { Text("Отклонить") }
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = Rose)) { Text("Отклонить") }
             }
             Spacer(Modifier.height(8.dp))
         }
@@ -376,7 +335,7 @@ fun BookingDetailScreen(
             // blank endDate never shows this.
             if (bk.endDate.isNotBlank() && bk.endDate <= today) {
                 Button(onClick = { FenvoliaStore.markUnreturned(bk.id) }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = CircleShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = rose)) { Text("Не возвращено") }
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = Rose)) { Text("Не возвращено") }
                 Spacer(Modifier.height(8.dp))
             }
             PrimaryButton("Завершить аренду") { FenvoliaStore.complete(bk.id) }
@@ -390,18 +349,18 @@ fun BookingDetailScreen(
         val hasReview = FenvoliaStore.reviews.any { it.bookingId == bk.id && it.authorId == uid }
         if ((isRenter || isOwner) && bk.status == BookingStatus.Completed && !hasReview) {
             Spacer(Modifier.height(8.dp))
-            PrimaryButton(if (isOwner) "Оценить арендатора" else "Оставить отзыв") { onReview(bk.id) }
+            PrimaryButton(if (isOwner) "Оценить арендатора" else "Оставить отзыв") { onHostRespond(bk.id) }
         }
         if ((isRenter || isOwner) && bk.status == BookingStatus.Completed && hasReview) {
             Spacer(Modifier.height(8.dp))
-            Text("Отзыв по этой аренде уже отправлен.", color = teal, fontSize = 13.sp)
+            Text("Отзыв по этой аренде уже отправлен.", color = Teal, fontSize = 13.sp)
         }
 
         // The renter can cancel only before signing, while the status is Requested or Documents.
         if (isRenter && (bk.status == BookingStatus.Requested || bk.status == BookingStatus.Documents)) {
             Spacer(Modifier.height(8.dp))
             Button(onClick = { FenvoliaStore.cancel(bk.id) }, modifier = Modifier.fillMaxWidth().height(48.dp), shape = CircleShape,
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = rose)) { Text("Отменить бронирование") }
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFFF1F2), contentColor = Rose)) { Text("Отменить бронирование") }
         }
         Spacer(Modifier.height(8.dp))
         GhostButton("Перейти в чат") {
@@ -431,7 +390,7 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
         booking.status == BookingStatus.Signed || booking.status == BookingStatus.Active)
     // Busy is set before the coroutine launches, so the buttons disable on the next recomposition
     // rather than after the upload starts.
-    val docLauncher = rememberPhoneMedia(isScan = true, onJpeg = { jpeg ->
+    val docLauncher = rememberPhoneMedia(imagesOnly = true, onJpeg = { jpeg ->
         busy.value = true
         scope.launch { attachSmartDealDocument(booking, jpeg, busy) }
     })
@@ -442,8 +401,8 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
         if (isOwner) {
             Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("Оформление передачи", color = navy, fontWeight = FontWeight.SemiBold)
-                    Text(smartDealStageRu(sd.stage), color = teal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Оформление передачи", color = Navy, fontWeight = FontWeight.SemiBold)
+                    Text(smartDealStageRu(sd.stage), color = Teal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -452,7 +411,7 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
 
     Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Оформление передачи", color = navy, fontWeight = FontWeight.SemiBold)
+            Text("Оформление передачи", color = Navy, fontWeight = FontWeight.SemiBold)
             Text(
                 if (sd.stage == "idle")
                     "Сфотографируйте документ арендатора, сверьте данные и соберите комплект."
@@ -460,7 +419,7 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
                     "Сфотографировать документ → сверить с профилем → сформировать комплект → печать или подпись в кабинете.",
                 color = Color.Gray, fontSize = 12.sp,
             )
-            Text(smartDealStageRu(sd.stage), color = teal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(smartDealStageRu(sd.stage), color = Teal, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
 
             if (canUse && sd.stage == "idle") {
                 PrimaryButton("Оформить передачу имущества", onClick = { FenvoliaStore.startSmartDeal(booking.id) })
@@ -496,7 +455,7 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
                         enabled = !busy.value,
                         onClick = {
                             busy.value = true
-                            scope.launch { checkSmartDealDocument(booking, busy) }
+                            scope.launch { smartDealRefresh(booking, busy) }
                         },
                     )
                 }
@@ -509,7 +468,7 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
             // configured.
             if (sd.stage == "needs_clarification" && isOwner && !sd.ocrConfigured) {
                 GhostButton("Сформировать из профиля без сверки", onClick = {
-                    FenvoliaStore.generateSmartDealPack(booking.id, allowUnsafe = true)
+                    FenvoliaStore.generateSmartDealPack(booking.id, fromProfile = true)
                 })
             }
             // A mismatch offers no way forward. Both parties see only this note.
@@ -543,9 +502,9 @@ private fun SmartDealCard(booking: Booking, isOwner: Boolean, isRenter: Boolean)
                 if (needPaper) {
                     // This launcher exists only while the party still owes a paper signature and
                     // leaves composition once they have signed.
-                    val papers = rememberPhoneMedia(isScan = true, onJpeg = { jpeg ->
+                    val papers = rememberPhoneMedia(imagesOnly = true, onJpeg = { jpeg ->
                         busy.value = true
-                        scope.launch { checkSmartDealPaper(booking, jpeg, busy) }
+                        scope.launch { smartDealPaperUpload(booking, jpeg, busy) }
                     })
                     // With 3 scans this reads "Сканов: 3". With none, the label is empty and not
                     // drawn.
@@ -631,7 +590,7 @@ private fun HandoverCard(booking: Booking) {
     val canReturn = booking.status == BookingStatus.Active || booking.status == BookingStatus.Unreturned
     Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            Text("Выдача и возврат", color = navy, fontWeight = FontWeight.SemiBold)
+            Text("Выдача и возврат", color = Navy, fontWeight = FontWeight.SemiBold)
             Text(
                 "Фото до и после остаются в сделке. Без чек-листа портал не даст начать или завершить аренду.",
                 color = Color.Gray,
@@ -656,7 +615,7 @@ private fun HandoverSideBlock(title: String, side: String, bookingId: String, da
     // Keyed on scope, booking and side so a recomposed block for another booking or side gets a
     // new callback, and captured photos never go to a stale target.
     val onCaptured = remember(scope, bookingId, side) {
-        { jpeg: ByteArray -> onPhotoCaptured(scope, sending, bookingId, side, jpeg) }
+        { jpeg: ByteArray -> sending.value = true; scope.launch { handoverPhotoUpload(bookingId, side, jpeg, sending) }; Unit }
     }
     val media = rememberPhoneMedia(true, onCaptured)
 
@@ -665,13 +624,13 @@ private fun HandoverSideBlock(title: String, side: String, bookingId: String, da
             Text(
                 title,
                 modifier = Modifier.weight(1f),
-                color = navy,
+                color = Navy,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
             Text(
                 if (data.ready()) "готово" else "нужны фото и чек-лист",
-                color = if (data.ready()) teal else Color(0xFFC2410C),
+                color = if (data.ready()) Teal else Color(0xFFC2410C),
                 fontSize = 11.sp,
             )
         }
@@ -703,7 +662,7 @@ private fun HandoverSideBlock(title: String, side: String, bookingId: String, da
                     onCheckedChange = { _ -> if (canEdit) FenvoliaStore.toggleHandoverCheck(bookingId, side, id) },
                     enabled = canEdit,
                 )
-                Text(label, modifier = Modifier.weight(1f), color = navy, fontSize = 13.sp)
+                Text(label, modifier = Modifier.weight(1f), color = Navy, fontSize = 13.sp)
             }
         }
 
@@ -729,7 +688,7 @@ private fun HandoverSideBlock(title: String, side: String, bookingId: String, da
     // shown again.
     val scope = rememberCoroutineScope()
     // The briefing is only shown to signed-in users.
-    if (!FenvoliaStore.isLoggedIn()) return
+    if (!FenvoliaStore.isLoggedIn) return
     Surface(shape = RoundedCornerShape(20.dp), color = Color.White) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text("AI по сделке", color = Teal, fontWeight = FontWeight.SemiBold)
@@ -752,7 +711,7 @@ private fun HandoverSideBlock(title: String, side: String, bookingId: String, da
                         // The load runs in the composition's scope, so leaving the screen cancels
                         // it.
                         scope.launch {
-                            dealBriefingLoad(bookingId, summary, next, blockers, error, busy)
+                            loadDealBriefing(bookingId, summary, next, blockers, error, busy)
                         }
                     }
                 },
@@ -801,10 +760,10 @@ private fun DealBriefingCard(apiBase: String, conversationId: String) {
         colors = CardDefaults.cardColors(containerColor = Color.White),
     ) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Dossier Smart", fontWeight = FontWeight.ExtraBold, color = navy)
-            if (summary.isNotBlank()) Text(summary, color = navy)
+            Text("Dossier Smart", fontWeight = FontWeight.ExtraBold, color = Navy)
+            if (summary.isNotBlank()) Text(summary, color = Navy)
             if (next.isNotBlank()) {
-                Text("Prochaine action", fontWeight = FontWeight.SemiBold, color = navy)
+                Text("Prochaine action", fontWeight = FontWeight.SemiBold, color = Navy)
                 Text(next, color = Color.DarkGray)
             }
             if (blockers.isNotEmpty()) Text("Points à vérifier", fontWeight = FontWeight.SemiBold, color = Color(0xFF7A5A00))
@@ -825,7 +784,7 @@ private fun DealBriefingCard(apiBase: String, conversationId: String) {
         Text(k, color = Color.Gray, fontSize = 13.sp, modifier = Modifier.weight(1f, fill = false))
         Text(
             v,
-            color = navy,
+            color = Navy,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             textAlign = TextAlign.End,
@@ -840,7 +799,7 @@ private fun DealBriefingCard(apiBase: String, conversationId: String) {
 @Composable
 fun MessagesScreen(onOpen: (String) -> Unit) {
     // Guests get only the prompt; the chat list is never read.
-    if (!FenvoliaStore.isLoggedIn()) {
+    if (!FenvoliaStore.isLoggedIn) {
         Column(Modifier.padding(24.dp)) { Text("Войдите, чтобы видеть чаты.", color = Navy) }
         return
     }
@@ -863,7 +822,7 @@ fun MessagesScreen(onOpen: (String) -> Unit) {
                     // Keys are chat ids, so ids in myChats must be unique (LazyColumn rejects
                     // duplicate keys); rows keep their state when the list reorders.
                     itemsIndexed(myChats, key = { _, it -> it.id }) { idx, ch ->
-                        val chLast = FenvoliaStore.messagesFor(ch.id).lastOrNull()
+                        val chLast = FenvoliaStore.thread(ch.id).lastOrNull()
                         val chOther = FenvoliaStore.conversationOtherName(ch, FenvoliaStore.currentUserName())
                         // A blank listing title falls back to the listing id's first 8 characters
                         // after "…", e.g. "abcdef123456" gives "…abcdef12"; with no id either, the
@@ -872,7 +831,7 @@ fun MessagesScreen(onOpen: (String) -> Unit) {
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { onOpen(ch.id) }
+                                .clickable(onClick = MessageOpenAction(onOpen, ch))
                                 .padding(horizontal = 12.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -892,7 +851,7 @@ fun MessagesScreen(onOpen: (String) -> Unit) {
                             }
                             Box(
                                 modifier = Modifier.background(
-                                    Peach.copy(alpha = 0.28f), shape = RoundedCornerShape(7.dp)
+                                    Amber.copy(alpha = 0.28f), shape = RoundedCornerShape(7.dp)
                                 ).padding(7.dp)
                             ) { Text("💬", fontSize = 12.sp) }
                         }
@@ -907,55 +866,28 @@ fun MessagesScreen(onOpen: (String) -> Unit) {
 
 // The ChatScreen composable shows one conversation with its messages, media buttons and a message field.
 @Composable
-fun ChatScreen(id: String, onBack: () -> Unit) {
-    var text by remember { mutableStateOf("") }
-    var sending by remember { mutableStateOf(false) }
+fun ChatScreen(chatId: String, onBack: () -> Unit) {
+    val text = remember { mutableStateOf("") }
+    val sending = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    // Sends the typed text, optionally with an attachment, and clears the field.
-    fun sendCaption(attachmentUrl: String? = null, attachmentName: String? = null) {
-        FenvoliaStore.sendMessage(id, text.trim(), attachmentUrl, attachmentName)
-        text = ""
-    }
-
-    val conv = FenvoliaStore.conversations.firstOrNull { it.id == id }
+    val conv = FenvoliaStore.conversations.firstOrNull { it.id == chatId }
     // Re-runs when the chat id changes or when the listing id first becomes known after the
     // conversation loads.
-    LaunchedEffect(id, conv?.listingId) {
-        FenvoliaStore.markRead(id)
+    LaunchedEffect(chatId, conv?.listingId) {
+        FenvoliaStore.markRead(chatId)
         conv?.listingId?.let { FenvoliaStore.ensureListing(it) }
     }
     // Set up before the null check below, so it is created on every composition whether or not the
     // conversation exists.
-    val media = rememberPhoneMedia(false, { jpeg ->
-        scope.launch {
-            // While true, the send button and media buttons are disabled; the finally block
-            // re-enables them even if the upload throws.
-            sending = true
-            try {
-                // The upload result becomes the attachment URL, and whatever text is in the field
-                // when the upload finishes goes with it as the caption.
-                sendCaption(FenvoliaStore.uploadChatPhoto(id, jpeg))
-            } finally {
-                sending = false
-            }
-        }
-    }, { name, mime, bytes ->
-        scope.launch {
-            sending = true
-            try {
-                sendCaption(FenvoliaStore.uploadChatFile(id, name, mime, bytes), name)
-            } finally {
-                sending = false
-            }
-        }
-    })
+    val media = rememberPhoneMedia(false, { jpeg -> chatSendJpeg(scope, sending, chatId, text, jpeg) },
+        { name, mime, bytes -> chatSendFile(scope, sending, chatId, text, name, mime, bytes) })
     if (conv == null) { Text("Чат не найден"); return }
     // The first participant who is not the current user; null leaves the title as the generic
     // fallback.
     val otherId = conv.participantIds.firstOrNull { it != FenvoliaStore.userId }
     val other = otherId?.let { FenvoliaStore.person(it) }
-    val thread = FenvoliaStore.thread(id)
+    val thread = FenvoliaStore.thread(chatId)
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top) {
         TextButton(onClick = onBack) { BackLabel() }
         Text(other?.name ?: "Чат", color = Navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
@@ -970,17 +902,40 @@ fun ChatScreen(id: String, onBack: () -> Unit) {
                 ChatBubble(m)
             }
         }
-        PhoneMediaButtons(media, !sending, true)
+        PhoneMediaButtons(media, !sending.value, true)
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(text, { text = it }, Modifier.weight(1f), placeholder = { Text("Сообщение") }, singleLine = true)
+            OutlinedTextField(text.value, { text.value = it }, Modifier.weight(1f), placeholder = { Text("Сообщение") }, singleLine = true)
             Spacer(Modifier.width(8.dp))
             Button(onClick = {
-                if (text.isNotBlank()) {
-                    sendCaption()
+                if (text.value.isNotBlank()) {
+                    sendCaption(chatId, text)
                 }
-            }, enabled = !sending, shape = CircleShape, colors = ButtonDefaults.buttonColors(Teal)) {
+            }, enabled = !sending.value, shape = CircleShape, colors = ButtonDefaults.buttonColors(Teal)) {
                 SendIcon()
             }
         }
     }
+}
+
+@Composable private fun BackLabel() { Text("Назад") }
+
+@Composable private fun SendIcon() { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить") }
+
+// One message: own on the right in teal, others on the left in white; a photo above the text.
+@Composable private fun ChatBubble(m: ChatMessage) {
+    val mine = m.fromId == FenvoliaStore.userId
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
+        Surface(shape = RoundedCornerShape(16.dp), color = if (mine) Teal else Color.White) {
+            Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                if (m.photoUrl.isNotBlank()) AsyncImage(model = mediaUrl(m.photoUrl), contentDescription = null,
+                    modifier = Modifier.width(180.dp).height(140.dp).clip(RoundedCornerShape(12.dp)), contentScale = ContentScale.Crop)
+                if (m.text.isNotBlank()) Text(m.text, color = if (mine) Color.White else Ink, fontSize = 14.sp)
+            }
+        }
+    }
+}
+
+@Composable private fun CameraCaptureButton(text: String, onJpeg: (ByteArray) -> Unit) {
+    val media = rememberPhoneMedia(true, onJpeg)
+    GhostButton(text, onClick = media.camera)
 }

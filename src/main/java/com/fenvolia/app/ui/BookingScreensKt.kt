@@ -43,7 +43,7 @@ internal fun sendCaption(
 }
 
 /** Uploads a JPEG in the background, marking the chat as sending. */
-private fun chatSendJpeg(
+internal fun chatSendJpeg(
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     id: String, text: MutableState<String>,
@@ -52,11 +52,11 @@ private fun chatSendJpeg(
     // Set before launching, so the flag is already true when the upload starts; nothing here
     // clears it.
     setChatSending(sending, true)
-    scope.launch { uploadChatJpeg(jpeg, id, text, sending) }
+    scope.launch { sendChatPhoto(jpeg, id, text, sending) }
 }
 
 /** Uploads any other file, with its name and MIME type, in the background, marking the chat as sending. */
-private fun chatSendFile(
+internal fun chatSendFile(
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     id: String, text: MutableState<String>,
@@ -64,5 +64,5 @@ private fun chatSendFile(
 ) {
     // Same order as the JPEG path.
     setChatSending(sending, true)
-    scope.launch { uploadChatFile(bytes, name, mime, text, id, sending) }
+    scope.launch { sendChatFile(bytes, name, mime, text, id, sending) }
 }
