@@ -24,11 +24,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.fenvolia.app.data.AiClient
-import com.fenvolia.app.data.ApiClient
 import com.fenvolia.app.data.FenvoliaStore
-import com.fenvolia.app.ui.theme.navy
-import com.fenvolia.app.ui.theme.rose
-import com.fenvolia.app.ui.theme.teal
+import com.fenvolia.app.ui.theme.Navy
+import com.fenvolia.app.ui.theme.Rose
+import com.fenvolia.app.ui.theme.Teal
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,6 +56,7 @@ fun AskHelper(
     listingId: String = "",
     bookingId: String = "",
     showDealBrief: Boolean = false,
+    compact: Boolean = false,
 ) {
     val copy = remember(preset) { askCopy(preset) }
     var question by remember { mutableStateOf("") }
@@ -98,20 +98,20 @@ fun AskHelper(
                 if (wantsDeal) {
                     // return@launch still passes through finally, so thinking is reset on this
                     // early exit too.
-                    if (!FenvoliaStore.isLoggedIn()) {
+                    if (!FenvoliaStore.isLoggedIn) {
                         error = "Войдите, чтобы разобрать сделку."
                         return@launch
                     }
                     // The network call runs on IO. The state writes after it resume on the
                     // composition scope.
-                    val json = withContext(Dispatchers.IO) { ApiClient.crmBooking(focusDealId) }
+                    val json = withContext(Dispatchers.IO) { AiClient.deal(FenvoliaStore.userId.orEmpty(), focusDealId) }
                     val parsed = AiClient.resultOf(json)
                     answer = AiClient.clean(parsed, "summary")
                     // A deal reply fills both answer and nextAction. A consultant reply fills only
                     // answer, so nextAction stays null there.
                     nextAction = AiClient.clean(parsed, "next_action")
                 } else {
-                    val json = withContext(Dispatchers.IO) { ApiClient.consultant(listingId, q) }
+                    val json = withContext(Dispatchers.IO) { AiClient.assistant(FenvoliaStore.userId.orEmpty(), q, listingId) }
                     answer = AiClient.clean(AiClient.resultOf(json), "answer")
                 }
             } catch (e: Exception) {
@@ -127,11 +127,12 @@ fun AskHelper(
         color = Color.White,
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(copy.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = teal)
-            Text(copy.hint, fontSize = 12.sp, color = Color.Gray)
+            Text(copy.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, color = Teal)
+            // The compact variant drops the hint line.
+            if (!compact) Text(copy.hint, fontSize = 12.sp, color = Color.Gray)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(copy.suggestions) { title ->
-                    ActionButton(title, outlined = true, enabled = !thinking) { ask(title) }
+                    GhostButton(title, enabled = !thinking) { ask(title) }
                 }
             }
             OutlinedTextField(
@@ -149,12 +150,12 @@ fun AskHelper(
                     enabled = !thinking && question.isNotBlank(),
                 ) { ask() }
             }
-            error?.let { Text(it, color = rose, fontSize = 12.sp) }
+            error?.let { Text(it, color = Rose, fontSize = 12.sp) }
             answer?.let {
-                Text(it, color = navy, fontSize = 13.sp)
+                Text(it, color = Navy, fontSize = 13.sp)
             }
             nextAction?.let {
-                Text("Дальше: $it", color = navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                Text("Дальше: $it", color = Navy, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             }
         }
     }
