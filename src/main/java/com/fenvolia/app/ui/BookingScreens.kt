@@ -65,8 +65,8 @@ import com.fenvolia.app.data.money
 import com.fenvolia.app.ui.theme.Border
 import com.fenvolia.app.ui.theme.Ink
 import com.fenvolia.app.ui.theme.Navy
-import com.fenvolia.app.ui.theme.Amber
 import com.fenvolia.app.ui.theme.MintDeep
+import com.fenvolia.app.ui.theme.Peach
 import com.fenvolia.app.ui.theme.Rose
 import com.fenvolia.app.ui.theme.Teal
 import java.time.LocalDate
@@ -91,7 +91,8 @@ import kotlinx.coroutines.launch
         // The first booking that needs action, or an empty id when there is none; the flag is true
         // for every role except "renter".
         AskHelper(AskPreset.Cabinet,
-            bookingId = FenvoliaStore.crmNeedsAction(FenvoliaStore.role != "renter").firstOrNull()?.id.orEmpty())
+            bookingId = FenvoliaStore.crmNeedsAction(FenvoliaStore.role != "renter").firstOrNull()?.id.orEmpty(),
+            compact = true)
         Spacer(Modifier.height(10.dp))
         // Items are keyed by booking id, so each row keeps its state when the list changes order.
         if (mine.isEmpty()) EmptyBox("Пока нет бронирований у этого аккаунта.")
@@ -851,7 +852,7 @@ fun MessagesScreen(onOpen: (String) -> Unit) {
                             }
                             Box(
                                 modifier = Modifier.background(
-                                    Amber.copy(alpha = 0.28f), shape = RoundedCornerShape(7.dp)
+                                    Peach.copy(alpha = 0.28f), shape = RoundedCornerShape(7.dp)
                                 ).padding(7.dp)
                             ) { Text("💬", fontSize = 12.sp) }
                         }
