@@ -12,4 +12,7 @@ data class Conversation(
     val lastTime: String,
     val unreadByUser: Map<String, Int> = emptyMap(),
     val support: Boolean = false
-)
+) {
+    /** Название юнита переписки, если он загружен. */
+    val listingTitle: String? get() = listingId?.let { FenvoliaStore.listing(it)?.title }
+}

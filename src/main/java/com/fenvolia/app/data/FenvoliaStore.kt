@@ -1463,6 +1463,19 @@ object FenvoliaStore {
             .apply { if (note.isNotBlank()) put("note", note) })
     }
 
+    fun currentUserName(): String = currentUser?.name.orEmpty()
+
+    /** Имя другой стороны переписки (или сторон, через запятую). */
+    fun conversationOtherName(c: Conversation, selfName: String): String =
+        c.participantIds.filter { it != userId }.mapNotNull { person(it)?.name }.filter { it != selfName }
+            .joinToString(", ").ifBlank { if (c.support) "Поддержка" else "Собеседник" }
+
+    /** Фото документа для умной сделки: загружается и добавляется к страницам сделки. */
+    suspend fun smartDealMediaCaptured(booking: Booking, jpeg: ByteArray) {
+        val url = withContext(Dispatchers.IO) { ContourClient.uploadPhoto(portalUrl, jpeg, sessionToken) }
+        addSmartDealPhoto(booking.id, url)
+    }
+
     fun thread(conversationId: String): List<ChatMessage> = messages.filter { it.conversationId == conversationId }
 
     private fun addSystem(conversationId: String, text: String) {

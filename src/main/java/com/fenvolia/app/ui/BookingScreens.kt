@@ -1,6 +1,8 @@
 package com.fenvolia.app.ui
 
 import androidx.compose.foundation.BorderStroke
+import com.fenvolia.app.data.ApiVersionUnsupported
+import com.fenvolia.app.data.NegotiationCoachApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
