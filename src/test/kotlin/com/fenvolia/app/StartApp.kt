@@ -1,0 +1,41 @@
+package com.fenvolia.app
+
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onNodeWithText
+import com.fenvolia.app.data.FenvoliaStore
+import com.fenvolia.app.data.PortalStatus
+import com.fenvolia.portal.PortalStandIn
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The README's start command: the app starts from the manifest, offline, and is pointed at the
+ * portal stand-in the way a user does it, on the demo screen. What shows is written as PNGs.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp : AppTest() {
+    override fun connect() {}
+
+    @Test fun start() {
+        val url = portalUrl
+        PortalStandIn.reset()
+        waitText("Главная")
+        click("Профиль")
+        report("start.png")
+        click("Войти")
+        click("Адрес портала")
+        rule.onNodeWithText("Адрес портала").performTextClearance()
+        rule.onNodeWithText("Адрес портала").performTextInput(url)
+        click("Сохранить адрес")
+        waitFor("portal online") { FenvoliaStore.portalStatus == PortalStatus.Online }
+        report("portal.png")
+    }
+
+    private fun report(name: String) {
+        val file = shot(name)
+        println("== $name (${FenvoliaStore.portalStatus}, ${FenvoliaStore.portalUrl}) -> $file")
+        screenTexts().forEach { println("  $it") }
+    }
+}
