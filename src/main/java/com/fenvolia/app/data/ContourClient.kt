@@ -351,6 +351,16 @@ object ContourClient {
         }
     }
 
+    /** Простой GET; тело ответа, при ошибке — исключение с кодом из ответа. */
+    fun fetch(url: String, token: String?): String {
+        val req = Request.Builder().url(url).get().header("Accept", "application/json").withAuth(token).build()
+        http.newCall(req).execute().use { res ->
+            val text = res.body?.string().orEmpty()
+            if (!res.isSuccessful) throw IllegalStateException("HTTP ${res.code}")
+            return text
+        }
+    }
+
     /** /api/fx — курсы валют. */
     fun liveFx(baseUrl: String): FxTable {
         val base = baseUrl.trim().trimEnd(*charArrayOf())

@@ -1539,10 +1539,26 @@ object FenvoliaStore {
             listing(id) == null && id !in sessionHydrateTried
         }
         if (ids.isEmpty()) return
-        // Ids are marked as tried before the request, so they are not requested twice; a failed
-        // fetch forgets them again.
+        // Ids are marked as tried before the request, so a failed or empty fetch is not retried
+        // this session.
         sessionHydrateTried.addAll(ids)
-        scope.launch { hydrateMissingListings(ids.toList()) }
+        scope.launch {
+            val port = portalUrl
+            val loaded = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+                runCatching {
+                    // All ids travel as one comma-joined query value, encoded once as a whole.
+                    val q = URLEncoder.encode(ids.joinToString(","), "UTF-8")
+                    val json = JSONObject(fetch("$port/api/listings?ids=$q&limit=50&offset=0"))
+                    val arr = json.optJSONArray("listings") ?: JSONArray()
+                    buildList {
+                        for (i in 0 until arr.length()) arr.getJSONObject(i).toListingOrNull()?.let { add(it) }
+                    }
+                }.getOrDefault(emptyList())
+            }
+            // This runs on Main after the fetch, so it merges against the current listings. Rows
+            // already present are kept and only unseen ids are appended.
+            listings = listings + loaded.filter { row -> listings.none { it.id == row.id } }
+        }
     }
 
     fun hydrateRecent() {
@@ -1550,7 +1566,18 @@ object FenvoliaStore {
         if (ids.isEmpty()) return
         val missing = ids.filter { id -> listing(id) == null }
         if (missing.isEmpty()) return
-        scope.launch { hydrateRecentCoroutine(missing) }
+        scope.launch {
+            val port = portalUrl
+            val loaded = withContext(Dispatchers.IO) {
+                ids.mapNotNull { id ->
+                    runCatching {
+                        val json = JSONObject(fetch("$port/api/listings/$id"))
+                        json.optJSONObject("listing")?.toListingOrNull()
+                    }.getOrNull()
+                }
+            }
+            listings = listings + loaded.filter { row -> listings.none { it.id == row.id } }
+        }
     }
 
     /** ИИ-поиск по фразе; найденные юниты, которых ещё нет в сторе, подгружаются. */
@@ -1563,6 +1590,11 @@ object FenvoliaStore {
         setSnack("ИИ-поиск недоступен")
         AiSearchResult(emptyList(), null)
     }
+
+    /** GET к порталу с токеном сессии; тело ответа, либо исключение при ошибке. */
+    private fun fetch(url: String): String = ContourClient.fetch(url, sessionToken)
+
+    private fun JSONObject.toListingOrNull(): Listing? = runCatching { parseListing(this) }.getOrNull()
 
     suspend fun liveFx(): FxTable? {
         val now = System.currentTimeMillis()
@@ -1645,14 +1677,46 @@ object FenvoliaStore {
     }
 
     fun loadMapCatalog() {
-        scope.launch { com.fenvolia.app.data.loadMapCatalog() }
+        scope.launch {
+            val port = portalUrl
+            runCatching {
+                withContext(Dispatchers.IO) {
+                val collected = mutableListOf<Listing>()
+                var offset = 0
+                while (true) {
+                    val page = loadCatalogPage(port, offset)
+                    collected.addAll(page.listings)
+                    offset += page.listings.size
+                    // An empty page also ends the loop, so a total larger than what the portal
+                    // serves cannot spin forever.
+                    if (offset >= page.total || page.listings.isEmpty()) break
+                }
+                    collected
+                }
+            }.onSuccess { rows ->
+                val seen = listings.mapTo(HashSet()) { it.id }
+                listings = listings + rows.filter { seen.add(it.id) }
+            }
+        }
     }
 
     fun ensureListing(id: String) {
         if (id.isBlank() || listing(id) != null) return
         // The add fails when this id was already tried, so each id is requested at most once.
         if (!sessionHydrateTried.add(id)) return
-        scope.launch { ensureListingCoroutine(id) }
+        scope.launch {
+            val port = portalUrl
+            val loaded = withContext(Dispatchers.IO) {
+                runCatching {
+                    JSONObject(fetch("$port/api/listings/$id"))
+                        .optJSONObject("listing")
+                        ?.toListingOrNull()
+                }.getOrNull()
+            }
+            if (loaded != null) {
+                listings = rememberCatalogRows(listings, listOf(loaded))
+            }
+        }
     }
 
     internal fun applySnapshot(snap: ContourSnapshot) {
