@@ -44,6 +44,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -66,6 +67,7 @@ import androidx.navigation.navArgument
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.PortalStatus
 import com.fenvolia.app.ui.AccountSwitcher
+import com.fenvolia.app.ui.LocalRootGo
 import com.fenvolia.app.ui.BrandMark
 import com.fenvolia.app.ui.isCompactWidth
 import com.fenvolia.app.ui.isNarrowWidth
@@ -143,6 +145,7 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
     // The top chrome pads for the status bar itself and NavigationBar applies its own insets. With
     // contentWindowInsets set to zero, `inner` carries only the bar heights, so the insets are not
     // counted twice.
+    CompositionLocalProvider(LocalRootGo provides { target: String -> go(nav, target) }) {
     Scaffold(
         modifier = modifier.fillMaxSize().background(MintScreenBrush),
         topBar = {
@@ -229,6 +232,7 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
             composable("user/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { with(UserProfileRoute(nav)) { Content(it) } }
             composable("review/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) { ReviewRoute(nav)(this, it) }
         }
+    }
     }
 }
 

@@ -22,15 +22,24 @@ class StartApp : AppTest() {
         val url = portalUrl
         PortalStandIn.reset()
         waitText("Главная")
-        click("Профиль")
         report("start.png")
-        click("Войти")
-        click("Адрес портала")
-        rule.onNodeWithText("Адрес портала").performTextClearance()
-        rule.onNodeWithText("Адрес портала").performTextInput(url)
+        click("Гость")
+        click("Вход по паролю")
+        click("Другой адрес портала")
+        type("Адрес портала", url)
         click("Сохранить адрес")
         waitFor("portal online") { FenvoliaStore.portalStatus == PortalStatus.Online }
+        type("Логин", "+7 903 222-11-00")
+        type("Пароль", "Fenvolia1")
+        click("Войти")
+        waitFor("signed in") { FenvoliaStore.userId == "ivan" }
+        waitText("Главная")
         report("portal.png")
+    }
+
+    private fun type(label: String, text: String) {
+        rule.onNodeWithText(label).performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
     }
 
     private fun report(name: String) {
