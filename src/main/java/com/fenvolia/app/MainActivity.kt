@@ -158,28 +158,7 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
                     tonalElevation = 0.dp,
                     windowInsets = NavigationBarDefaults.windowInsets,
                 ) {
-                    // A tab counts as selected only on an exact route match. On narrow screens the
-                    // label drops from 12 sp to 10 sp and is held to one ellipsized line.
-                    tabs.forEach { tab ->
-                        NavigationBarItem(
-                            selected = route == tab.route,
-                            onClick = { go(nav, tab.route) },
-                            icon = { Icon(tab.icon, contentDescription = null) },
-                            label = {
-                                Text(
-                                    tab.label,
-                                    fontSize = if (tight) 10.sp else 12.sp,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                )
-                            },
-                            colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = Mint,
-                                selectedTextColor = Mint,
-                                indicatorColor = MintWash,
-                            ),
-                        )
-                    }
+                    NavBarItemContent(route, nav, tight)(this)
                 }
             }
         },

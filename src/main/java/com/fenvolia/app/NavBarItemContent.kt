@@ -18,7 +18,7 @@ import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.ui.theme.Muted
 import com.fenvolia.app.ui.theme.TealDark
 
-private class NavBarItemContent(
+internal class NavBarItemContent(
     private val route: String,
     private val nav: NavHostController,
     private val narrow: Boolean,
