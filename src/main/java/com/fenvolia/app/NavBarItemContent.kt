@@ -46,8 +46,9 @@ internal class NavBarItemContent(
                         popUpTo(nav.graph.findStartDestination().id) { saveState = true }
                         // Tapping the current tab again does not push a second copy of it.
                         launchSingleTop = true
-                        // Brings back the state saved for this tab when it was last left.
-                        restoreState = true
+                        // Brings back the state saved for this tab when it was last left; not for
+                        // the start tab, under whose id popUpTo saves the stack of the tab left.
+                        restoreState = tab.route != nav.graph.findStartDestination().route
                     }
                 }
             }

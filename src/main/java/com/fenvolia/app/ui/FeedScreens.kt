@@ -255,7 +255,7 @@ fun FeedScreen(
                                     color = TealDark,
                                 )
                             } else if (FenvoliaStore.catalogHasMore) {
-                                TextButton(onClick = { FenvoliaStore.loadCatalog(false) }) {
+                                TextButton(onClick = { FenvoliaStore.loadMoreCatalog() }) {
                                     Text("Показать ещё", color = TealDark, fontWeight = FontWeight.SemiBold)
                                 }
                             }

@@ -398,7 +398,7 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
             OutlinedTextField(end, { end = it }, modifier = Modifier.fillMaxWidth(), label = listingScreensLambda7)
             Spacer(Modifier.height(8.dp))
             // This is a set, so the grid can look up each day directly.
-            val bookedSet = ready.unavailableDates.toSet()
+            val bookedSet = ready.unavailableDates.toSet() + FenvoliaStore.busyDealDates(ready.id)
             // A tap on a later day fills the end only while a start is set and the end is empty.
             // Any other tap starts a new range and clears the end. Dates are compared as strings,
             // so this order holds only for fixed-width, year-first date text.
@@ -435,15 +435,17 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
                     if (error == null) {
                         // Nothing happens on a null request, and the user stays on this screen.
                         // For instant booking, the new request is approved straight away before
-                        // the chat opens, so the guest never waits on the owner.
+                        // the booking opens, so the guest never waits on the owner.
                         val req = FenvoliaStore.createBooking(ready.id, start, end, message)
                         if (req != null) {
                             if (ready.instantBook) FenvoliaStore.confirm(req.id)
-                            onOpenChat(FenvoliaStore.openConversation(ready.ownerId, ready.id, req.id))
+                            onCreated(req.id)
                         }
                     }
                 },
             )
         }
+        Spacer(Modifier.height(8.dp))
+        GhostButton("Написать владельцу") { onOpenChat(FenvoliaStore.openConversation(ready.ownerId, ready.id)) }
     }
 }
