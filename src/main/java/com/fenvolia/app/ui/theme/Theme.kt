@@ -58,6 +58,8 @@ private val colors = lightColorScheme(
     onSurfaceVariant = Muted,
     error = Rose,
     outline = Border,
+    // Snackbars: the text styles keep their Ink colour, so the snackbar surface stays light.
+    inverseSurface = MintDeep,
 )
 
 /**
