@@ -28,11 +28,14 @@ import org.robolectric.Shadows.shadowOf
 /** The catalog jobs from the running app against the stand-in: demo hub, feed, search, listing, booking. */
 class CatalogTest : AppTest() {
 
-    /** The store outlives each test's activity: start from the feed's plain filters and no snack. */
+    /**
+     * The store outlives each test's activity: start from the feed's plain filters and no snack, and
+     * forget pushes an earlier test's torn-down main looper can no longer finish.
+     */
     override fun connect() {
         rule.runOnUiThread {
             FenvoliaStore.query = ""; FenvoliaStore.category = "all"; FenvoliaStore.cityScope = "all"
-            FenvoliaStore.city = "Москва, Арбат"; FenvoliaStore.snack = null
+            FenvoliaStore.city = "Москва, Арбат"; FenvoliaStore.snack = null; FenvoliaStore.pending = 0
         }
         super.connect()
     }
@@ -94,6 +97,7 @@ class CatalogTest : AppTest() {
         waitText("Найдено: 1.")
         click("Палатка 4-местная Quechua")
         waitText("Просторная 4-местная палатка")
+        waitFor("view recorded") { FenvoliaStore.pending == 0 }
     }
 
     @Test fun listingConvertsThePriceAsksAiAndFavoritesAndTheFeedRemembersTheView() {
