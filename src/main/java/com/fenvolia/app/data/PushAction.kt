@@ -12,7 +12,10 @@ suspend fun FenvoliaStore.pushAction(url: String, action: JSONObject) {
     try {
         // The request runs on Dispatchers.IO, while the snapshot and Online status are applied on
         // the caller's context, only on success.
-        applySnapshot(withContext(Dispatchers.IO) { pushSnap(url, action) })
+        val snap = withContext(Dispatchers.IO) { pushSnap(url, action) }
+        // Pushes run side by side, so a reply may come after a newer one; applying it would roll
+        // the state back.
+        if (snap.revision >= lastRevision) applySnapshot(snap)
         portalStatus = PortalStatus.Online
     } catch (error: Exception) {
         // Server error codes become user-facing messages; unknown HTTP or blank errors keep the current snack

@@ -64,10 +64,12 @@ import com.fenvolia.app.data.SmartDeal
 import com.fenvolia.app.data.listingCover
 import com.fenvolia.app.data.mediaUrl
 import com.fenvolia.app.data.money
+import com.fenvolia.app.ui.theme.Amber
 import com.fenvolia.app.ui.theme.Border
 import com.fenvolia.app.ui.theme.Ink
 import com.fenvolia.app.ui.theme.Navy
 import com.fenvolia.app.ui.theme.MintDeep
+import com.fenvolia.app.ui.theme.Muted
 import com.fenvolia.app.ui.theme.Peach
 import com.fenvolia.app.ui.theme.Rose
 import com.fenvolia.app.ui.theme.Teal
@@ -104,8 +106,37 @@ import kotlinx.coroutines.launch
 }
 
 @Composable private fun BookingItem(booking: Booking, onOpen: (String) -> Unit) {
+    val myRenterBooking = FenvoliaStore.role == "renter" && booking.renterId == FenvoliaStore.currentUser?.id
     Surface(onClick = BookingOpenAction(booking, onOpen), shape = RoundedCornerShape(20.dp), color = Color.White) {
-        BookingCardContent(FenvoliaStore.listingOrStub(booking.listingId), booking)
+        Column(Modifier.padding(bottom = 8.dp)) {
+            BookingCardContent(FenvoliaStore.listingOrStub(booking.listingId), booking)
+            // The CRM action is hidden only when the role is "renter" and this booking's renter is
+            // the signed-in account.
+            if (!myRenterBooking) { Spacer(Modifier.height(6.dp)); CrmAction(booking.id) }
+            Spacer(Modifier.height(4.dp))
+            MessageThreadAction(booking.id)
+        }
+    }
+}
+
+// The deal as the CRM sees it from this side: its column and whether it waits for this account.
+@Composable private fun CrmAction(bookingId: String) {
+    val b = FenvoliaStore.bookings.firstOrNull { it.id == bookingId } ?: return
+    val column = when (FenvoliaStore.crmColumn(b.status)) {
+        "requested" -> "Заявка"; "pipeline" -> "Договор"; "active" -> "В аренде"; "completed" -> "Завершена"; else -> "Закрыта"
+    }
+    val needs = FenvoliaStore.bookingNeedsAction(b, b.ownerId == FenvoliaStore.userId)
+    Text("CRM: $column" + if (needs) " · нужно ваше действие" else "", Modifier.padding(horizontal = 12.dp),
+        color = if (needs) Amber else Muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+}
+
+// The deal's chat with the other side, with its unread count; opens (or starts) the conversation.
+@Composable private fun MessageThreadAction(bookingId: String) {
+    val go = LocalRootGo.current
+    val b = FenvoliaStore.bookings.firstOrNull { it.id == bookingId } ?: return
+    val unread = FenvoliaStore.conversations.firstOrNull { it.bookingId == bookingId }?.unreadByUser?.get(FenvoliaStore.userId) ?: 0
+    TextButton({ go("chat/" + FenvoliaStore.openConversation(if (b.ownerId == FenvoliaStore.userId) b.renterId else b.ownerId, b.listingId, b.id)) }) {
+        Text("💬 Чат сделки" + if (unread > 0) " · $unread" else "", color = Teal, fontSize = 13.sp)
     }
 }
 
@@ -852,6 +883,9 @@ fun MessagesScreen(onOpen: (String) -> Unit) {
                                     color = Ink.copy(alpha = 0.64f), fontSize = 13.sp, maxLines = 2
                                 )
                             }
+                            // The unread count of this chat for the signed-in account, as the cabinet shows its notices.
+                            val unread = ch.unreadByUser[FenvoliaStore.userId] ?: 0
+                            if (unread > 0) Text("$unread", color = Color.White, fontSize = 12.sp, modifier = Modifier.padding(end = 6.dp).clip(CircleShape).background(Rose).padding(horizontal = 8.dp, vertical = 2.dp))
                             Box(
                                 modifier = Modifier.background(
                                     Peach.copy(alpha = 0.28f), shape = RoundedCornerShape(7.dp)

@@ -1,0 +1,199 @@
+package com.fenvolia.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import com.fenvolia.app.data.BookingStatus
+import com.fenvolia.app.data.FenvoliaStore
+import com.fenvolia.app.data.KycStatus
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** A small JPEG, as a camera or the gallery hands one over. */
+internal fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+        .compress(Bitmap.CompressFormat.JPEG, 90, it)
+}.toByteArray()
+
+/** Answers the activity the app started for a result, as the platform does. */
+internal fun AppTest.answer(result: Intent) {
+    val shadow = shadowOf(rule.activity)
+    val asked = shadow.nextStartedActivityForResult
+    rule.runOnUiThread { shadow.receiveResult(asked.intent, Activity.RESULT_OK, result) }
+}
+
+/** The camera (TakePicture) writes its shot into the file the app gave it, then returns OK. */
+internal fun AppTest.cameraShot() {
+    File(rule.activity.cacheDir, "captures").listFiles()!!.filter { it.length() == 0L }.forEach { it.writeBytes(jpeg()) }
+    answer(Intent())
+}
+
+/** A picker returns [file] (in the app's cache) through the app's FileProvider. */
+internal fun AppTest.picked(file: File) = answer(Intent().setData(FileProvider.getUriForFile(rule.activity, "com.fenvolia.app.files", file)))
+
+/** FileProvider keeps its roots in a static map, but each Robolectric test has a cache dir of its own. */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
+/** Waits out the snackbar (it may cover the node), as a user reads it, then clicks the first node showing [text]. */
+internal fun AppTest.tap(text: String, exact: Boolean = true) {
+    rule.mainClock.advanceTimeBy(5_000)
+    waitFor("'$text'") { nodes(text, !exact).fetchSemanticsNodes().isNotEmpty() }
+    nodes(text, !exact)[0].apply { runCatching { performScrollTo() } }.performClick()
+    rule.waitForIdle()
+}
+
+/** The deal jobs of booking/{id}, each from the running app against the stand-in. */
+class DealTest : AppTest() {
+    override fun connect() { super.connect(); forgetFileProviderRoots() }
+    private fun day(n: Long) = LocalDate.now().plusDays(n).toString()
+    private fun booking(id: String) = FenvoliaStore.bookings.firstOrNull { it.id == id }
+    private fun settled(id: String, status: BookingStatus) =
+        waitFor("$id $status") { FenvoliaStore.pending == 0 && booking(id)?.status == status }
+    private fun ui(block: () -> Unit) = rule.runOnUiThread(block)
+
+    /** The admin verifies ivan, who then asks for the drill as the book screen does. */
+    private fun request(): String {
+        loginAs("admin")
+        ui { FenvoliaStore.setKyc("ivan", KycStatus.Verified) }
+        waitFor("ivan verified") { FenvoliaStore.pending == 0 }
+        loginAs("ivan")
+        var id = ""
+        ui { id = FenvoliaStore.createBooking("makita-18v", day(2), day(4), "На выходные")!!.id }
+        settled(id, BookingStatus.Requested)
+        return id
+    }
+
+    /** From the cabinet's bookings to the drill's booking. */
+    private fun openBooking() {
+        click("Профиль")
+        tap("Мои бронирования")
+        tap("Дрель аккумуляторная Makita 18V")
+        waitText("Бронирование #")
+    }
+
+    private fun type(label: String, text: String) {
+        rule.onNodeWithText(label).performScrollTo().performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
+    }
+
+    /** A party asks for a code, reads it in its notices and enters it. */
+    private fun signWithCode(user: String) {
+        tap("Пуш на подпись")
+        waitFor("code for $user") { FenvoliaStore.notices.any { it.userId == user && it.title == "Код подписи" } }
+        type("6 цифр из уведомления / email", FenvoliaStore.notices.first { it.title == "Код подписи" }.text.takeLast(6))
+        tap("Подтвердить код")
+    }
+
+    @Test fun ownerConfirmsRequestThenBothSignWithCode() {
+        val id = request()
+        loginAs("alexey")
+        click("Профиль")
+        tap("Мои бронирования")
+        waitText("CRM: Заявка · нужно ваше действие")
+        shot("bookings.png")
+        tap("💬 Чат сделки", exact = false)
+        waitText("Заявка $id")
+        tap("Назад")
+        tap("Дрель аккумуляторная Makita 18V")
+        tap("Подтвердить")
+        settled(id, BookingStatus.Documents)
+        waitText("Договор аренды")
+        signWithCode("alexey")
+        waitFor("owner signed") { FenvoliaStore.pending == 0 && booking(id)!!.signedByOwner }
+        loginAs("ivan")
+        signWithCode("ivan")
+        settled(id, BookingStatus.Signed)
+        waitText("Выдача и возврат")
+    }
+
+    @Test fun briefingShowsNextAction() {
+        request()
+        loginAs("alexey")
+        openBooking()
+        tap("Что дальше по сделке")
+        waitText("Дальше: Подтвердите или отклоните заявку")
+    }
+
+    @Test fun ownerProposesDatesRenterAccepts() {
+        val id = request()
+        loginAs("alexey")
+        openBooking()
+        type("Предложить дату с", day(5))
+        type("Предложить дату по", day(7))
+        tap("Предложить другие даты")
+        waitFor("proposal") { FenvoliaStore.pending == 0 && booking(id)?.proposedStartDate == day(5) }
+        loginAs("ivan")
+        tap("Принять новые даты")
+        waitFor("new dates") { FenvoliaStore.pending == 0 && booking(id)?.startDate == day(5) && booking(id)?.proposedStartDate == "" }
+        waitText("${day(5)} — ${day(7)}")
+    }
+
+    @Test fun handoverPhotosAndChecklistStartAndEndRental() {
+        val id = request()
+        loginAs("alexey")
+        ui { FenvoliaStore.confirm(id) }
+        settled(id, BookingStatus.Documents)
+        ui { FenvoliaStore.sign(id) }
+        waitFor("owner signed") { FenvoliaStore.pending == 0 && booking(id)!!.signedByOwner }
+        loginAs("ivan")
+        ui { FenvoliaStore.sign(id) }
+        settled(id, BookingStatus.Signed)
+        loginAs("alexey")
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openBooking()
+        fun side(return_: Boolean) = FenvoliaStore.dealFor(id)?.handover?.let { if (return_) it.returning else it.pickup }
+        fun handover(index: Int, return_: Boolean) {
+            rule.mainClock.advanceTimeBy(5_000)
+            nodes("📷 Камера")[index].performScrollTo().performClick()
+            cameraShot()
+            waitFor("photo") { FenvoliaStore.pending == 0 && side(return_)?.photos?.isNotEmpty() == true }
+            val boxes = rule.onAllNodes(isToggleable())
+            (4 * index until 4 * index + 4).forEach { i ->
+                rule.mainClock.advanceTimeBy(5_000)
+                boxes[i].performScrollTo().performClick()
+                waitFor("check $i") { FenvoliaStore.pending == 0 && side(return_)!!.checks.size == i % 4 + 1 }
+            }
+        }
+        handover(0, false)
+        tap("Начать аренду")
+        settled(id, BookingStatus.Active)
+        handover(1, true)
+        tap("Завершить аренду")
+        settled(id, BookingStatus.Completed)
+        shot("deal-completed.png")
+        tap("Оценить арендатора")
+        waitFor("review screen") { !shows("Бронирование #") && shows("Отзыв") }
+    }
+
+    @Test fun smartDealReachesItsPack() {
+        val id = request()
+        loginAs("alexey")
+        ui { FenvoliaStore.confirm(id) }
+        settled(id, BookingStatus.Documents)
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        openBooking()
+        tap("Оформить передачу имущества")
+        waitText("Ожидается документ")
+        tap("📷 Камера")
+        cameraShot()
+        waitFor("passport page") { FenvoliaStore.pending == 0 && FenvoliaStore.dealFor(id)?.smartDeal?.pages?.isNotEmpty() == true }
+        tap("Проверить документ")
+        waitText("Сверка пройдена")
+        tap("Сформировать документы")
+        waitText("Документы подготовлены")
+        assertTrue(FenvoliaStore.dealDocumentsFor(id).any { it.title == "Договор аренды" })
+    }
+}
