@@ -28,7 +28,7 @@ fun DocumentItemContent(document: DealDocument) {
         Column(modifier = Modifier.weight(1f)) {
             // A blank title falls back to the document id, so the row never shows an empty
             // heading.
-            Text(document.title.ifBlank { document.documentId }, color = Navy, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            DocumentTitleText(document)
             Text(document.createdAt.ifBlank { document.documentId }, color = Color.Gray, fontSize = 12.sp)
         }
         // Known statuses get fixed labels and any other value is shown as is. Only "signed" is

@@ -11,7 +11,7 @@ import com.fenvolia.app.ui.theme.Teal
  * A blank or whitespace-only title falls back to the document id.
  */
 @Composable
-private fun DocumentTitleText(doc: DealDocument) {
+internal fun DocumentTitleText(doc: DealDocument) {
     Text(
         doc.title.ifBlank { doc.documentId },
         color = Teal,
