@@ -30,7 +30,7 @@ import com.fenvolia.app.ui.theme.Navy
 /**
  * Строка объявления на экране MyListingsScreen.
  */
-private class MyListingItem(
+internal class MyListingItem(
     private val listing: Listing,
     private val onOpen: (String) -> Unit,
     private val onEdit: (String) -> Unit
