@@ -19,6 +19,12 @@ class CabinetTest : AppTest() {
         rule.waitForIdle()
     }
 
+    /** The system back, as the device's back gesture gives it. */
+    private fun back() {
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+    }
+
     /** Профиль → an entry of the cabinet hub. */
     private fun open(entry: String) {
         tab("Профиль")
@@ -50,7 +56,7 @@ class CabinetTest : AppTest() {
         rule.onNodeWithText("Почта: сделки").assertIsOn()
         assertEquals("en", FenvoliaStore.locale)
         shot("settings.png")
-        tab("Профиль")
+        back()
         waitFor("hub shows the new name") { shows("Мои бронирования") && shows("Иван Смирнов") }
     }
 
@@ -79,6 +85,7 @@ class CabinetTest : AppTest() {
         note.performTextInput(" и водительское удостоверение")
         click("Отправить на проверку")
         waitFor("note sent") { !shows("паспорт") && FenvoliaStore.pending == 0 }
+        shot("security.png")
         click("Ольга Кузнецова")
         waitFor("profile opened") { !shows("Проверка личности") }
     }
@@ -90,6 +97,7 @@ class CabinetTest : AppTest() {
         open("Уведомления")
         waitText("Новое обращение")
         waitText("Не прочитано")
+        shot("notices.png")
         click("Отметить все прочитанными")
         waitFor("read") { !shows("Не прочитано") && FenvoliaStore.pending == 0 && FenvoliaStore.unreadNotices() == 0 }
         waitText("Новое обращение")
@@ -99,6 +107,7 @@ class CabinetTest : AppTest() {
         loginAs("ivan")
         open("Избранное")
         waitText("В избранном пусто")
+        back()
         tab("Главная")
         click("Горный велосипед Trek Marlin 7")
         click("♡")
