@@ -63,6 +63,9 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitText(text)
+        // A snackbar over the bottom of the screen would take the tap: let it go first.
+        rule.runOnUiThread { FenvoliaStore.snack = null }
+        rule.waitForIdle()
         nodes(text).onFirst().apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
     }
