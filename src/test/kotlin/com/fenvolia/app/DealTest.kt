@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -58,6 +59,7 @@ internal fun AppTest.tap(text: String, exact: Boolean = true) {
 /** The deal jobs of booking/{id}, each from the running app against the stand-in. */
 class DealTest : AppTest() {
     override fun connect() { super.connect(); forgetFileProviderRoots() }
+    @After fun leaveNoRoots() = forgetFileProviderRoots()
     private fun day(n: Long) = LocalDate.now().plusDays(n).toString()
     private fun booking(id: String) = FenvoliaStore.bookings.firstOrNull { it.id == id }
     private fun settled(id: String, status: BookingStatus) =
@@ -175,7 +177,7 @@ class DealTest : AppTest() {
         settled(id, BookingStatus.Completed)
         shot("deal-completed.png")
         tap("Оценить арендатора")
-        waitFor("review screen") { !shows("Бронирование #") && shows("Отзыв") }
+        waitText("Как прошла аренда?")
     }
 
     @Test fun smartDealReachesItsPack() {
