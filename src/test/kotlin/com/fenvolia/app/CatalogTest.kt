@@ -48,7 +48,6 @@ class CatalogTest : AppTest() {
         click("Тестовый вход")
         click("Мария Коваль")
         waitFor("signed in as maria") { FenvoliaStore.userId == "maria" && shows("Главная") && !shows("Тестовый вход") }
-        snackGone()
         click("Мария")
         click("Вход по паролю")
         click("Смотреть как гость")
@@ -102,7 +101,6 @@ class CatalogTest : AppTest() {
 
     @Test fun listingConvertsThePriceAsksAiAndFavoritesAndTheFeedRemembersTheView() {
         loginAs("ivan")
-        snackGone()
         inGrid("Камера Sony A7 III")
         click("USD")
         waitText("13,33")
@@ -118,13 +116,11 @@ class CatalogTest : AppTest() {
 
     @Test fun bookingRequestIsRefusedWithoutKycThenCreatedAndOpened() {
         loginAs("ivan")
-        snackGone()
         inGrid("Дрель аккумуляторная Makita 18V")
         click("Забронировать")
         waitText("Подтвердите личность, чтобы отправить заявку")
         rule.onNode(hasText("Продолжить")).assertIsNotEnabled()
         loginAs("olga")
-        snackGone()
         waitFor("olga may book") { !shows("Подтвердите личность") }
         click("Продолжить")
         click("Отправить заявку")
@@ -133,12 +129,6 @@ class CatalogTest : AppTest() {
         assertTrue(shows(booking.id) && booking.renterId == "olga" && booking.listingId == "makita-18v")
         waitFor("booking on the portal") { FenvoliaStore.pending == 0 && FenvoliaStore.bookings.any { it.id == booking.id } }
         shot("booking-created.png")
-    }
-
-    /** Lets the snackbar's seconds pass, so it no longer covers the bottom of the screen. */
-    private fun snackGone() {
-        rule.mainClock.advanceTimeBy(5_000)
-        waitFor("snack gone") { FenvoliaStore.snack == null }
     }
 
     /** Scrolls the feed's lazy grid to [text] and taps it. */
