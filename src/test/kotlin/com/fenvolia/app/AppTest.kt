@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.fenvolia.app.data.DemoData
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.PortalStatus
 import com.fenvolia.portal.PortalStandIn
@@ -38,8 +39,17 @@ abstract class AppTest {
 
     @Before open fun connect() {
         PortalStandIn.reset()
+        resetStore()
         FenvoliaStore.connectPortal(portalUrl)
         waitFor("portal online") { FenvoliaStore.portalStatus == PortalStatus.Online }
+    }
+
+    /** The store is one object for the whole test JVM: each test starts from its first state. */
+    fun resetStore() = rule.runOnUiThread {
+        with(FenvoliaStore) {
+            listings = DemoData.listings; mapListings = emptyList(); pending = 0; snack = null
+            query = ""; category = "all"; city = "Москва, Арбат"; cityScope = "all"; role = "renter"
+        }
     }
 
     /** Idles the main thread until [check] holds, while network calls finish on their threads. */

@@ -28,18 +28,6 @@ import org.robolectric.Shadows.shadowOf
 /** The catalog jobs from the running app against the stand-in: demo hub, feed, search, listing, booking. */
 class CatalogTest : AppTest() {
 
-    /**
-     * The store outlives each test's activity: start from the feed's plain filters and no snack, and
-     * forget pushes an earlier test's torn-down main looper can no longer finish.
-     */
-    override fun connect() {
-        rule.runOnUiThread {
-            FenvoliaStore.query = ""; FenvoliaStore.category = "all"; FenvoliaStore.cityScope = "all"
-            FenvoliaStore.city = "Москва, Арбат"; FenvoliaStore.snack = null; FenvoliaStore.pending = 0
-        }
-        super.connect()
-    }
-
     // Password login and a wrong password on this screen: PortalTest.
     @Test fun demoHubSignsInADemoAccountByTapAndGoesBackToGuest() {
         click("Профиль")
