@@ -1,5 +1,7 @@
 package com.fenvolia.app
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -8,16 +10,22 @@ import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import com.fenvolia.app.data.DemoData
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.PortalStatus
 import com.fenvolia.portal.PortalStandIn
+import java.io.ByteArrayOutputStream
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -40,6 +48,7 @@ abstract class AppTest {
     @Before open fun connect() {
         PortalStandIn.reset()
         resetStore()
+        forgetFileProviderRoots()
         FenvoliaStore.connectPortal(portalUrl)
         waitFor("portal online") { FenvoliaStore.portalStatus == PortalStatus.Online }
     }
@@ -86,6 +95,15 @@ abstract class AppTest {
         waitFor("login $id") { FenvoliaStore.userId == id && FenvoliaStore.lastRevision > 0 }
     }
 
+    /** Types into the field labelled [label], replacing what it held. */
+    fun type(label: String, text: String) {
+        waitText(label)
+        rule.onNodeWithText(label).apply { runCatching { performScrollTo() } }.performTextClearance()
+        rule.onNodeWithText(label).performTextInput(text)
+    }
+
+    @After fun leaveNoRoots() = forgetFileProviderRoots()
+
     /** Every text on screen, for the start command's print-out. */
     fun screenTexts(): List<String> =
         rule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
@@ -118,3 +136,29 @@ abstract class AppTest {
         val portalUrl: String by lazy { PortalStandIn.start() }
     }
 }
+
+/** A small JPEG, as a camera or the gallery hands one over. */
+internal fun jpeg(): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
+        .compress(Bitmap.CompressFormat.JPEG, 90, it)
+}.toByteArray()
+
+/** Answers the activity the app started for a result, as the platform does. */
+internal fun AppTest.answer(result: Intent) {
+    val shadow = shadowOf(rule.activity)
+    val asked = shadow.nextStartedActivityForResult
+    rule.runOnUiThread { shadow.receiveResult(asked.intent, Activity.RESULT_OK, result) }
+}
+
+/** The camera (TakePicture) writes its shot into the file the app gave it, then returns OK. */
+internal fun AppTest.cameraShot() {
+    File(rule.activity.cacheDir, "captures").listFiles()!!.filter { it.length() == 0L }.forEach { it.writeBytes(jpeg()) }
+    answer(Intent())
+}
+
+/** A picker returns [file] (in the app's cache) through the app's FileProvider. */
+internal fun AppTest.picked(file: File) = answer(Intent().setData(FileProvider.getUriForFile(rule.activity, "com.fenvolia.app.files", file)))
+
+/** FileProvider keeps its roots in a static map, but each Robolectric test has a cache dir of its own. */
+internal fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -37,8 +37,6 @@ class BusinessTest : AppTest() {
     private fun openCabinet(entry: String, landlord: Boolean = true) {
         click("Профиль")
         click(if (landlord) "Арендодатель" else "Арендатор")
-        // A snackbar over the lower entries would take the tap.
-        rule.runOnUiThread { FenvoliaStore.snack = null }
         click(entry)
     }
 

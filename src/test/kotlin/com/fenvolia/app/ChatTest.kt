@@ -6,13 +6,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.fenvolia.app.data.FenvoliaStore
 import java.io.File
-import org.junit.After
 import org.junit.Test
 
 /** messages and chat/{id}: ivan writes to the drill's owner; alexey reads. */
 class ChatTest : AppTest() {
-    override fun connect() { super.connect(); forgetFileProviderRoots() }
-    @After fun leaveNoRoots() = forgetFileProviderRoots()
     private fun thread() = FenvoliaStore.thread("c-makita-18v-ivan")
     private fun sent(n: Int) = waitFor("$n sent") { FenvoliaStore.pending == 0 && thread().size == n }
 

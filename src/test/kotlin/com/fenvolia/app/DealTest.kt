@@ -1,52 +1,16 @@
 package com.fenvolia.app
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import com.fenvolia.app.data.BookingStatus
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.KycStatus
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-
-/** A small JPEG, as a camera or the gallery hands one over. */
-internal fun jpeg(): ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }
-        .compress(Bitmap.CompressFormat.JPEG, 90, it)
-}.toByteArray()
-
-/** Answers the activity the app started for a result, as the platform does. */
-internal fun AppTest.answer(result: Intent) {
-    val shadow = shadowOf(rule.activity)
-    val asked = shadow.nextStartedActivityForResult
-    rule.runOnUiThread { shadow.receiveResult(asked.intent, Activity.RESULT_OK, result) }
-}
-
-/** The camera (TakePicture) writes its shot into the file the app gave it, then returns OK. */
-internal fun AppTest.cameraShot() {
-    File(rule.activity.cacheDir, "captures").listFiles()!!.filter { it.length() == 0L }.forEach { it.writeBytes(jpeg()) }
-    answer(Intent())
-}
-
-/** A picker returns [file] (in the app's cache) through the app's FileProvider. */
-internal fun AppTest.picked(file: File) = answer(Intent().setData(FileProvider.getUriForFile(rule.activity, "com.fenvolia.app.files", file)))
-
-/** FileProvider keeps its roots in a static map, but each Robolectric test has a cache dir of its own. */
-internal fun forgetFileProviderRoots() =
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
 /** Waits out the snackbar (it may cover the node), as a user reads it, then clicks the first node showing [text]. */
 internal fun AppTest.tap(text: String, exact: Boolean = true) {
@@ -58,8 +22,6 @@ internal fun AppTest.tap(text: String, exact: Boolean = true) {
 
 /** The deal jobs of booking/{id}, each from the running app against the stand-in. */
 class DealTest : AppTest() {
-    override fun connect() { super.connect(); forgetFileProviderRoots() }
-    @After fun leaveNoRoots() = forgetFileProviderRoots()
     private fun day(n: Long) = LocalDate.now().plusDays(n).toString()
     private fun booking(id: String) = FenvoliaStore.bookings.firstOrNull { it.id == id }
     private fun settled(id: String, status: BookingStatus) =
@@ -84,11 +46,6 @@ class DealTest : AppTest() {
         tap("Мои бронирования")
         tap("Дрель аккумуляторная Makita 18V")
         waitText("Бронирование #")
-    }
-
-    private fun type(label: String, text: String) {
-        rule.onNodeWithText(label).performScrollTo().performTextClearance()
-        rule.onNodeWithText(label).performTextInput(text)
     }
 
     /** A party asks for a code, reads it in its notices and enters it. */

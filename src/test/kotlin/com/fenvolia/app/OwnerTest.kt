@@ -1,9 +1,5 @@
 package com.fenvolia.app
 
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -13,8 +9,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.iso
 import com.fenvolia.app.data.mediaUrl
@@ -31,10 +25,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** The owner's screens: create, assistant, edit, my listings, map, calendar. */
 class OwnerTest : AppTest() {
-    private fun type(label: String, text: String) = rule.onNodeWithText(label).run {
-        performScrollTo(); performTextClearance(); performTextInput(text)
-    }
-
     private fun openCabinet(entry: String) {
         click("Профиль")
         click(entry)
@@ -45,12 +35,7 @@ class OwnerTest : AppTest() {
     /** The photo picker, as the platform answers it: the picked picture's address in the result. */
     private fun pickPhoto() {
         click("Галерея")
-        val shadow = shadowOf(rule.activity)
-        val started = shadow.nextStartedActivityForResult
-        val file = File(rule.activity.cacheDir, "picked.jpg")
-        val bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF0E9F93.toInt()) }
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        rule.runOnUiThread { shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        picked(File(rule.activity.cacheDir, "picked.jpg").apply { writeBytes(jpeg()) })
     }
 
     @Test fun publishesListingWithPhotoAndOpensIt() {

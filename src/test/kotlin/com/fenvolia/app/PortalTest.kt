@@ -1,7 +1,5 @@
 package com.fenvolia.app
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextInput
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.PortalStatus
 import com.fenvolia.app.data.defaultEnd
@@ -15,8 +13,8 @@ class PortalTest : AppTest() {
     private fun passwordLogin(login: String, password: String) {
         click("Гость")
         click("Вход по паролю")
-        rule.onNodeWithText("Логин").performTextInput(login)
-        rule.onNodeWithText("Пароль").performTextInput(password)
+        type("Логин", login)
+        type("Пароль", password)
         click("Войти")
     }
 

@@ -1,8 +1,5 @@
 package com.fenvolia.app
 
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onNodeWithText
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.PortalStatus
 import com.fenvolia.portal.PortalStandIn
@@ -35,11 +32,6 @@ class StartApp : AppTest() {
         waitFor("signed in") { FenvoliaStore.userId == "ivan" }
         waitText("Главная")
         report("portal.png")
-    }
-
-    private fun type(label: String, text: String) {
-        rule.onNodeWithText(label).performTextClearance()
-        rule.onNodeWithText(label).performTextInput(text)
     }
 
     private fun report(name: String) {

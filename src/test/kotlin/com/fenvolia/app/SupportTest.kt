@@ -1,9 +1,6 @@
 package com.fenvolia.app
 
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import com.fenvolia.app.data.BookingStatus
 import com.fenvolia.app.data.FenvoliaStore
 import com.fenvolia.app.data.HANDOVER_CHECKS
@@ -15,11 +12,6 @@ import org.junit.Test
 /** Support tickets, the admin panel, a user's profile and the review of a finished rental. */
 class SupportTest : AppTest() {
     private var who: String? = null
-
-    private fun type(label: String, text: String) {
-        waitText(label)
-        rule.onNodeWithText(label).performScrollTo().performTextInput(text)
-    }
 
     /** One store action as [user] (signing in first when needed), sent and answered by the portal. */
     private fun act(user: String, action: FenvoliaStore.() -> Unit) {
