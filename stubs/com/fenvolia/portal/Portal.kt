@@ -186,6 +186,9 @@ class Portal {
         val myDeals = deals.filter { it.s("bookingId") in bookingIds }
         val dealIds = myDeals.map { it.s("id") }.toSet()
         val favKey = uid ?: "guest"
+        // The users that signed up with the viewer's referral code (ContourClient's parseUser default, compared as referralStats does).
+        val code = user(uid)?.let { u -> u.s("referralCode").ifBlank { u.s("id").take(6).uppercase() } }
+        val invited = users.filter { code != null && it.s("id") != uid && it.s("referredBy").equals(code, true) }.map { it.s("id") }
         val referenced = buildSet {
             myBookings.forEach { add(it.s("listingId")) }
             myChats.forEach { add(it.s("listingId")) }
@@ -207,7 +210,7 @@ class Portal {
             "tickets" to tickets.filter { uid != null && (admin || it.s("userId") == uid) },
             "documents" to documents.filter { uid != null && uid in it.strings("userIds") },
             "dealDocuments" to dealDocuments.filter { it.s("deal_id") in dealIds },
-            "purchases" to purchases.filter { uid != null && it.s("userId") == uid },
+            "purchases" to purchases.filter { uid != null && (it.s("userId") == uid || it.s("userId") in invited) },
             "deals" to myDeals,
             "favoritesByUser" to mapOf(favKey to favorites[favKey].orEmpty()),
             "blockedUsers" to userBlocks.filter { uid != null && it.s("blockerId") == uid }.map { it.s("blockedId") },

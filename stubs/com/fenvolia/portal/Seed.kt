@@ -8,7 +8,8 @@ const val SEED_PASSWORD = "Fenvolia1"
 
 /**
  * Seed state: the users and listings the app ships in data/DemoData.kt (same ids, phones and
- * fields, nothing more), written in the wire shape that ContourClient's parsers read.
+ * fields, nothing more), written in the wire shape that ContourClient's parsers read. Maria and
+ * Dmitry signed up with Olga's referral code, as the portal keeps it after registration.
  */
 object Seed {
     fun users(): List<JSONObject> = listOf(
@@ -17,8 +18,8 @@ object Seed {
         user("alexey", "Алексей Иванов", "Алексей", "Москва", "+7 900 123-45-67", "men/32", 4.9, 4.8,
             "Сдаю вещи в аренду с 2020 года.", "verified"),
         user("maria", "Мария Коваль", "Мария", "Москва", "+7 916 555-44-33", "women/44", 4.8, 4.9,
-            "Фотограф. Иногда сдаю технику.", "verified"),
-        user("dmitry", "Дмитрий Орлов", "Дмитрий", "Казань", "+7 917 100-20-30", "men/22", 4.4, 0.0, "", "pending"),
+            "Фотограф. Иногда сдаю технику.", "verified").put("referredBy", "OLGA"),
+        user("dmitry", "Дмитрий Орлов", "Дмитрий", "Казань", "+7 917 100-20-30", "men/22", 4.4, 0.0, "", "pending").put("referredBy", "OLGA"),
         user("olga", "Ольга Кузнецова", "Ольга", "Санкт-Петербург", "+7 921 777-88-99", "women/68", 4.6, 4.5, "", "verified"),
         user("admin", "Администратор", "Админ", "Москва", "+7 495 000-00-01", "women/12", 5.0, 5.0,
             "Команда FENVOLIA", "verified").put("isAdmin", true),

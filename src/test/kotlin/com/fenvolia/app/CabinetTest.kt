@@ -117,11 +117,22 @@ class CabinetTest : AppTest() {
         waitText("♥")
     }
 
-    @Test fun referralShowsCodeAndStats() {
-        loginAs("ivan")
+    @Test fun referralCountsInvitedUsersAndTheirPurchases() {
+        loginAs("olga")
         open("Пригласить друзей")
-        waitText("IVAN")
-        waitText("Приглашено: 0")
+        waitText("OLGA")
+        waitText("Приглашено: 2")
+        waitText("С покупками: 0")
+        back()
+        loginAs("maria")
+        open("Платные услуги")
+        click("Поднять ·")
+        waitFor("lift recorded") { FenvoliaStore.pending == 0 && FenvoliaStore.myPurchases().isNotEmpty() }
+        back()
+        loginAs("olga")
+        open("Пригласить друзей")
+        waitText("С покупками: 1")
+        waitText("Расчётный бонус (10% их покупок): 49,00")
     }
 
     @Test fun servicesBuyPromotionRecordsWithoutPayment() {
