@@ -39,6 +39,7 @@ object FenvoliaStore {
     internal var lastRevision = 0
     internal var pending = 0
     private var pollJob: Job? = null
+    private var catalogRun = 0
     internal val sessionHydrateTried = mutableSetOf<String>()
 
     // ─── Core state
@@ -1646,9 +1647,12 @@ object FenvoliaStore {
     internal suspend fun loadCatalogSuspend(reset: Boolean) {
         val port = portalUrl
         val offset = if (reset) 0 else catalogItems.size
+        // Only the latest load applies its answer: one started for an older query, category, city or scope is dropped.
+        val run = ++catalogRun
         catalogLoading = true
         try {
             val page = withContext(Dispatchers.IO) { loadCatalogPage(port, offset) }
+            if (run != catalogRun) return
             listings = rememberCatalogRows(listings, page.listings)
             catalogTotal = page.total
             catalogItems = if (reset) page.listings else {
@@ -1662,13 +1666,13 @@ object FenvoliaStore {
         } catch (_: Exception) {
             // A failed first load with nothing shown falls back to up to 48 local listings, and
             // paging stops.
-            if (reset && catalogItems.isEmpty()) {
+            if (run == catalogRun && reset && catalogItems.isEmpty()) {
                 catalogItems = filteredListings().take(48)
                 catalogTotal = catalogItems.size
                 catalogHasMore = false
             }
         } finally {
-            catalogLoading = false
+            if (run == catalogRun) catalogLoading = false
         }
     }
 
