@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.fenvolia.app.data.FenvoliaStore
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -82,8 +83,11 @@ class CatalogTest : AppTest() {
         waitText("Ничего не нашлось")
         click("Найти с AI")
         waitText("Найдено: 1.")
-        click("Палатка 4-местная Quechua")
-        waitText("Просторная 4-местная палатка")
+        assertTrue(shows("Палатка 4-местная Quechua"))
+        rule.onNode(hasSetTextAction()).performTextReplacement("дрель")
+        waitFor("keyword results for the edited query") { shows("Дрель аккумуляторная Makita 18V") && !shows("Найдено: 1.") }
+        click("Дрель аккумуляторная Makita 18V")
+        waitText("Ударная дрель-шуруповёрт")
         waitFor("view recorded") { FenvoliaStore.pending == 0 }
     }
 

@@ -120,7 +120,7 @@ object ContourClient {
             .build()
         http.newCall(req).execute().use { res ->
             val text = res.body?.string() ?: throw IllegalStateException("empty")
-            val json = JSONObject(text)
+            val json = runCatching { JSONObject(text) }.getOrElse { if (res.isSuccessful) throw it else JSONObject() }
             if (!res.isSuccessful) {
                 throw IllegalStateException(json.optString("error").ifBlank { "HTTP ${res.code}" })
             }

@@ -29,7 +29,7 @@ fun DocumentItemContent(document: DealDocument) {
             // A blank title falls back to the document id, so the row never shows an empty
             // heading.
             DocumentTitleText(document)
-            Text(document.createdAt.ifBlank { document.documentId }, color = Color.Gray, fontSize = 12.sp)
+            Text(document.createdAt, color = Color.Gray, fontSize = 12.sp)
         }
         // Known statuses get fixed labels and any other value is shown as is. Only "signed" is
         // drawn in teal; every other status, unknown ones included, is orange.

@@ -306,8 +306,10 @@ fun SearchScreen(onOpen: (String) -> Unit) {
         scope.launch {
             try {
                 val result = FenvoliaStore.aiSearch(q)
-                aiIds = result.ids
-                aiNote = result.note
+                if (FenvoliaStore.query.trim() == q) {
+                    aiIds = result.ids
+                    aiNote = result.note
+                }
             } finally {
                 aiLoading = false
             }
@@ -324,13 +326,13 @@ fun SearchScreen(onOpen: (String) -> Unit) {
             value = FenvoliaStore.query,
             modifier = Modifier.fillMaxWidth(),
             onValueChange = {
-                FenvoliaStore.query = it
-                if (it.isBlank()) {
-                    // Clearing the field drops the AI results and note, so the list returns to
+                if (it.trim() != FenvoliaStore.query.trim()) {
+                    // Changing the query drops the AI results and note, so the list returns to
                     // keyword results.
                     aiIds = null
                     aiNote = null
                 }
+                FenvoliaStore.query = it
             },
             placeholder = { Text("Что вы ищете?") },
             singleLine = true,
