@@ -187,13 +187,13 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
             composable("favorites") { FavoritesRoute(nav)(this, it) }
             composable("notices") { NoticesDestination(nav)(this, it) }
             composable("listings") { MyListingsDestination(nav)(this, it) }
-            composable("documents") { FenvoliaRoute12(nav)(this, it) }
-            composable("calendar") { FenvoliaRoute13(nav)(this, it) }
-            composable("support") { FenvoliaRoute14(nav)(this, it) }
-            composable("ticket-new") { FenvoliaRoute15(nav)(this, it) }
-            composable("services") { FenvoliaRoute16(nav)(this, it) }
-            composable("referral") { FenvoliaRoute17(nav)(this, it) }
-            composable("settings") { FenvoliaRoute18(nav)(this, it) }
+            composable("documents") { DocumentsRoute(nav)(this, it) }
+            composable("calendar") { CalendarRoute(nav)(this, it) }
+            composable("support") { SupportRoute(nav)(this, it) }
+            composable("ticket-new") { NewTicketRoute(nav)(this, it) }
+            composable("services") { ServicesRoute(nav)(this, it) }
+            composable("referral") { ReferralRoute(nav)(this, it) }
+            composable("settings") { SettingsRoute(nav)(this, it) }
             composable("security") { SecurityRoute(nav)(this, it) }
             composable("analytics") { AnalyticsRoute(nav)(this, it) }
             composable("crm") { CrmRoute(nav)(this, it) }

@@ -5,15 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.fenvolia.app.ui.CalendarScreen
+import com.fenvolia.app.ui.ServicesScreen
 
-class FenvoliaRoute13(private val nav: NavHostController) {
+class ServicesRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // The id arrives at call time rather than being captured, so keying on nav alone stays
-        // correct; an empty id yields "booking/".
-        val onBooking: (String) -> Unit = remember(nav) { { id: String -> go(nav, "booking/$id") } }
+        // Remembered per nav, so ServicesScreen receives an equal onDemo on each recomposition and
+        // can skip work tied to it.
         val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
-        CalendarScreen(onBooking = onBooking, onDemo = onDemo)
+        ServicesScreen(onDemo = onDemo)
     }
 }

@@ -5,14 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.fenvolia.app.ui.SettingsScreen
+import com.fenvolia.app.ui.CalendarScreen
 
-class FenvoliaRoute18(private val nav: NavHostController) {
+class CalendarRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Cached against nav: recompositions reuse this lambda, and a different controller
-        // produces a new one bound to that controller.
+        // The id arrives at call time rather than being captured, so keying on nav alone stays
+        // correct; an empty id yields "booking/".
+        val onBooking: (String) -> Unit = remember(nav) { { id: String -> go(nav, "booking/$id") } }
         val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
-        SettingsScreen(onDemo = onDemo)
+        CalendarScreen(onBooking = onBooking, onDemo = onDemo)
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenvolia.app.ui.ReferralScreen
 
-class FenvoliaRoute17(private val nav: NavHostController) {
+class ReferralRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Uses the same "demo" route as the other screens; keyed on nav so the lambda survives

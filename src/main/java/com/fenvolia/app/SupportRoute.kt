@@ -5,14 +5,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.fenvolia.app.ui.ServicesScreen
+import com.fenvolia.app.ui.SupportScreen
 
-class FenvoliaRoute16(private val nav: NavHostController) {
+class SupportRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Remembered per nav, so ServicesScreen receives an equal onDemo on each recomposition and
-        // can skip work tied to it.
         val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
-        ServicesScreen(onDemo = onDemo)
+        // Both handlers capture only nav, so a different controller is the only reason to rebuild
+        // them; otherwise recompositions reuse these instances.
+        val onNewTicket: () -> Unit = remember(nav) { { go(nav, "ticket-new") } }
+        SupportScreen(onDemo = onDemo, onNewTicket = onNewTicket)
     }
 }

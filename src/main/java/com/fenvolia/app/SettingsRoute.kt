@@ -5,15 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.fenvolia.app.ui.SupportScreen
+import com.fenvolia.app.ui.SettingsScreen
 
-class FenvoliaRoute14(private val nav: NavHostController) {
+class SettingsRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Cached against nav: recompositions reuse this lambda, and a different controller
+        // produces a new one bound to that controller.
         val onDemo: () -> Unit = remember(nav) { { go(nav, "demo") } }
-        // Both handlers capture only nav, so a different controller is the only reason to rebuild
-        // them; otherwise recompositions reuse these instances.
-        val onNewTicket: () -> Unit = remember(nav) { { go(nav, "ticket-new") } }
-        SupportScreen(onDemo = onDemo, onNewTicket = onNewTicket)
+        SettingsScreen(onDemo = onDemo)
     }
 }

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenvolia.app.ui.DocumentsScreen
 
-class FenvoliaRoute12(private val nav: NavHostController) {
+class DocumentsRoute(private val nav: NavHostController) {
     /**
      * Invoked as one destination's content; the only state it keeps is the nav controller passed
      * in.

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.fenvolia.app.ui.NewTicketScreen
 
-class FenvoliaRoute15(private val nav: NavHostController) {
+class NewTicketRoute(private val nav: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // popBackStack's Boolean result is dropped to fit () -> Unit, so a false result, meaning
