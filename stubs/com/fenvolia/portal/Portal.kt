@@ -174,7 +174,7 @@ class Portal {
         l.s("status") in setOf("active", "paused") || l.s("ownerId") == viewer || isAdmin(viewer)
 
     /**
-     * The contour snapshot for one viewer (null = guest), in the shape of ContourClient.2.kt's
+     * The contour snapshot for one viewer (null = guest), in the shape of ContourClient.kt's
      * parseSnapshot. With [catalog] false, users get only the listings their own records point at.
      */
     fun snapshot(uid: String?, catalog: Boolean): JSONObject {

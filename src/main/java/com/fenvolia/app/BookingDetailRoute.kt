@@ -15,7 +15,7 @@ internal class BookingDetailRoute(private val nav: NavHostController) {
             bookingId = id,
             onBack = { nav.popBackStack() },
             onChat = { cid -> go(nav, "chat/$cid") },
-            onHostRespond = { bid -> go(nav, "review/$bid") },
+            onReview = { bid -> go(nav, "review/$bid") },
         )
     }
 }

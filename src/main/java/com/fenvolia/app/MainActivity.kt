@@ -129,7 +129,7 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
     // Only the "demo" screen hides both the top chrome and the bottom tab bar.
     val chromeless = route == "demo"
     val snackbar = remember { SnackbarHostState() }
-    val gaps = isCompactWidth()
+    val compact = isCompactWidth()
     val tight = isNarrowWidth()
     // Re-runs whenever the value of FenvoliaStore.snack changes. showSnackbar suspends until the
     // snackbar is dismissed, and only then is the message cleared. Clearing it re-keys the effect,
@@ -149,7 +149,7 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
     Scaffold(
         modifier = modifier.fillMaxSize().background(MintScreenBrush),
         topBar = {
-            if (!chromeless) PortalChrome(gaps, tight, onMap = { go(nav, "map") }, onNotices = { go(nav, "notices") })
+            if (!chromeless) PortalChrome(compact, tight, onMap = { go(nav, "map") }, onNotices = { go(nav, "notices") })
         },
         bottomBar = {
             if (!chromeless) {
@@ -215,13 +215,13 @@ fun FenvoliaRoot(modifier: Modifier = Modifier) {
     }
 }
 
-// A plain navigate with no options, so every call pushes a new back-stack entry, including
-// taps on the tab that is already open.
+// A plain navigate with no options, so every call pushes a new back-stack entry. The tab bar
+// navigates on its own, single-top.
 fun go(nav: NavHostController, target: String) = nav.navigate(target)
 
 /** Белый identity-bar + тонкая статус-полоска портала. */
 @Composable
-private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNotices: () -> Unit) {
+private fun PortalChrome(compact: Boolean, tight: Boolean, onMap: () -> Unit, onNotices: () -> Unit) {
     // Read once per composition, so the strip text, the dot and the banner all show the same
     // status.
     val status = FenvoliaStore.portalStatus
@@ -238,7 +238,7 @@ private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNot
         ) {
             // On compact widths the strip shows the connection state as text, because the separate
             // banner below is skipped there. Wider screens show the slogan in the strip instead.
-            if (!gaps) Text(
+            if (!compact) Text(
                 "Найди. Возьми. Верни.",
                 Modifier.weight(1f),
                 color = Color.White.copy(alpha = 0.65f),
@@ -297,7 +297,7 @@ private fun PortalChrome(gaps: Boolean, tight: Boolean, onMap: () -> Unit, onNot
         }
         Box(Modifier.fillMaxWidth().height(1.dp).background(Border.copy(alpha = 0.7f)))
         // Баннер связи (только на широком экране; на малом статус виден текстом в полоске)
-        if (!gaps && status != PortalStatus.Online) {
+        if (!compact && status != PortalStatus.Online) {
             Text(
                 when (status) {
                     // This text is never shown because of the guard above. The branch exists only

@@ -16,7 +16,7 @@ internal class SecurityRoute(private val nav: NavHostController) {
         // Each callback is remembered per nav controller, so recomposition passes the same lambda
         // instances and only a new controller rebuilds them.
         SecurityScreen(
-            onComposeAlert = remember(nav) {
+            onDemo = remember(nav) {
                 { go(nav, "demo") }
             },
             onOpenProfile = remember(nav) { { id: String -> go(nav, "user/$id") } },

@@ -9,9 +9,9 @@ object DemoData {
     /**
      * User ids are short slugs that listings refer to by value in ownerId. Renaming or duplicating
      * an id changes which user a listing resolves to. In this data every Pending user has
-     * trustScore 0.0 and every Verified user a positive score up to 5.0. New entries should follow
+     * landlordRating 0.0 and every Verified user a positive score up to 5.0. New entries should follow
      * that pairing so the two fields stay consistent. The admin entry is the only one that sets
-     * isAdmin = true. aboutMe may be an empty string, as for dmitry and olga, so callers must
+     * isAdmin = true. bio may be an empty string, as for dmitry and olga, so callers must
      * handle blank text.
      */
     val users = listOf(
@@ -99,9 +99,9 @@ object DemoData {
     /**
      * Each listing's ownerId must match the id of an entry in users. Here alexey owns four
      * listings, maria three and olga one. Listings with no deposit argument rely on the Listing
-     * default for that field. The amounts written in conditions are display text only and are
-     * never read back into deposit. blockedDates are ISO yyyy-MM-dd strings, so plain string order
-     * is also date order. Only three entries set featured = true.
+     * default for that field. The amounts written in terms are display text only and are
+     * never read back into deposit. unavailableDates are ISO yyyy-MM-dd strings, so plain string order
+     * is also date order. Only three entries set boosted = true.
      */
     val listings = listOf(
         Listing(

@@ -1,8 +1,8 @@
 package com.fenvolia.app.data
 
-class DistanceTieBreakComparator(private val thenBy: Comparator<Listing>) : Comparator<Listing> {
+class DistanceTieBreakComparator(private val previous: Comparator<Listing>) : Comparator<Listing> {
     override fun compare(a: Listing, b: Listing): Int {
-        val p = thenBy.compare(a, b)
+        val p = previous.compare(a, b)
         if (p != 0) return p
         // Without an origin every distance is 0.0, so ties remain; listings without a distance
         // sort last.

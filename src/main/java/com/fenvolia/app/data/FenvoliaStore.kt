@@ -215,7 +215,7 @@ object FenvoliaStore {
         // The address is read once, before launching, so a later change does not affect this
         // request.
         val base = portalUrl
-        scope.launch { com.fenvolia.app.data.loginPhone(base, phone, password, onDone) }
+        scope.launch { loginPhoneSuspend(base, phone, password, onDone) }
     }
 
     fun logout() {
@@ -234,7 +234,7 @@ object FenvoliaStore {
                 // With no token or portal address, the server call is skipped, but the reset
                 // message still shows.
                 if (token != null && base.isNotBlank()) {
-                    com.fenvolia.app.data.logout(base, token)
+                    logoutSuspend(base, token)
                 }
                 snack = "Сессия сброшена"
             } catch (e: Exception) {
@@ -804,10 +804,10 @@ object FenvoliaStore {
     }
 
     fun markRead(conversationId: String) {
-        val user = userId ?: return
+        val uid = userId ?: return
         conversations = conversations.map {
             // Only the current user's unread count is cleared. Other participants keep theirs.
-            if (it.id != conversationId) it else it.copy(unreadByUser = it.unreadByUser + (user to 0))
+            if (it.id != conversationId) it else it.copy(unreadByUser = it.unreadByUser + (uid to 0))
         }
         push(JSONObject().put("type", "markConversationRead").put("conversationId", conversationId))
     }
@@ -824,8 +824,8 @@ object FenvoliaStore {
     }
 
     fun markNotificationsRead() {
-        val user = userId ?: return
-        notices = notices.map { if (it.userId == user) it.copy(read = true) else it }
+        val uid = userId ?: return
+        notices = notices.map { if (it.userId == uid) it.copy(read = true) else it }
         push(JSONObject().put("type", "markNotificationsRead"))
     }
 
@@ -871,9 +871,9 @@ object FenvoliaStore {
         return true
     }
     fun createTicket(topic: String, category: String, text: String): Ticket? {
-        val user = userId ?: return null
+        val uid = userId ?: return null
         // The id is "TB" followed by a random number from 1000 to 9999.
-        val ticket = Ticket("TB" + (1000..9999).random(), user, topic, category, text, "open", createdAt = iso(LocalDate.now()))
+        val ticket = Ticket("TB" + (1000..9999).random(), uid, topic, category, text, "open", createdAt = iso(LocalDate.now()))
         tickets = listOf(ticket) + tickets
         setSnack("Обращение отправлено")
         push(
@@ -1480,7 +1480,7 @@ object FenvoliaStore {
     fun thread(conversationId: String): List<ChatMessage> = messages.filter { it.conversationId == conversationId }
 
     private fun addSystem(conversationId: String, text: String) {
-        // System messages are marked legal and also update the conversation preview.
+        // System messages carry system = true and also update the conversation preview.
         messages = messages + ChatMessage(newId("m"), conversationId, "system", text, clock(), system = true)
         conversations = conversations.map {
             if (it.id == conversationId) it.copy(lastMessage = text, lastTime = clock()) else it
@@ -1511,7 +1511,7 @@ object FenvoliaStore {
     private fun startPolling() {
         // Cancelling the previous job keeps only one poll loop running.
         pollJob?.cancel()
-        pollJob = scope.launch { this.startPolling() }
+        pollJob = scope.launch { pollLoop() }
     }
 
     fun refresh() {
@@ -1544,12 +1544,12 @@ object FenvoliaStore {
         // this session.
         sessionHydrateTried.addAll(ids)
         scope.launch {
-            val port = portalUrl
-            val loaded = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val base = portalUrl
+            val loaded = withContext(Dispatchers.IO) {
                 runCatching {
                     // All ids travel as one comma-joined query value, encoded once as a whole.
                     val q = URLEncoder.encode(ids.joinToString(","), "UTF-8")
-                    val json = JSONObject(fetch("$port/api/listings?ids=$q&limit=50&offset=0"))
+                    val json = JSONObject(fetch("$base/api/listings?ids=$q&limit=50&offset=0"))
                     val arr = json.optJSONArray("listings") ?: JSONArray()
                     buildList {
                         for (i in 0 until arr.length()) arr.getJSONObject(i).toListingOrNull()?.let { add(it) }
@@ -1568,11 +1568,11 @@ object FenvoliaStore {
         val missing = ids.filter { id -> listing(id) == null }
         if (missing.isEmpty()) return
         scope.launch {
-            val port = portalUrl
+            val base = portalUrl
             val loaded = withContext(Dispatchers.IO) {
                 ids.mapNotNull { id ->
                     runCatching {
-                        val json = JSONObject(fetch("$port/api/listings/$id"))
+                        val json = JSONObject(fetch("$base/api/listings/$id"))
                         json.optJSONObject("listing")?.toListingOrNull()
                     }.getOrNull()
                 }
@@ -1618,10 +1618,10 @@ object FenvoliaStore {
      */
     internal suspend fun pull(force: Boolean = false) {
         if (!force && pending > 0) return
-        val port = portalUrl
+        val base = portalUrl
         try {
             val snap = withContext(Dispatchers.IO) {
-                pullSnap(port, force)
+                pullSnap(base, force)
             }
             if (!force && pending > 0) return
             // A null snapshot still counts as reaching the portal, so status goes Online with
@@ -1645,13 +1645,13 @@ object FenvoliaStore {
 
 
     internal suspend fun loadCatalogSuspend(reset: Boolean) {
-        val port = portalUrl
+        val base = portalUrl
         val offset = if (reset) 0 else catalogItems.size
         // Only the latest load applies its answer: one started for an older query, category, city or scope is dropped.
         val run = ++catalogRun
         catalogLoading = true
         try {
-            val page = withContext(Dispatchers.IO) { loadCatalogPage(port, offset) }
+            val page = withContext(Dispatchers.IO) { loadCatalogPage(base, offset) }
             if (run != catalogRun) return
             listings = rememberCatalogRows(listings, page.listings)
             catalogTotal = page.total
@@ -1682,13 +1682,13 @@ object FenvoliaStore {
 
     fun loadMapCatalog() {
         scope.launch {
-            val port = portalUrl
+            val base = portalUrl
             runCatching {
                 withContext(Dispatchers.IO) {
                 val collected = mutableListOf<Listing>()
                 var offset = 0
                 while (true) {
-                    val page = loadCatalogPage(port, offset)
+                    val page = loadCatalogPage(base, offset)
                     collected.addAll(page.listings)
                     offset += page.listings.size
                     // An empty page also ends the loop, so a total larger than what the portal
@@ -1709,10 +1709,10 @@ object FenvoliaStore {
         // The add fails when this id was already tried, so each id is requested at most once.
         if (!sessionHydrateTried.add(id)) return
         scope.launch {
-            val port = portalUrl
+            val base = portalUrl
             val loaded = withContext(Dispatchers.IO) {
                 runCatching {
-                    JSONObject(fetch("$port/api/listings/$id"))
+                    JSONObject(fetch("$base/api/listings/$id"))
                         .optJSONObject("listing")
                         ?.toListingOrNull()
                 }.getOrNull()

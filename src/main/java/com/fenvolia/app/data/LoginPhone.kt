@@ -10,7 +10,7 @@ suspend fun loginPhoneAttempt(url: String, phone: String, password: String): Pai
     ContourClient.login(url, phone, password)
 
 
-suspend fun loginPhone(
+suspend fun loginPhoneSuspend(
     url: String,
     phone: String,
     password: String,

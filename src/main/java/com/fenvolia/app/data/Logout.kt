@@ -3,7 +3,7 @@ package com.fenvolia.app.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun logout(url: String, token: String) {
+suspend fun logoutSuspend(url: String, token: String) {
     withContext(Dispatchers.IO) {
         // A failed server logout is swallowed, so the refresh below still runs.
         runCatching {

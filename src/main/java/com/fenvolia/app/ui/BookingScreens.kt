@@ -146,7 +146,7 @@ fun BookingDetailScreen(
     bookingId: String,
     onBack: () -> Unit,
     onChat: (String) -> Unit,
-    onHostRespond: (String) -> Unit,
+    onReview: (String) -> Unit,
 ) {
     val scroll = rememberScrollState()
     val bk = FenvoliaStore.bookings.find { it.id == bookingId }
@@ -383,7 +383,7 @@ fun BookingDetailScreen(
         val hasReview = FenvoliaStore.reviews.any { it.bookingId == bk.id && it.authorId == uid }
         if ((isRenter || isOwner) && bk.status == BookingStatus.Completed && !hasReview) {
             Spacer(Modifier.height(8.dp))
-            PrimaryButton(if (isOwner) "Оценить арендатора" else "Оставить отзыв") { onHostRespond(bk.id) }
+            PrimaryButton(if (isOwner) "Оценить арендатора" else "Оставить отзыв") { onReview(bk.id) }
         }
         if ((isRenter || isOwner) && bk.status == BookingStatus.Completed && hasReview) {
             Spacer(Modifier.height(8.dp))

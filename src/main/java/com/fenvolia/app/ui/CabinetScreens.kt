@@ -223,9 +223,9 @@ fun SettingsScreen(onDemo: () -> Unit) = CabinetColumn {
 }
 
 @Composable
-fun SecurityScreen(onComposeAlert: () -> Unit, onOpenProfile: (String) -> Unit) = CabinetColumn {
+fun SecurityScreen(onDemo: () -> Unit, onOpenProfile: (String) -> Unit) = CabinetColumn {
     ScreenTitle("Безопасность")
-    val me = FenvoliaStore.currentUser ?: return@CabinetColumn SignInPrompt("Войдите, чтобы видеть проверку личности и блокировки.", onComposeAlert)
+    val me = FenvoliaStore.currentUser ?: return@CabinetColumn SignInPrompt("Войдите, чтобы видеть проверку личности и блокировки.", onDemo)
     var note by remember(me.id) { mutableStateOf("") }
     Section("Проверка личности") {
         me.kyc.label().takeIf { it.isNotBlank() }?.let { Text(it, color = TealDark, fontWeight = FontWeight.SemiBold) }
