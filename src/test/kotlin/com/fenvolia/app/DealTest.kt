@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.fenvolia.app.data.BookingStatus
 import com.fenvolia.app.data.FenvoliaStore
+import com.fenvolia.app.data.HANDOVER_CHECKS
 import com.fenvolia.app.data.KycStatus
 import java.time.LocalDate
 import org.junit.Assert.assertTrue
@@ -113,17 +114,17 @@ class DealTest : AppTest() {
         loginAs("alexey")
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openBooking()
-        fun side(return_: Boolean) = FenvoliaStore.dealFor(id)?.handover?.let { if (return_) it.returning else it.pickup }
-        fun handover(index: Int, return_: Boolean) {
+        fun side(returning: Boolean) = FenvoliaStore.dealFor(id)?.handover?.let { if (returning) it.returning else it.pickup }
+        fun handover(index: Int, returning: Boolean) {
             rule.mainClock.advanceTimeBy(5_000)
             nodes("📷 Камера")[index].performScrollTo().performClick()
             cameraShot()
-            waitFor("photo") { FenvoliaStore.pending == 0 && side(return_)?.photos?.isNotEmpty() == true }
+            waitFor("photo") { FenvoliaStore.pending == 0 && side(returning)?.photos?.isNotEmpty() == true }
             val boxes = rule.onAllNodes(isToggleable())
-            (4 * index until 4 * index + 4).forEach { i ->
+            (HANDOVER_CHECKS.size * index until HANDOVER_CHECKS.size * (index + 1)).forEach { i ->
                 rule.mainClock.advanceTimeBy(5_000)
                 boxes[i].performScrollTo().performClick()
-                waitFor("check $i") { FenvoliaStore.pending == 0 && side(return_)!!.checks.size == i % 4 + 1 }
+                waitFor("check $i") { FenvoliaStore.pending == 0 && side(returning)!!.checks.size == i % HANDOVER_CHECKS.size + 1 }
             }
         }
         handover(0, false)

@@ -182,8 +182,8 @@ object ContourClient {
                 val msg = json?.optString("error").orEmpty()
                 throw IllegalStateException(msg.ifBlank { "HTTP ${res.code}" })
             }
-            val obj = json?.optJSONObject("template") ?: throw IllegalStateException(json?.optString("error").orEmpty().ifBlank { "upload" })
-            return parseLandlordTemplate(obj)
+            val template = json?.optJSONObject("template") ?: throw IllegalStateException(json?.optString("error").orEmpty().ifBlank { "upload" })
+            return parseLandlordTemplate(template)
         }
     }
 
@@ -241,8 +241,8 @@ object ContourClient {
                 .build()
             uploadHttp.newCall(req).execute().use { res ->
                 if (!res.isSuccessful) return@use null
-                val j = runCatching { JSONObject(res.body?.string().orEmpty()) }.getOrNull() ?: return@use null
-                val url = (j.optJSONObject("photo") ?: j.optJSONArray("photos")?.optJSONObject(0))
+                val json = runCatching { JSONObject(res.body?.string().orEmpty()) }.getOrNull() ?: return@use null
+                val url = (json.optJSONObject("photo") ?: json.optJSONArray("photos")?.optJSONObject(0))
                     ?.optString("url").orEmpty()
                 if (url.isNotBlank()) return storedMediaUrl(base, url)
             }
@@ -378,9 +378,9 @@ object ContourClient {
             }
             val ratesObj = root.optJSONObject("rates") ?: throw IllegalStateException("")
             val rates = mutableMapOf("" to 1.0)
-            val it = ratesObj.keys()
-            while (it.hasNext()) {
-                val rawKey = it.next()
+            val keys = ratesObj.keys()
+            while (keys.hasNext()) {
+                val rawKey = keys.next()
                 val key = rawKey.uppercase()
                 val per = ratesObj.optDouble(rawKey, 0.0)
                 if (per > 0.0) rates[key] = per

@@ -6,9 +6,9 @@ import kotlinx.coroutines.withContext
 suspend fun loadMapCatalog() {
     val url = FenvoliaStore.portalUrl
     try {
-        val page1 = withContext(Dispatchers.IO) { loadMapPage(url) }
-        FenvoliaStore.listings = rememberCatalogRows(FenvoliaStore.listings, page1.listings)
-        FenvoliaStore.mapListings = page1.listings
+        val page = withContext(Dispatchers.IO) { loadMapPage(url) }
+        FenvoliaStore.listings = rememberCatalogRows(FenvoliaStore.listings, page.listings)
+        FenvoliaStore.mapListings = page.listings
     } catch (_: Exception) {
         // On failure, existing map rows stay; only an empty map falls back to 80 filtered
         // listings.

@@ -26,13 +26,13 @@ fun BrandMark(markSize: Dp = 40.dp, modifier: Modifier = Modifier, animate: Bool
     // Runs after the first frame, so the logo first draws at 0.86 scale and zero alpha, then
     // animates in; when shown is already true this changes nothing.
     LaunchedEffect(animate) { shown = true }
-    val lScale by animateFloatAsState(if (shown) 1f else 0.86f, tween(550, easing = FenvoliaEase), label = "logo-in")
-    val lAlpha by animateFloatAsState(if (shown) 1f else 0f, tween(450, easing = FenvoliaEase), label = "logo-a")
+    val logoScale by animateFloatAsState(if (shown) 1f else 0.86f, tween(550, easing = FenvoliaEase), label = "logo-in")
+    val logoAlpha by animateFloatAsState(if (shown) 1f else 0f, tween(450, easing = FenvoliaEase), label = "logo-a")
     Image(
         painter = painterResource(R.drawable.ic_brand_mark),
         contentDescription = "FENVOLIA",
         modifier = modifier
             .size(markSize)
-            .graphicsLayer { scaleX = lScale; scaleY = lScale; alpha = lAlpha },
+            .graphicsLayer { scaleX = logoScale; scaleY = logoScale; alpha = logoAlpha },
     )
 }

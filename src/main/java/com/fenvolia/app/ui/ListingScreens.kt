@@ -54,6 +54,7 @@ import com.fenvolia.app.data.localToUsd
 import com.fenvolia.app.data.mediaUrl
 import com.fenvolia.app.data.money
 import com.fenvolia.app.data.nightsBetween
+import com.fenvolia.app.ui.theme.MintDeep
 import com.fenvolia.app.ui.theme.Navy
 import com.fenvolia.app.ui.theme.Rose
 import com.fenvolia.app.ui.theme.Teal
@@ -157,7 +158,7 @@ fun ListingScreen(
                 }.padding(horizontal = 10.dp, vertical = 4.dp), color = Navy, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             if (listing.deposit > 0) Text("Залог ${if (usdDeposit != null) money(usdDeposit, "USD") else money(listing.deposit, listing.currency)}", color = Color.Gray, fontSize = 13.sp)
             Text((if (km != null) formatDistanceKm(km) + " · " else "") + locLabel, color = Color.Gray, fontSize = 13.sp)
-            if (listing.instantBook) Text("Сразу в договор", Modifier.clip(CircleShape).background(Color(0xFFE7F3F1)).padding(horizontal = 8.dp, vertical = 3.dp), color = TealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            if (listing.instantBook) Text("Сразу в договор", Modifier.clip(CircleShape).background(MintDeep).padding(horizontal = 8.dp, vertical = 3.dp), color = TealDark, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
             // Mean rating to one decimal in the default locale, so the separator may be a comma.
             // Example: ratings 5, 4, 4 give "4.3".
             Text(if (reviews.isEmpty()) "Текстовых отзывов пока нет" else "★ ${"%.1f".format(reviews.map { it.rating }.average())} · ${reviews.size} отзывов",
@@ -382,7 +383,7 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp),
     ) {
-        TextButton(onClick = onBack, content = listingScreensLambda5)
+        TextButton(onClick = onBack, content = bookingFormBack)
         val bookTitle = if (step == 0) "Выберите даты" else if (ready.instantBook) "Мгновенная бронь" else "Заявка на бронирование"
         Text(bookTitle, color = Navy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
@@ -393,9 +394,9 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
         Text(money(ready.pricePerDay, ready.currency) + " / день", color = Teal)
         Spacer(Modifier.height(12.dp))
         if (step == 0) {
-            OutlinedTextField(start, { start = it }, modifier = Modifier.fillMaxWidth(), label = listingScreensLambda6)
+            OutlinedTextField(start, { start = it }, modifier = Modifier.fillMaxWidth(), label = bookingFormStartLabel)
             Spacer(Modifier.height(8.dp))
-            OutlinedTextField(end, { end = it }, modifier = Modifier.fillMaxWidth(), label = listingScreensLambda7)
+            OutlinedTextField(end, { end = it }, modifier = Modifier.fillMaxWidth(), label = bookingFormEndLabel)
             Spacer(Modifier.height(8.dp))
             // This is a set, so the grid can look up each day directly.
             val bookedSet = ready.unavailableDates.toSet() + FenvoliaStore.busyDealDates(ready.id)
@@ -423,7 +424,7 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 message, { message = it }, modifier = Modifier.fillMaxWidth().height(120.dp),
-                placeholder = listingScreensLambda8,
+                placeholder = bookingFormMessagePlaceholder,
             )
             Spacer(Modifier.height(12.dp))
             SettlementNotice()

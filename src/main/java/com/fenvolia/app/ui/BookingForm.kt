@@ -57,10 +57,10 @@ private fun submitBooking(
 }
 
 // Slot contents of the booking form: back button, date field labels and message placeholder.
-internal val listingScreensLambda5: @Composable RowScope.() -> Unit = { Text("Назад") }
-internal val listingScreensLambda6: @Composable () -> Unit = { Text("Дата начала") }
-internal val listingScreensLambda7: @Composable () -> Unit = { Text("Дата окончания") }
-internal val listingScreensLambda8: @Composable () -> Unit = { Text("Сообщение владельцу") }
+internal val bookingFormBack: @Composable RowScope.() -> Unit = { Text("Назад") }
+internal val bookingFormStartLabel: @Composable () -> Unit = { Text("Дата начала") }
+internal val bookingFormEndLabel: @Composable () -> Unit = { Text("Дата окончания") }
+internal val bookingFormMessagePlaceholder: @Composable () -> Unit = { Text("Сообщение владельцу") }
 
 // Label of the listing's booking button.
 internal fun Listing.bookingLabel(): String = if (instantBook) "Мгновенная бронь" else "Забронировать"

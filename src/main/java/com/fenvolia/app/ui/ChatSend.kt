@@ -20,8 +20,8 @@ private fun chatScreenSending(sending: MutableState<Boolean>): Boolean {
     return sending.value
 }
 
-private fun setChatSending(sending: MutableState<Boolean>, z: Boolean) {
-    sending.value = z
+private fun setChatSending(sending: MutableState<Boolean>, value: Boolean) {
+    sending.value = value
 }
 
 /**
