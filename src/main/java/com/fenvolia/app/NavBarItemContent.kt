@@ -53,7 +53,7 @@ internal class NavBarItemContent(
                 }
             }
             scope.NavigationBarItem(
-                selected = selected || (tab.route != "cabinet" && route == tab.route),
+                selected = selected,
                 onClick = onClick,
                 icon = {
                     if (tab.route == "messages" && FenvoliaStore.unreadTotal() > 0) {

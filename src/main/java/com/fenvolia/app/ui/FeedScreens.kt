@@ -127,9 +127,9 @@ fun FeedScreen(
     }
     // A total of zero falls back to the loaded count. For example, a total of 0 with 30 loaded
     // listings shows "30 предложений".
-    val source = if (FenvoliaStore.catalogTotal > 0) FenvoliaStore.catalogTotal else items.size
+    val offerCount = if (FenvoliaStore.catalogTotal > 0) FenvoliaStore.catalogTotal else items.size
     val scopeHint = if (FenvoliaStore.cityScope == "all") " · весь каталог" else ""
-    val subtitle = "$source предложений$scopeHint"
+    val subtitle = "$offerCount предложений$scopeHint"
 
     Column(
         modifier = Modifier

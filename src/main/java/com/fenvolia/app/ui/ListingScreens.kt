@@ -340,11 +340,10 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
     // 0 is date selection; any other value is the message and confirmation step.
     var step by remember { mutableStateOf(0) }
     val scroll = rememberScrollState()
-    val ready = listing
-    if (ready == null) { Text("Объявление не найдено"); return }
+    if (listing == null) { Text("Объявление не найдено"); return }
     // The owner check comes before the status and login checks, so owners see this message even on
     // unpublished listings.
-    if (ready.ownerId == FenvoliaStore.userId) {
+    if (listing.ownerId == FenvoliaStore.userId) {
         Column(modifier = Modifier.padding(24.dp)) {
             Text("Это ваш юнит", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             Text("Арендодатель не бронирует собственное объявление.", color = Navy.copy(alpha = 0.7f))
@@ -354,7 +353,7 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
         return
     }
     // A blank status counts as active. Any other value blocks booking.
-    val canRequest = ready.status.isBlank() || ready.status == "active"
+    val canRequest = listing.status.isBlank() || listing.status == "active"
     if (!canRequest) {
         Column(modifier = Modifier.padding(24.dp)) {
             Text("Недоступно", color = Navy, fontSize = 20.sp, fontWeight = FontWeight.Bold)
@@ -376,22 +375,22 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
     // Nights are forced to at least one, so a same-day or reversed range still prices one day. For
     // example, 3 nights at 1250.4 gives 3751.2, which rounds to a total of 3751.
     val nights = nightsBetween(start, end).coerceAtLeast(1)
-    val total = kotlin.math.round(nights * ready.pricePerDay).toInt()
+    val total = kotlin.math.round(nights * listing.pricePerDay).toInt()
     // This is recomputed on every recomposition from the current dates. It both disables
     // "Continue" and gates the submit on the second step.
-    val error = FenvoliaStore.canBook(ready, start, end)
+    val error = FenvoliaStore.canBook(listing, start, end)
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(scroll).padding(16.dp),
     ) {
         TextButton(onClick = onBack, content = bookingFormBack)
-        val bookTitle = if (step == 0) "Выберите даты" else if (ready.instantBook) "Мгновенная бронь" else "Заявка на бронирование"
+        val bookTitle = if (step == 0) "Выберите даты" else if (listing.instantBook) "Мгновенная бронь" else "Заявка на бронирование"
         Text(bookTitle, color = Navy, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         // Hint for the booking screen.
-        AskHelper(AskPreset.Book, ready.id)
+        AskHelper(AskPreset.Book, listing.id)
         Spacer(Modifier.height(8.dp))
-        Text(ready.title, color = Navy, fontWeight = FontWeight.SemiBold)
-        Text(money(ready.pricePerDay, ready.currency) + " / день", color = Teal)
+        Text(listing.title, color = Navy, fontWeight = FontWeight.SemiBold)
+        Text(money(listing.pricePerDay, listing.currency) + " / день", color = Teal)
         Spacer(Modifier.height(12.dp))
         if (step == 0) {
             OutlinedTextField(start, { start = it }, modifier = Modifier.fillMaxWidth(), label = bookingFormStartLabel)
@@ -399,7 +398,7 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
             OutlinedTextField(end, { end = it }, modifier = Modifier.fillMaxWidth(), label = bookingFormEndLabel)
             Spacer(Modifier.height(8.dp))
             // This is a set, so the grid can look up each day directly.
-            val bookedSet = ready.unavailableDates.toSet() + FenvoliaStore.busyDealDates(ready.id)
+            val bookedSet = listing.unavailableDates.toSet() + FenvoliaStore.busyDealDates(listing.id)
             // A tap on a later day fills the end only while a start is set and the end is empty.
             // Any other tap starts a new range and clears the end. Dates are compared as strings,
             // so this order holds only for fixed-width, year-first date text.
@@ -410,17 +409,17 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
                     if (start.isNotBlank() && d > start && end.isBlank()) end = d else { start = d; end = "" }
                 },
             )
-            if (ready.unavailableDates.isNotEmpty()) {
+            if (listing.unavailableDates.isNotEmpty()) {
                 Text("Серые дни закрыл владелец.", color = Color.Gray, fontSize = 12.sp)
             }
             Spacer(Modifier.height(8.dp))
-            Text("$nights дн. · Итого ${money(total, ready.currency)}")
+            Text("$nights дн. · Итого ${money(total, listing.currency)}")
             if (error != null) Text(error, color = Rose, fontSize = 13.sp)
             Spacer(Modifier.height(12.dp))
             PrimaryButton("Продолжить", enabled = error == null) { step = 1 }
         } else {
             Text("Даты: $start — $end")
-            Text("Итого: ${money(total, ready.currency)}", color = Navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("Итого: ${money(total, listing.currency)}", color = Navy, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(
                 message, { message = it }, modifier = Modifier.fillMaxWidth().height(120.dp),
@@ -429,7 +428,7 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
             Spacer(Modifier.height(12.dp))
             SettlementNotice()
             Spacer(Modifier.height(12.dp))
-            val cta = if (ready.instantBook) "Подтвердить сразу" else "Отправить заявку"
+            val cta = if (listing.instantBook) "Подтвердить сразу" else "Отправить заявку"
             PrimaryButton(
                 cta,
                 onClick = {
@@ -437,9 +436,9 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
                         // Nothing happens on a null request, and the user stays on this screen.
                         // For instant booking, the new request is approved straight away before
                         // the booking opens, so the guest never waits on the owner.
-                        val req = FenvoliaStore.createBooking(ready.id, start, end, message)
+                        val req = FenvoliaStore.createBooking(listing.id, start, end, message)
                         if (req != null) {
-                            if (ready.instantBook) FenvoliaStore.confirm(req.id)
+                            if (listing.instantBook) FenvoliaStore.confirm(req.id)
                             onCreated(req.id)
                         }
                     }
@@ -447,6 +446,6 @@ fun BookScreen(listingId: String, onBack: () -> Unit, onCreated: (String) -> Uni
             )
         }
         Spacer(Modifier.height(8.dp))
-        GhostButton("Написать владельцу") { onOpenChat(FenvoliaStore.openConversation(ready.ownerId, ready.id)) }
+        GhostButton("Написать владельцу") { onOpenChat(FenvoliaStore.openConversation(listing.ownerId, listing.id)) }
     }
 }

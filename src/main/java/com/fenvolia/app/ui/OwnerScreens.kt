@@ -202,12 +202,12 @@ private suspend fun analyzeDraft(d: ListingDraft): String = try {
 
 /** Asks the AI price advisor for the draft's day price and puts it into the price field. */
 private suspend fun suggestPrice(d: ListingDraft): String = try {
-    val draft = Listing(
+    val listing = Listing(
         id = "", title = d.title, category = d.category, subcategory = "", brand = d.brand, model = d.model, pricePerDay = 0.0,
         city = d.city.split(",").first().trim(), district = "", distanceKm = 0.0, rating = 0.0, reviewsCount = 0, image = "",
         ownerId = FenvoliaStore.userId.orEmpty(), description = d.description, terms = emptyList(),
     )
-    val r = AiClient.resultOf(withContext(Dispatchers.IO) { AiClient.price(draft) })
+    val r = AiClient.resultOf(withContext(Dispatchers.IO) { AiClient.price(listing) })
     jsonMoney(r, "recommended").takeIf { it > 0 }?.let { d.price = it.roundToInt().toString() }
     AiClient.clean(r, "summary").ifBlank { "Нет оценки" }
 } catch (e: Exception) {
